@@ -1,0 +1,40 @@
+package com.altarel.rpplayer.util;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class BitmapUtils {
+
+    /**
+     * Save Bitmap to file as JPEG
+     */
+    public static boolean saveBitmap(Bitmap bitmap, String bitName, String savePath) {
+        String fileName;
+        boolean result = false;
+
+        Log.d("Save Bitmap", "Save Path=" + savePath);
+
+        if (FileUtil.folderIsExist(savePath)) {
+        } else {
+            Log.e("Save Bitmap", "TargetPath isn't exist");
+            return result;
+        }
+        fileName = bitName;
+        File file = new File(savePath, fileName);
+        try {
+            FileOutputStream fos = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.flush();
+            fos.close();
+            result = true;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+}
