@@ -286,14 +286,18 @@ public class DLNAPlayer {
             public void success(ActionInvocation invocation) {
                 super.success(invocation);
                 currentState = STOP;
-                callback.onSuccess(invocation);
+                if (callback != null) {
+                    callback.onSuccess(invocation);
+                }
                 mDeviceInfo.setState(STOP);
             }
 
             @Override
             public void failure(ActionInvocation actionInvocation,
                                 UpnpResponse upnpResponse, String s) {
-                callback.onFailure(actionInvocation, BUFFER, s);
+                if (callback != null) {
+                    callback.onFailure(actionInvocation, BUFFER, s);
+                }
                 mDeviceInfo.setState(ERROR);
                 LogUtil.w(TAG, "stop fail msg:" + s);
             }

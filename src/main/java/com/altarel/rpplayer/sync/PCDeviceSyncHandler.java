@@ -239,9 +239,6 @@ public class PCDeviceSyncHandler {
                 return currentEntity[0];
             }
         } catch (InterruptedException e) {
-
-            mExecutor.shutdownNow();
-
             e.printStackTrace();
         }
 

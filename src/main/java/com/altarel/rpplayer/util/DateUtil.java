@@ -69,14 +69,13 @@ public class DateUtil {
     }
 
     /**
-     * Format the current time as a GMT date for cloud HTTP header
+     * Format the given date as a GMT date for cloud HTTP header
      */
     public static String formatGMTDate(Date date) {
         // Locale.US keeps day and month names in English as HTTP dates require. The z field prints
         // the zone name, and any text from '+' on is cut.
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        date = new Date();
         String formattedDate = dateFormat.format(date);
         if (formattedDate.contains("+")) {
             formattedDate = formattedDate.substring(0, formattedDate.indexOf("+"));

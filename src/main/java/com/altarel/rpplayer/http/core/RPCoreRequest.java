@@ -53,6 +53,11 @@ public abstract class RPCoreRequest {
         void error(String msg, int code);
     }
 
+    /**
+     * Asynchronous GET; the result goes to the executor.
+     */
+    public abstract void fetchDataByGet(Executor executor);
+
     public OkHttpClient getOKHttpClient() {
         return mOKHttpClient;
     }

@@ -1,0 +1,324 @@
+package com.altarel.rpplayer.dlnacast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.altarel.RealPlayerMobileCN.R;
+
+import com.altarel.rpplayer.cast.CastKits;
+import com.altarel.rpplayer.dlnacast.bean.UpnpDeviceInfo;
+import com.altarel.rpplayer.dlnacast.listener.DLNAControlCallback;
+import com.altarel.rpplayer.dlnacast.listener.DLNADeviceConnectListener;
+import com.altarel.rpplayer.dlnacast.listener.DLNARegistryListener;
+import com.altarel.rpplayer.http.pojo.CloudMediaInfo;
+import com.altarel.rpplayer.ui.activity.DlnaSelectDeviceDialog;
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+
+import org.fourthline.cling.controlpoint.ControlPoint;
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import dlna.DlnaRenderer;
+
+/**
+ * The DLNA jobs against the stand-in renderer on loopback: discovery, cast, transport control and the
+ * renderer's state coming back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DLNACastTest {
+
+    private DlnaRenderer mRenderer;
+    private HttpServer mMedia;
+    private ServiceController<DLNABrowserService> mService;
+    private Application mApp;
+    private final List<String> mStateEvents = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        mRenderer = new DlnaRenderer("Living Room TV");
+        mRenderer.start();
+        System.setProperty(ControlPoint.SSDP_TARGET_PROPERTY, mRenderer.getSsdpTarget());
+        // a phone-side media server for the renderer to read from
+        mMedia = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        mMedia.createContext("/clip.mp4", ex -> {
+            ex.sendResponseHeaders(200, 2048);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(new byte[2048]);
+            }
+        });
+        mMedia.start();
+
+        // DLNAManager is a process-wide singleton: each test starts with a new one.
+        Field manager = DLNAManager.class.getDeclaredField("manager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        // Robolectric does not create bound services itself; the host hands over the real binder.
+        mApp = RuntimeEnvironment.getApplication();
+        mService = Robolectric.buildService(DLNABrowserService.class).create();
+        Intent intent = new Intent(mApp, DLNABrowserService.class);
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(mApp, DLNABrowserService.class), mService.get().onBind(intent));
+        DLNAManager.getInstance().init(mApp);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        if (DLNAManager.getInstance().getPlayer() != null) {
+            DLNAManager.getInstance().getPlayer().destroy();
+        }
+        mService.destroy();
+        mRenderer.stop();
+        mMedia.stop(0);
+        System.clearProperty(ControlPoint.SSDP_TARGET_PROPERTY);
+    }
+
+    @Test
+    public void discoveryListsTheRenderer() {
+        UpnpDeviceInfo device = discover();
+
+        assertEquals("Living Room TV", device.getName());
+    }
+
+    @Test
+    public void pickerListsTheRendererAndReturnsThePick() {
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        List<UpnpDeviceInfo> picked = new ArrayList<>();
+        DlnaSelectDeviceDialog dialog = new DlnaSelectDeviceDialog(activity);
+        dialog.setSelectedListener(picked::add);
+        dialog.show();
+
+        RecyclerView list = dialog.findViewById(R.id.dialog_recycle_view);
+        waitFor(() -> list.getChildCount() == 1);
+        TextView name = list.getChildAt(0).findViewById(R.id.device_name);
+        assertEquals("Living Room TV", name.getText().toString());
+        list.getChildAt(0).performClick();
+
+        assertEquals("Living Room TV", picked.get(0).getName());
+        assertTrue(dialog.isSelected());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void pickedRendererPlaysTheCastVideo() throws Exception {
+        DLNAPlayer player = connect(discover());
+        assertEquals(1, mRenderer.getSubscriberCount());
+        CloudMediaInfo.MediaItem item = new Gson().fromJson("{\"title\":\"Beach Day\"}", CloudMediaInfo.MediaItem.class);
+        player.setDataSource(mediaUrl(), item);
+
+        Results results = new Results();
+        player.start(results);
+
+        assertEquals("success", results.next());
+        assertEquals("PLAYING", mRenderer.getTransportState());
+        assertEquals(mediaUrl(), mRenderer.getCurrentUri());
+        assertTrue(mRenderer.getCurrentMetadata(), mRenderer.getCurrentMetadata().contains("<dc:title>Beach Day</dc:title>"));
+        // the renderer's state comes back by polling and by the LastChange event
+        waitFor(() -> player.isPlaying() && mStateEvents.contains("play"));
+        waitFor(() -> logged("AVTransportCallback state changed:PLAYING"));
+        waitFor(() -> mRenderer.getLastFetchStatus() == 200);
+    }
+
+    @Test
+    public void transportCommandsReachTheRendererAndItsStateComesBack() throws Exception {
+        DLNAPlayer player = castAndPlay();
+        Results results = new Results();
+
+        player.pause(results);
+        assertEquals("success", results.next());
+        assertEquals("PAUSED_PLAYBACK", mRenderer.getTransportState());
+        waitFor(() -> mStateEvents.contains("pause") && !player.isPlaying());
+
+        player.seekTo(90500, results);
+        assertEquals("success", results.next());
+        assertTrue(mRenderer.getActions().contains("Seek 00:01:30"));
+        waitFor(() -> player.getPosition() == 90000);
+
+        player.play(results);
+        assertEquals("success", results.next());
+        waitFor(() -> player.isPlaying() && mRenderer.getPositionMs() > 90000);
+
+        player.stop(null);
+        waitFor(() -> "STOPPED".equals(mRenderer.getTransportState()) && !player.isInPlayback());
+
+        player.destroy();
+        waitFor(() -> mRenderer.getSubscriberCount() == 0);
+        assertTrue(mStateEvents.contains("disconnect 1 212001"));
+    }
+
+    @Test
+    public void rendererReachingTheEndReportsCompletion() throws Exception {
+        mRenderer.setMediaDurationMs(1500);
+
+        castAndPlay();
+
+        waitFor(() -> mStateEvents.contains("complete"));
+        assertEquals("STOPPED", mRenderer.getTransportState());
+    }
+
+    @Test
+    public void playRefusedByTheRendererReportsFailure() throws Exception {
+        DLNAPlayer player = connect(discover());
+        Results results = new Results();
+
+        // nothing was cast yet, so the renderer has no media to play
+        player.play(results);
+
+        String result = results.next();
+        assertTrue(result, result.startsWith("failure " + DLNAPlayer.BUFFER) && result.contains("701"));
+    }
+
+    // ---- helpers ----
+
+    private String mediaUrl() {
+        return "http://127.0.0.1:" + mMedia.getAddress().getPort() + "/clip.mp4";
+    }
+
+    private UpnpDeviceInfo discover() {
+        List<List<UpnpDeviceInfo>> lists = new ArrayList<>();
+        DLNAManager.getInstance().registerListener(new DLNARegistryListener() {
+            @Override
+            public void onDeviceChanged(List<UpnpDeviceInfo> devices) {
+                lists.add(new ArrayList<>(devices));
+            }
+        });
+        waitFor(() -> !lists.isEmpty() && !lists.get(lists.size() - 1).isEmpty());
+        List<UpnpDeviceInfo> devices = lists.get(lists.size() - 1);
+        assertEquals(1, devices.size());
+        return devices.get(0);
+    }
+
+    private DLNAPlayer connect(UpnpDeviceInfo device) {
+        DLNAManager.getInstance().connect(device);
+        DLNAPlayer player = new DLNAPlayer(mApp);
+        DLNAManager.getInstance().setPlayer(player);
+        player.setConnectListener(new DLNADeviceConnectListener() {
+            @Override
+            public void onConnect(UpnpDeviceInfo deviceInfo, int ret) {
+                mStateEvents.add("connect " + ret);
+            }
+
+            @Override
+            public void onDisconnect(UpnpDeviceInfo deviceInfo, int type, int ret) {
+                mStateEvents.add("disconnect " + type + " " + ret);
+            }
+        });
+        player.setCallback(new CastKits.Callback() {
+            @Override
+            public void onPlay() {
+                mStateEvents.add("play");
+            }
+
+            @Override
+            public void onPause() {
+                mStateEvents.add("pause");
+            }
+
+            @Override
+            public void onComplete() {
+                mStateEvents.add("complete");
+            }
+        });
+        player.connect(device);
+        assertTrue(mStateEvents.contains("connect 100000"));
+        waitFor(() -> mRenderer.getSubscriberCount() == 1);
+        return player;
+    }
+
+    private DLNAPlayer castAndPlay() throws InterruptedException {
+        DLNAPlayer player = connect(discover());
+        player.setDataSource(mediaUrl(), (com.altarel.rpplayer.library.entity.RealVideoInfo) null);
+        Results results = new Results();
+        player.start(results);
+        assertEquals("success", results.next());
+        waitFor(() -> player.isPlaying());
+        return player;
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after 10 s.
+     */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("condition not met in 10 s");
+    }
+
+    /**
+     * Collects the results of DLNAPlayer commands.
+     */
+    private static class Results implements DLNAControlCallback {
+        private final BlockingQueue<String> mQueue = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onSuccess(ActionInvocation invocation) {
+            mQueue.add("success");
+        }
+
+        @Override
+        public void onReceived(ActionInvocation invocation, Object... extra) {
+        }
+
+        @Override
+        public void onFailure(ActionInvocation invocation, int errorCode, String errorMsg) {
+            mQueue.add("failure " + errorCode + " " + errorMsg);
+        }
+
+        String next() throws InterruptedException {
+            String result = mQueue.poll(10, TimeUnit.SECONDS);
+            return result == null ? "timeout" : result;
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.altarel.rpplayer.http.core;
+
+import static org.junit.Assert.assertEquals;
+
+import com.altarel.rpplayer.CloudTestSupport;
+import com.altarel.rpplayer.http.action.cloud.DevicesRequest;
+import com.altarel.rpplayer.http.header.Pair;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Transport errors of the cloud request core, as the callers receive them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RPCloudRequestTest {
+
+    /** A host the hosts file does not know. */
+    private static class UnknownHostRequest extends RPCloudRequest {
+        @Override
+        public String baseURL() {
+            return "/users/me";
+        }
+
+        @Override
+        public String query() {
+            return null;
+        }
+
+        @Override
+        public ServerHost serverHost() {
+            return new ServerHost(ServerHost.TYPE_DEV, "users");
+        }
+
+        @Override
+        public List<Pair> preHeaders() {
+            return null;
+        }
+    }
+
+    private static int errorCodeOf(RPCloudRequest request) {
+        AtomicInteger code = new AtomicInteger(0);
+        request.fetchDataByGet(new RPCoreRequest.Executor() {
+            @Override
+            public void response(String result, int status) {
+                code.set(status);
+            }
+
+            @Override
+            public void error(String msg, int status) {
+                code.set(status);
+            }
+        });
+        CloudTestSupport.waitFor("an answer", () -> code.get() != 0);
+        return code.get();
+    }
+
+    @Test
+    public void unknownHost_isReportedAsUnknownHostError() {
+        assertEquals(RPCoreRequest.HTTP_CODE_UNKNOWN_HOST_ERROR, errorCodeOf(new UnknownHostRequest()));
+    }
+
+    @Test
+    public void refusedConnection_isReportedAsTimeoutError() {
+        // No cloud server is listening on 127.0.0.1:443.
+        assertEquals(RPCoreRequest.HTTP_CODE_TIMEOUT_ERROR, errorCodeOf(new DevicesRequest()));
+    }
+
+    @Test
+    public void serverThatNeverAnswers_isReportedAsTimeoutError() throws Exception {
+        try (ServerSocket silent = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread acceptor = new Thread(() -> {
+                try (Socket ignored = silent.accept()) {
+                    Thread.sleep(10_000);
+                } catch (Exception ignored) {
+                    // closed by the test
+                }
+            });
+            acceptor.start();
+            assertEquals(RPCoreRequest.HTTP_CODE_TIMEOUT_ERROR, errorCodeOf(new DevicesRequest()));
+            acceptor.interrupt();
+        }
+    }
+}

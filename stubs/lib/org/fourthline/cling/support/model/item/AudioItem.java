@@ -1,0 +1,15 @@
+// Small stand-in for the cling UPnP library, written from this app's calls (not cling's code).
+package org.fourthline.cling.support.model.item;
+
+import org.fourthline.cling.support.model.DIDLObject;
+import org.fourthline.cling.support.model.Res;
+
+/**
+ * A DIDL-Lite item of class object.item.audioItem.
+ */
+public class AudioItem extends Item {
+
+    public AudioItem(String id, String parentID, String title, String creator, Res... resources) {
+        super(id, parentID, title, creator, new DIDLObject.Class("object.item.audioItem"), resources);
+    }
+}
