@@ -53,6 +53,7 @@ public class CloudDispatcher extends Dispatcher {
     private static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]+)}");
     private static final Pattern MEDIA_URL = Pattern.compile("/v1/media_info/([^/]+)/url");
     private static final Pattern MEDIA_METADATA = Pattern.compile("/v1/media_info/([^/]+)/metadata");
+    private static final Pattern MEDIA_ITEM = Pattern.compile("/v1/media_info/([^/]+)");
     private static final Pattern FILE = Pattern.compile("/files/([^/]+)/([^/]+)");
     private static final Pattern THUMBNAIL = Pattern.compile("/thumbnails/([^/]+)\\.png");
     private static final Pattern RELAY = Pattern.compile("/v1/users/me/devices/([^/]+)/relay");
@@ -76,6 +77,7 @@ public class CloudDispatcher extends Dispatcher {
     private final Map<String, String> mVariables = new HashMap<>();
     private int mNextUserId = 2001;
     private int mNextOrderId = 1;
+    private int mNextUploadId = 1;
 
     CloudDispatcher(String dataJson, File filesDir) throws IOException {
         mData = JsonParser.parseString(dataJson).getAsJsonObject();
@@ -231,9 +233,22 @@ public class CloudDispatcher extends Dispatcher {
     }
 
     private MockResponse mediaRoute(String method, String path, Map<String, String> params, String host,
-                                    RecordedRequest request, JsonObject user) throws GeneralSecurityException {
+                                    RecordedRequest request, JsonObject user) throws GeneralSecurityException,
+            IOException {
         if ("GET".equals(method) && path.equals("/v2/media_info")) {
             return mediaList(user, params, host);
+        }
+        if ("POST".equals(method) && path.equals("/v1/media_info")) {
+            return upload(user, params, request, host);
+        }
+        Matcher item = MEDIA_ITEM.matcher(path);
+        if ("DELETE".equals(method) && item.matches()) {
+            JsonObject found = findById(user.getAsJsonArray("media"), "media_id", item.group(1));
+            if (found == null) {
+                return error(404, "media", "not_found", "No such video");
+            }
+            user.getAsJsonArray("media").remove(found);
+            return new MockResponse().setResponseCode(204).setHeader("Date", httpDate());
         }
         Matcher m = MEDIA_URL.matcher(path);
         if ("GET".equals(method) && m.matches()) {
@@ -267,10 +282,13 @@ public class CloudDispatcher extends Dispatcher {
         String authorization = request.getHeader("Authorization");
         String authPart = authorization == null || authorization.isEmpty()
                 ? "" : "authorization:" + authorization.toLowerCase(Locale.ROOT);
-        String toSign = String.join("\n", method, host, decode(path), decode(query), date, clientId, authPart);
-        byte[] expected = Base64.getEncoder().encode(hmac(toSign));
         byte[] given = header.substring(header.indexOf(':') + 1).getBytes(StandardCharsets.US_ASCII);
-        return MessageDigest.isEqual(expected, given);
+        // The app signs its query() text as it is; OkHttp sends that unchanged unless it had to
+        // %-encode characters, so the decoded form is tried too.
+        String raw = String.join("\n", method, host, path, query, date, clientId, authPart);
+        String decoded = String.join("\n", method, host, decode(path), decode(query), date, clientId, authPart);
+        return MessageDigest.isEqual(Base64.getEncoder().encode(hmac(raw)), given)
+                || MessageDigest.isEqual(Base64.getEncoder().encode(hmac(decoded)), given);
     }
 
     private JsonObject sessionUser(RecordedRequest request) {
@@ -576,6 +594,59 @@ public class CloudDispatcher extends Dispatcher {
         return ok(200, out);
     }
 
+    /**
+     * A phone video uploaded as the raw body; cloud storage is a premium feature.
+     */
+    private MockResponse upload(JsonObject user, Map<String, String> params, RecordedRequest request, String host)
+            throws IOException {
+        if (!isPremium(user)) {
+            return error(403, "billing", "premium_required", "Uploading to the cloud needs Premium");
+        }
+        String fileName = params.getOrDefault("file_name", "").trim();
+        if (fileName.isEmpty() || fileName.contains("/") || fileName.contains("\\")) {
+            return error(400, "request", "invalid_parameter", "file_name is required");
+        }
+        String mediaId = "m-up-" + (mNextUploadId++);
+        String stored = mediaId + "-" + fileName;
+        Files.write(new File(mFilesDir, stored).toPath(), request.getBody().readByteArray());
+
+        int dot = fileName.lastIndexOf('.');
+        String format = dot > 0 ? fileName.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
+        JsonObject item = new JsonObject();
+        item.addProperty("media_id", mediaId);
+        item.addProperty("title", dot > 0 ? fileName.substring(0, dot) : fileName);
+        item.addProperty("file_name", fileName);
+        item.addProperty("duration", 0);
+        item.addProperty("add_date", System.currentTimeMillis());
+        item.addProperty("access_date", 0);
+        item.addProperty("resume_offset", 0);
+        item.addProperty("source", params.getOrDefault("source", ""));
+        item.addProperty("source_id", params.getOrDefault("source_id", ""));
+        item.addProperty("device_type", "cloud");
+        item.addProperty("media_type", "video");
+        item.addProperty("file_format", format);
+        if (format.equals("mp4")) {
+            item.addProperty("audio_format", "aac");
+            item.addProperty("video_format", "h264");
+        }
+        item.addProperty("default_video", false);
+        item.addProperty("stored_file", stored);
+        user.getAsJsonArray("media").add(item);
+        return ok(201, itemJson(item, host));
+    }
+
+    private static boolean isPremium(JsonObject user) {
+        long now = System.currentTimeMillis();
+        for (JsonElement element : user.getAsJsonArray("plans")) {
+            JsonObject plan = element.getAsJsonObject();
+            long expiry = plan.has("expiry_date") ? plan.get("expiry_date").getAsLong() : 0;
+            if ("premium".equals(plan.get("type").getAsString()) && (expiry == 0 || expiry > now)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private MockResponse markPlayed(JsonObject user, String mediaId, JsonObject body, String host) {
         JsonObject item = findById(user.getAsJsonArray("media"), "media_id", mediaId);
         if (item == null) {
@@ -595,13 +666,15 @@ public class CloudDispatcher extends Dispatcher {
             return error(403, "media", "forbidden", "Invalid or missing key");
         }
         String name = item.get("file_name").getAsString();
-        return fileResponse(new File(mFilesDir, name), name.endsWith(".mkv") ? "video/x-matroska" : "video/mp4",
+        String stored = item.has("stored_file") ? item.get("stored_file").getAsString() : name;
+        return fileResponse(new File(mFilesDir, stored), name.endsWith(".mkv") ? "video/x-matroska" : "video/mp4",
                 range);
     }
 
     private JsonObject itemJson(JsonObject item, String host) {
         JsonObject out = item.deepCopy();
         out.remove("play_count");
+        out.remove("stored_file");
         out.addProperty("thumbnail", "https://" + host + "/thumbnails/" + item.get("media_id").getAsString() + ".png");
         return out;
     }
@@ -710,7 +783,7 @@ public class CloudDispatcher extends Dispatcher {
         return params;
     }
 
-    /** %XX sequences only ('+' stays), so the app's unencoded path and query compare equal. */
+    /** %XX sequences only ('+' stays). */
     private static String decode(String text) {
         if (text.indexOf('%') < 0) {
             return text;

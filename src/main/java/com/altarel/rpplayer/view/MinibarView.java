@@ -171,15 +171,19 @@ public class MinibarView {
 					@Override
 					public void onPlay() {
 						super.onPlay();
-						ui_play(false);
-						mMiniPlayPause.setEnabled(true);
+						mHandler.post(() -> {
+							ui_play(false);
+							mMiniPlayPause.setEnabled(true);
+						});
 					}
 
 					@Override
 					public void onPause() {
 						super.onPause();
-						ui_pause();
-						mMiniPlayPause.setEnabled(true);
+						mHandler.post(() -> {
+							ui_pause();
+							mMiniPlayPause.setEnabled(true);
+						});
 					}
 
 					@Override
@@ -704,7 +708,7 @@ public class MinibarView {
 			@Override
 			public void onFailure(ActionInvocation invocation, int errorCode, String errorMsg) {
 				LogUtil.w(TAG, "dlnaplayer call fail code=" + errorCode + " msg:" + errorMsg + " action=" + action.toString());
-				mMiniPlayPause.setEnabled(true);
+				mHandler.post(() -> mMiniPlayPause.setEnabled(true));
 			}
 		};
 

@@ -297,7 +297,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
     Verticalseekbar.OnSeekBarChangeListener volumeOnSeekBarChangeListener = new Verticalseekbar.OnSeekBarChangeListener() {
         @Override
         public void onStopTrackingTouch(Verticalseekbar seekBar) {
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, seekBar.getProgress(), 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, seekBar.getProgress() / 100, 0);
         }
 
         @Override
@@ -713,7 +713,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                 LogUtil.d(TAG, "DLNA player select device:" + deviceInfo.getName());
                 // Picking the device that is already current is a no-op, so an active connection
                 // is not torn down and rebuilt.
-                if (deviceInfo.getDevice().equals(mDlnaManager.getCurrentDevice())) {
+                if (mDlnaManager.getCurrentDevice() != null && deviceInfo.getDevice().equals(mDlnaManager.getCurrentDevice().getDevice())) {
                     return;
                 }
                 if (mDlnaManager != null) {
@@ -853,16 +853,20 @@ public class NativePlayerActivity extends AppCompatActivity implements
             public void onPlay() {
                 super.onPlay();
 
-                uiSwitchPlay();
-                restartSeekBarTimer();
+                mHandler.post(() -> {
+                    uiSwitchPlay();
+                    restartSeekBarTimer();
+                });
                 LogUtil.d(TAG, "dlnaplayer onPlay invoked");
             }
 
             @Override
             public void onPause() {
                 super.onPause();
-                uiSwitchPause();
-                stopSeekBarTimer();
+                mHandler.post(() -> {
+                    uiSwitchPause();
+                    stopSeekBarTimer();
+                });
                 LogUtil.d(TAG, "dlnaplayer onPause invoked");
             }
 
@@ -876,7 +880,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                 // 1500, so the event is treated as spurious and the UI only shows paused.
                 if (Math.abs(mVideoDuration - p) > 1000) {
                     LogUtil.d(TAG, "dlna-cast playback invalid complete pos=" + p + " dur=" + mVideoDuration);
-                    updatePlayButton(PlaybackState.PAUSED);
+                    mHandler.post(() -> updatePlayButton(PlaybackState.PAUSED));
                     return;
                 }
                 // A genuine finish resets the saved position and resume offset to 0, so the next
@@ -887,7 +891,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                 // complete and shown as paused.
                 if (!mDlnaPlayer.isLooping()) {
                     mDlnaPlaybackComplete = true;
-                    updatePlayButton(PlaybackState.PAUSED);
+                    mHandler.post(() -> updatePlayButton(PlaybackState.PAUSED));
                 }
             }
 
@@ -922,6 +926,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                     // While buffering for the pending request, the local player is detached so the
                     // old one is not shown or resumed.
                     MediaPlayerService.setMediaPlayer(null, null);
+                    doCloudPlaybackRequest(this, mSource, mAheadToken);
                 }
             } else if (mCastKits.hasPlayer() && StringUtil.isStringValid(lastCoverUrl)) {
                 LogUtil.d(TAG, "resume from castPlayer");
@@ -2412,7 +2417,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
 
                 @Override
                 public void onFailure(ActionInvocation invocation, int errorCode, String errMsg) {
-                    uiSwitchPause();
+                    mHandler.post(() -> uiSwitchPause());
                 }
 
                 @Override
@@ -2466,7 +2471,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
 
                 @Override
                 public void onFailure(ActionInvocation invocation, int errorCode, String errMsg) {
-                    uiSwitchPlay();
+                    mHandler.post(() -> uiSwitchPlay());
                 }
 
                 @Override
@@ -2776,7 +2781,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                     doCast(castUrl);
                 } else {
                     LogUtil.e(TAG, "some error happened, please try again");
-                    resumePlay();
+                    mHandler.post(() -> resumePlay());
                 }
             }
 
@@ -2864,7 +2869,14 @@ public class NativePlayerActivity extends AppCompatActivity implements
                     @Override
                     public void run() {
                         RealVideoInfo rvi = getLocalRealVideoInfo();
-                        if (rvi == null) return;
+                        if (rvi == null) {
+                            mHandler.post(() -> {
+                                mIsPrepareCast = false;
+                                showVideoView();
+                                play();
+                            });
+                            return;
+                        }
                         String castUrl;
                         final RealVideoInfo videoInfo = rvi;
                         String thumb = videoInfo.getThumbnail();
@@ -3092,7 +3104,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                     doCast(castUrl);
                 } else {
                     LogUtil.e(TAG, "some error happened, please try again");
-                    resumePlay();
+                    mHandler.post(() -> resumePlay());
                 }
             }
 
@@ -3113,7 +3125,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                             @Override
                             public void onSuccess(ActionInvocation invocation) {
                                 LogUtil.i(TAG, "dlnaCast doCast mIsPrepareCast: " + mIsPrepareCast);
-                                initPlaybackSpeed();
+                                mHandler.post(() -> initPlaybackSpeed());
                                 mIsPrepareCast = false;
                                 // Play is sent 100 ms after the renderer accepts the start.
                                 mHandler.postDelayed(()->play(), 100L);
@@ -3126,7 +3138,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
 
                             @Override
                             public void onFailure(ActionInvocation invocation, int i, String s) {
-                                resumePlay();
+                                mHandler.post(() -> resumePlay());
                             }
                         });
                     }
@@ -3267,7 +3279,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
             public void run() {
                 RealVideoInfo item = getLocalRealVideoInfo();
                 if (item == null) {
-                    resumePlayWhenCastFail(hasPlayer);
+                    mHandler.post(() -> resumePlayWhenCastFail(hasPlayer));
                     return;
                 }
 
@@ -3305,7 +3317,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                             @Override
                             public void onSuccess(ActionInvocation invocation) {
                                 LogUtil.i(TAG, "dlnaCast local start mIsPrepareCast: " + mIsPrepareCast);
-                                initPlaybackSpeed();
+                                mHandler.post(() -> initPlaybackSpeed());
                                 mIsPrepareCast = false;
                                 mHandler.postDelayed(()->play(), 100L);
                             }
@@ -3319,12 +3331,14 @@ public class NativePlayerActivity extends AppCompatActivity implements
                             public void onFailure(ActionInvocation invocation, int i, String s) {
                                 // Falls back to the local player if there is one; otherwise the
                                 // only outcome is an error.
-                                if (hasPlayer) {
-                                    resumePlayWhenCastFail(hasPlayer);
-                                    showVideoView();
-                                } else {
-                                    showErrorDialog();
-                                }
+                                mHandler.post(() -> {
+                                    if (hasPlayer) {
+                                        resumePlayWhenCastFail(hasPlayer);
+                                        showVideoView();
+                                    } else {
+                                        showErrorDialog();
+                                    }
+                                });
                             }
                         });
                     }
@@ -3794,17 +3808,21 @@ public class NativePlayerActivity extends AppCompatActivity implements
         MediaPlayerService.SourceContent source = MediaPlayerService.SourceContent.getInstance();
         source.setLocalPlayIndex(0);
         Cursor cursor = VideoProvider.getInstance(context).queryByPath(path);
-        // The default playlist is replaced only when the path matches a library entry. Otherwise
-        // the previous list stays.
+        // The default playlist holds just this file when the path matches a library entry, and is
+        // empty otherwise.
+        source.getDefaultPlayList().clear();
+        int id = 0;
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            source.getDefaultPlayList().clear();
             source.getDefaultPlayList().add(RealVideoInfo.parseFromCursor(cursor));
+            id = (int) source.getDefaultPlayList().get(0).getId();
         }
         cursor.close();
 
         //recorded previous cloud / pc infos
         source.updatePreviousVideoInfo();
+        source.setLocalMediaId(id);
+        MediaPlayerService.setSource(path);
 
 
         Intent intent = new Intent(MainActivity.getActivity(), NativePlayerActivity.class);
@@ -3948,8 +3966,8 @@ public class NativePlayerActivity extends AppCompatActivity implements
         source.updatePreviousVideoInfo();
         source.setResumeOffset((int) data.getResumeOffset());
 
-        // The same timestamp goes into the intent as the wait token and into
-        // doCloudPlaybackRequest.
+        // The timestamp goes into the intent as the wait token; the player sends
+        // doCloudPlaybackRequest with it once its receiver is registered.
         long currentTime = System.currentTimeMillis();
 
         Intent intent = new Intent(activity, NativePlayerActivity.class);
@@ -3957,8 +3975,6 @@ public class NativePlayerActivity extends AppCompatActivity implements
         intent.putExtra("nativeplayer.wait.token", currentTime);
         // The player opens on the thumbnail before the playback URL is requested.
         f.startActivityForResult(intent, requestCode);
-
-        doCloudPlaybackRequest(activity, source, currentTime);
     }
     private ADSuyiNativeAd adSuyiNativeAd = null;
     private ADSuyiNativeAdInfo adSuyiNativeAdInfo = null;
