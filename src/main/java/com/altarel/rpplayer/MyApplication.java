@@ -124,6 +124,10 @@ public class MyApplication extends Application {
         PCDeviceSyncHandler.getInstance(this);
 
         DeviceStatusTracker.getInstance();
+        // Their sync jobs and the tracker's listeners join once, here.
+        CloudMediaInfoSyncHandler.getInstance(this).init();
+        PCDeviceSyncHandler.getInstance(this).init();
+        DeviceStatusTracker.getInstance().init();
 
         Tag2DownloadManager.getInstance(this);
 

@@ -47,8 +47,6 @@ public class CloudFragment extends ChildFragment {
 
     @Override
     public void loadInCreateView(View v) {
-        // userLogout() reads this field without a null check, so it has to be non-null whenever
-        // userLogout() runs.
         mVideoListFragment =  getVideoListFragment();
         mLoginFragment = new LoginFragment(R.string.login_cloud_content);
         mPremiumFragment = new UpgradePremiumFragment();
@@ -125,7 +123,8 @@ public class CloudFragment extends ChildFragment {
 
     @Override
     public void userLogout() {
-        mVideoListFragment.tryToVisibleGoPremium();
+        // Null after an earlier logout.
+        if (mVideoListFragment != null) mVideoListFragment.tryToVisibleGoPremium();
         // Dropped from history and nulled so the next login builds a fresh list fragment.
         removeHistory(mVideoListFragment);
         mVideoListFragment = null;

@@ -56,9 +56,7 @@ public class Page7Fragment extends Fragment {
         mPositionView = (ImageView) view.findViewById(R.id.position);
         mConfirmButton = (AppCompatButton) view.findViewById(R.id.btn_confirm);
         mCancelButton = (AppCompatButton) view.findViewById(R.id.btn_cancel);
-        // This id comes from com.tianmu.R, not the app's R. If fragment_tutorial has no view with
-        // it, mContentTV is null and initContent fails.
-        mContentTV = (AppCompatTextView) view.findViewById(com.tianmu.R.id.content);
+        mContentTV = (AppCompatTextView) view.findViewById(R.id.content);
         return view;
     }
 
@@ -116,6 +114,7 @@ public class Page7Fragment extends Fragment {
                 return;
             } else {
                 nextAction();
+                return;
             }
         }
 

@@ -45,7 +45,7 @@ public class Page8Fragment extends Fragment {
         mPositionView = (ImageView) view.findViewById(R.id.position);
         mConfirmButton = (AppCompatButton) view.findViewById(R.id.btn_confirm);
         mCancelButton = (AppCompatButton) view.findViewById(R.id.btn_cancel);
-        mContentTV = (AppCompatTextView) view.findViewById(com.tianmu.R.id.content);
+        mContentTV = (AppCompatTextView) view.findViewById(R.id.content);
         return view;
     }
 

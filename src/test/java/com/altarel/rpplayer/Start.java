@@ -1,0 +1,428 @@
+package com.altarel.rpplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.altarel.rpplayer.dlnacast.DLNABrowserService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import cloud.CloudServer;
+import dlna.DlnaRenderer;
+import pc.PcServer;
+
+/**
+ * The app's start (README): the host's part only. It starts the three stand-ins on loopback (cloud
+ * backend, the user's PC, a DLNA TV), lays sample videos on the device's storage and registers them
+ * with the media player shadow, and launches the launcher activity named in the manifest. The app's
+ * own Application and activities do the rest.
+ * <p>
+ * Then it does the steps of -Dstart.steps, separated by ';', as a user would:
+ * {@code click:<view id or text>}, {@code longclick:<view id or text>},
+ * {@code text:<view id>=<text>}, {@code menu:<item title>} (in the open popup menu), {@code back},
+ * {@code wait:<seconds>}, {@code away:<seconds>} (leave the app for a while on its clock). Like the system, it opens the activities the app starts and returns
+ * results to their callers. After the launch and after each step it prints the screen's views and
+ * writes target/start/NN-Activity.png. Run: mvn -B test -Dtest=Start -Dstart.steps="click:btn_agree"
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class Start {
+
+    private static final String[] SAMPLE_VIDEOS = {
+            "Movies/Beach Holiday.rmvb", "Movies/City Lights.rm", "Clips/Birthday Party.rmhd", "Clips/Cat and Dog.rv"};
+
+    private final Deque<Screen> mStack = new ArrayDeque<>();
+    private final File mOutDir = new File("target/start");
+    private int mShot;
+
+    /** An activity of the task, with the request code it was started for (-1: none). */
+    private static class Screen {
+        ActivityController<? extends Activity> mController;
+        Intent mIntent;
+        int mRequestCode;
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+
+        PcServer pc = new PcServer("pc-instance-1001", "Study PC", "2.5", "u1001", null);
+        pc.start();
+        CloudServer cloud = new CloudServer();
+        cloud.setPcPort(pc.getPort());
+        cloud.start();
+        DlnaRenderer tv = new DlnaRenderer("Living Room TV");
+        tv.start();
+        System.setProperty("dlna.ssdp.target", tv.getSsdpTarget());
+        System.out.println("[start] cloud on 127.0.0.1:" + CloudServer.PORT + ", PC on " + pc.getInterface()
+                + " (" + pc.getMediaDir() + "), TV at " + tv.getSsdpTarget());
+
+        // Robolectric creates no bound service: the host hands over the DLNA browser's binder.
+        ServiceController<DLNABrowserService> dlna = Robolectric.buildService(DLNABrowserService.class).create();
+        Intent bind = new Intent(app, DLNABrowserService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DLNABrowserService.class), dlna.get().onBind(bind));
+
+        layVideos();
+
+        try {
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            System.out.println("[start] launcher: " + launch.getComponent().getClassName());
+            open(launch, -1);
+            settle();
+            show("launch");
+
+            String steps = System.getProperty("start.steps", "");
+            for (String step : steps.split(";")) {
+                if (!step.trim().isEmpty()) {
+                    doStep(step.trim());
+                    settle();
+                    show(step.trim());
+                }
+            }
+        } finally {
+            tv.stop();
+            cloud.shutdown();
+            pc.shutdown();
+        }
+    }
+
+    /**
+     * Sample videos of the types the phone library scans for, a day apart, playable by the media
+     * player shadow for a minute.
+     */
+    private void layVideos() throws IOException {
+        File root = Environment.getExternalStorageDirectory();
+        long day = 24L * 3600 * 1000;
+        long time = System.currentTimeMillis() - SAMPLE_VIDEOS.length * day;
+        for (String name : SAMPLE_VIDEOS) {
+            File file = new File(root, name);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), new byte[4096]);
+            file.setLastModified(time);
+            time += day;
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                    new ShadowMediaPlayer.MediaInfo(60_000, 0));
+            System.out.println("[start] sample video " + file);
+        }
+    }
+
+    // ---- the system's part: activities ----
+
+    private void open(Intent intent, int requestCode) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Screen screen = new Screen();
+        screen.mIntent = intent;
+        screen.mRequestCode = requestCode;
+        screen.mController = Robolectric.buildActivity(cls, intent);
+        // an activity opened on top of the app's own is not the root of its task
+        boolean root = true;
+        for (Screen s : mStack) {
+            root &= s.mController.get().isFinishing();
+        }
+        shadowOf(screen.mController.get()).setIsTaskRoot(root);
+        Screen below = mStack.peek();
+        if (below != null) {
+            below.mController.pause();
+        }
+        mStack.push(screen);
+        screen.mController.setup();
+        if (below != null) {
+            below.mController.stop();
+        }
+    }
+
+    /**
+     * Runs the app's queued work, opens the activities it started and closes the finished ones.
+     */
+    private void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            Activity top = mStack.isEmpty() ? null : mStack.peek().mController.get();
+            if (top == null) {
+                return;
+            }
+            ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+            if (next != null) {
+                ComponentName component = next.intent.getComponent();
+                if (component != null && component.getPackageName().equals(top.getApplicationInfo().packageName)) {
+                    System.out.println("[start] opens " + component.getShortClassName());
+                    open(next.intent, next.requestCode);
+                } else {
+                    System.out.println("[start] outside the app, not opened: " + next.intent);
+                }
+                round = 0;
+            } else if (top.isFinishing()) {
+                close();
+                round = 0;
+            } else {
+                dropFinishedBelow();
+            }
+        }
+    }
+
+    /** An activity that finished after starting the one on top of it (the launcher). */
+    private void dropFinishedBelow() {
+        for (Screen screen : mStack.toArray(new Screen[0])) {
+            Activity activity = screen.mController.get();
+            if (screen != mStack.peek() && activity.isFinishing()) {
+                mStack.remove(screen);
+                screen.mController.stop().destroy();
+                System.out.println("[start] closed " + activity.getClass().getSimpleName());
+            }
+        }
+    }
+
+    private void close() {
+        Screen done = mStack.pop();
+        Activity activity = done.mController.get();
+        int resultCode = shadowOf(activity).getResultCode();
+        Intent result = shadowOf(activity).getResultIntent();
+        done.mController.pause().stop().destroy();
+        System.out.println("[start] closed " + activity.getClass().getSimpleName() + " (result " + resultCode + ")");
+        Screen below = mStack.peek();
+        if (below == null) {
+            System.out.println("[start] the app has no screen left");
+            return;
+        }
+        if (done.mRequestCode >= 0) {
+            shadowOf(below.mController.get()).receiveResult(done.mIntent, resultCode, result);
+        }
+        below.mController.restart().resume();
+    }
+
+    // ---- the user's part: steps ----
+
+    private void doStep(String step) throws Exception {
+        System.out.println("[start] step " + step);
+        Activity top = mStack.peek().mController.get();
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        switch (verb) {
+            case "click":
+                find(top, arg).performClick();
+                break;
+            case "longclick":
+                find(top, arg).performLongClick();
+                break;
+            case "text": {
+                int eq = arg.indexOf('=');
+                ((EditText) find(top, arg.substring(0, eq))).setText(arg.substring(eq + 1));
+                break;
+            }
+            case "menu":
+                pickMenuItem(arg);
+                break;
+            case "back": {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.onBackPressed();
+                } else {
+                    top.onBackPressed();
+                }
+                break;
+            }
+            case "wait":
+                Thread.sleep((long) (Double.parseDouble(arg) * 1000));
+                break;
+            case "away": {
+                // the user leaves the app for that many seconds (on the app's clock) and comes back
+                ActivityController<? extends Activity> controller = mStack.peek().mController;
+                controller.pause().stop();
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(Long.parseLong(arg)));
+                controller.restart().resume();
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** The shown view with this id name (or else this text): in the open dialog first. */
+    private static View find(Activity activity, String name) {
+        View view = null;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            view = find(dialog.getWindow().getDecorView(), name);
+        }
+        if (view == null) {
+            view = find(activity.getWindow().getDecorView(), name);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view shown with id or text " + name);
+        }
+        return view;
+    }
+
+    private static View find(View view, String name) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (name.equals(idName(view)) || (view instanceof TextView && name.contentEquals(((TextView) view).getText()))) {
+            // the text of a row: the row takes the click
+            return view instanceof TextView && !view.isClickable() && !name.equals(idName(view)) ? clickableParent(view) : view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View clickableParent(View view) {
+        View v = view;
+        while (v != null && !v.isClickable() && !v.isLongClickable()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        return v != null ? v : view;
+    }
+
+    private static void pickMenuItem(String title) {
+        PopupWindow popup = shadowOf((Application) ApplicationProvider.getApplicationContext()).getLatestPopupWindow();
+        ListView list = popup == null ? null : findList(popup.getContentView());
+        if (list == null || !popup.isShowing()) {
+            throw new IllegalArgumentException("no popup menu open");
+        }
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (title.contentEquals(String.valueOf(adapter.getItem(i)))) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + title);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- output ----
+
+    private void show(String after) throws IOException {
+        if (mStack.isEmpty()) {
+            return;
+        }
+        Activity top = mStack.peek().mController.get();
+        String name = top.getClass().getSimpleName();
+        System.out.println("[screen] after \"" + after + "\": " + name);
+        print(top.getWindow().getDecorView(), "  ");
+        mOutDir.mkdirs();
+        File png = new File(mOutDir, String.format("%02d-%s.png", mShot++, name));
+        write(top.getWindow().getDecorView(), png);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("[screen] dialog:");
+            print(dialog.getWindow().getDecorView(), "  ");
+            write(dialog.getWindow().getDecorView(), new File(mOutDir, String.format("%02d-%s-dialog.png", mShot - 1, name)));
+        }
+        System.out.println("[screen] picture: " + png.getPath());
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        String id = idName(view);
+        if (id != null) {
+            line.append(" #").append(id);
+        }
+        if (view instanceof EditText) {
+            line.append(" [").append(((EditText) view).getText()).append("] hint \"").append(((EditText) view).getHint()).append('"');
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (!view.isEnabled()) {
+            line.append(" (disabled)");
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static void write(View view, File file) throws IOException {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
