@@ -34,7 +34,7 @@ import okio.Buffer;
  * Stand-in for the desktop PC program on the LAN: plain HTTP on 127.0.0.1 and a free port, serving
  * the videos of one folder with the protocol of com.altarel.rpplayer.http.action.device
  * (/work/notes/pc-api.md): ping, status, media list, thumbnails, playback/download URLs with a
- * session id, the files themselves and the "played" update.
+ * session id, the files themselves, the "played" update and uploads from the phone.
  * One account is signed in on it; calls that carry another account (X-RPC-USER-ID) get 401.
  */
 public class PcServer {
@@ -146,6 +146,12 @@ public class PcServer {
                     list.add("results", mGson.toJsonTree(mediaList(url.queryParameter("sort"))));
                     return json(200, list);
                 }
+                if ("POST".equals(method) && url.encodedPath().equals("/rpc/upload")) {
+                    if (!isSignedIn(request)) {
+                        return text(401, "unauthorized");
+                    }
+                    return upload(url.queryParameter("file_name"), request.getBody().readByteArray());
+                }
                 if (seg.size() == 4 && seg.get(0).equals("rpc") && seg.get(1).equals("media_info")) {
                     return mediaCall(request, method, findFile(seg.get(2)), seg.get(2), seg.get(3));
                 }
@@ -202,6 +208,22 @@ public class PcServer {
         return text(404, "not found");
     }
 
+    /** A phone video lands in "Uploads" (renamed on a clash) and joins the media list: 201 + its MediaInfo. */
+    private MockResponse upload(String name, byte[] bytes) throws IOException {
+        if (name == null || name.trim().isEmpty() || name.contains("/") || name.contains("\\")) {
+            return text(400, "file_name is required");
+        }
+        File dir = new File(mMediaDir, "Uploads");
+        dir.mkdirs();
+        int dot = name.lastIndexOf('.');
+        File file = new File(dir, name);
+        for (int i = 1; file.exists(); i++) {
+            file = new File(dir, dot > 0 ? name.substring(0, dot) + " (" + i + ")" + name.substring(dot) : name + " (" + i + ")");
+        }
+        Files.write(file.toPath(), bytes);
+        return json(201, mediaInfo(file));
+    }
+
     private boolean isSignedIn(RecordedRequest request) {
         String auth = request.getHeader("Authorization");
         return auth != null && !auth.isEmpty() && mSignedInUserId != null
@@ -233,19 +255,7 @@ public class PcServer {
     private List<JsonObject> mediaList(String sort) {
         List<JsonObject> list = new ArrayList<>();
         for (File file : videoFiles()) {
-            String id = idOf(file);
-            String rel = mMediaDir.toPath().relativize(file.toPath()).toString();
-            String name = file.getName();
-            JsonObject item = new JsonObject();
-            item.addProperty("id", id);
-            item.addProperty("title", name.substring(0, name.lastIndexOf('.')));
-            item.addProperty("file_name", name);
-            item.addProperty("file_path", "C:\\Videos\\" + rel.replace(File.separatorChar, '\\'));
-            item.addProperty("image_url", "/rpc/media_info/" + id + "/thumbnail");
-            item.addProperty("duration", 60000 + 1000 * file.length());
-            item.addProperty("add_date", file.lastModified());
-            item.addProperty("access_date", mAccessDates.getOrDefault(id, 0L));
-            list.add(item);
+            list.add(mediaInfo(file));
         }
         Comparator<JsonObject> comparator;
         if ("add_date,desc".equals(sort)) {
@@ -257,6 +267,22 @@ public class PcServer {
         }
         list.sort(comparator);
         return list;
+    }
+
+    private JsonObject mediaInfo(File file) {
+        String id = idOf(file);
+        String rel = mMediaDir.toPath().relativize(file.toPath()).toString();
+        String name = file.getName();
+        JsonObject item = new JsonObject();
+        item.addProperty("id", id);
+        item.addProperty("title", name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
+        item.addProperty("file_name", name);
+        item.addProperty("file_path", "C:\\Videos\\" + rel.replace(File.separatorChar, '\\'));
+        item.addProperty("image_url", "/rpc/media_info/" + id + "/thumbnail");
+        item.addProperty("duration", 60000 + 1000 * file.length());
+        item.addProperty("add_date", file.lastModified());
+        item.addProperty("access_date", mAccessDates.getOrDefault(id, 0L));
+        return item;
     }
 
     private List<File> videoFiles() {
