@@ -11,6 +11,7 @@ import com.altarel.RealPlayerMobileCN.R;
 import com.altarel.rpplayer.http.pojo.CloudMediaInfo;
 import com.altarel.rpplayer.http.pojo.pc.DeviceMediaInfo;
 import com.altarel.rpplayer.http.pojo.pc.DevicePingEntity;
+import com.altarel.rpplayer.library.CloudLibrary;
 import com.altarel.rpplayer.library.entity.RealVideoInfo;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.tracker.EventTracker;
@@ -186,6 +187,10 @@ public class MoreOptionsMenu {
             return;
         }
         final String path = MediaPlayerService.getSource();
+        if (CloudLibrary.getInstance().isUploaded(path)) {
+            Toast.makeText(mActivity, R.string.transfer_already_in_cloud, Toast.LENGTH_SHORT).show();
+            return;
+        }
         NativePlayerActivity.checkCellularTransferPermission(mActivity, new NativePlayerActivity.PromptCallback() {
             @Override
             public void allow() {
