@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -59,9 +61,10 @@ import pc.PcServer;
  * Then it does the steps of -Dstart.steps, separated by ';', as a user would:
  * {@code click:<view id or text>}, {@code longclick:<view id or text>},
  * {@code text:<view id>=<text>}, {@code menu:<item title>} (in the open popup menu), {@code back},
- * {@code wait:<seconds>}, {@code away:<seconds>} (leave the app for a while on its clock). Like the system, it opens the activities the app starts and returns
- * results to their callers. After the launch and after each step it prints the screen's views and
- * writes target/start/NN-Activity.png. Run: mvn -B test -Dtest=Start -Dstart.steps="click:btn_agree"
+ * {@code wait:<seconds>}, {@code away:<seconds>} (leave the app for a while; waits for real).
+ * Like the system, it opens the activities the app starts and returns results to their callers.
+ * After the launch and after each step it prints the screen's views and writes
+ * target/start/NN-Activity.png. Run: mvn -B test -Dtest=Start -Dstart.steps="click:btn_agree"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -237,6 +240,8 @@ public class Start {
 
     private void doStep(String step) throws Exception {
         System.out.println("[start] step " + step);
+        // a user takes a moment between two taps (the app's clock stands still otherwise)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Activity top = mStack.peek().mController.get();
         int colon = step.indexOf(':');
         String verb = colon < 0 ? step : step.substring(0, colon);
@@ -257,8 +262,8 @@ public class Start {
                 pickMenuItem(arg);
                 break;
             case "back": {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
+                Dialog dialog = dialogOf(top);
+                if (dialog != null) {
                     dialog.onBackPressed();
                 } else {
                     top.onBackPressed();
@@ -269,9 +274,11 @@ public class Start {
                 Thread.sleep((long) (Double.parseDouble(arg) * 1000));
                 break;
             case "away": {
-                // the user leaves the app for that many seconds (on the app's clock) and comes back
+                // the user leaves the app for that many seconds and comes back (the app reads the
+                // wall clock, so this waits for real)
                 ActivityController<? extends Activity> controller = mStack.peek().mController;
                 controller.pause().stop();
+                Thread.sleep(Long.parseLong(arg) * 1000);
                 ShadowSystemClock.advanceBy(Duration.ofSeconds(Long.parseLong(arg)));
                 controller.restart().resume();
                 break;
@@ -281,11 +288,24 @@ public class Start {
         }
     }
 
+    /** The dialog the activity shows, or null. */
+    private static Dialog dialogOf(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == activity ? dialog : null;
+    }
+
     /** The shown view with this id name (or else this text): in the open dialog first. */
     private static View find(Activity activity, String name) {
         View view = null;
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialogOf(activity);
+        if (dialog != null) {
             view = find(dialog.getWindow().getDecorView(), name);
         }
         if (view == null) {
@@ -369,8 +389,8 @@ public class Start {
         mOutDir.mkdirs();
         File png = new File(mOutDir, String.format("%02d-%s.png", mShot++, name));
         write(top.getWindow().getDecorView(), png);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialogOf(top);
+        if (dialog != null) {
             System.out.println("[screen] dialog:");
             print(dialog.getWindow().getDecorView(), "  ");
             write(dialog.getWindow().getDecorView(), new File(mOutDir, String.format("%02d-%s-dialog.png", mShot - 1, name)));
