@@ -649,6 +649,7 @@ public class DLNAPlayer {
             stopRefreshTimer();
             mGeneration++;
             LogUtil.d(TAG,"reset current state when invoke SetAVTransportURI");
+            currentState = CONNECTED;
             mCurrentState = TransportState.NO_MEDIA_PRESENT;
             mPosition = 0;
             mSeekPosition = 0;

@@ -1,21 +1,13 @@
 package com.altarel.rpplayer.dlnacast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.altarel.RealPlayerMobileCN.R;
 
 import com.altarel.rpplayer.cast.CastKits;
 import com.altarel.rpplayer.dlnacast.bean.UpnpDeviceInfo;
@@ -23,9 +15,9 @@ import com.altarel.rpplayer.dlnacast.listener.DLNAControlCallback;
 import com.altarel.rpplayer.dlnacast.listener.DLNADeviceConnectListener;
 import com.altarel.rpplayer.dlnacast.listener.DLNARegistryListener;
 import com.altarel.rpplayer.http.pojo.CloudMediaInfo;
-import com.altarel.rpplayer.ui.activity.DlnaSelectDeviceDialog;
+import com.altarel.rpplayer.library.provider.VideoProvider;
+import com.altarel.rpplayer.server.VideoServer;
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
 
 import org.fourthline.cling.controlpoint.ControlPoint;
 import org.fourthline.cling.model.action.ActionInvocation;
@@ -38,11 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -54,14 +45,16 @@ import java.util.function.BooleanSupplier;
 import dlna.DlnaRenderer;
 
 /**
- * The DLNA jobs against the stand-in renderer on loopback: discovery, cast, transport control and the
- * renderer's state coming back.
+ * DLNAPlayer against the stand-in renderer on loopback: the event subscription, transport control
+ * and the renderer's state coming back, completion and a refused command. The player screen's cast
+ * jobs are in NativePlayerDlnaTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DLNACastTest {
 
     private DlnaRenderer mRenderer;
-    private HttpServer mMedia;
+    private String mSsdpTarget;
+    private String mMediaUrl;
     private ServiceController<DLNABrowserService> mService;
     private Application mApp;
     private final List<String> mStateEvents = new CopyOnWriteArrayList<>();
@@ -70,23 +63,17 @@ public class DLNACastTest {
     public void setUp() throws Exception {
         mRenderer = new DlnaRenderer("Living Room TV");
         mRenderer.start();
+        mSsdpTarget = System.getProperty(ControlPoint.SSDP_TARGET_PROPERTY);
         System.setProperty(ControlPoint.SSDP_TARGET_PROPERTY, mRenderer.getSsdpTarget());
-        // a phone-side media server for the renderer to read from
-        mMedia = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        mMedia.createContext("/clip.mp4", ex -> {
-            ex.sendResponseHeaders(200, 2048);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(new byte[2048]);
-            }
-        });
-        mMedia.start();
-
         // DLNAManager is a process-wide singleton: each test starts with a new one.
-        Field manager = DLNAManager.class.getDeclaredField("manager");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        ReflectionHelpers.setStaticField(DLNAManager.class, "manager", null);
         // Robolectric does not create bound services itself; the host hands over the real binder.
         mApp = RuntimeEnvironment.getApplication();
+        // the phone's media server hands a video file to the renderer
+        File clip = new File(mApp.getFilesDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[2048]);
+        VideoServer.getInstance().start();
+        mMediaUrl = VideoServer.getInstance().resolveCastUri(clip.getPath(), null);
         mService = Robolectric.buildService(DLNABrowserService.class).create();
         Intent intent = new Intent(mApp, DLNABrowserService.class);
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -102,34 +89,8 @@ public class DLNACastTest {
         }
         mService.destroy();
         mRenderer.stop();
-        mMedia.stop(0);
-        System.clearProperty(ControlPoint.SSDP_TARGET_PROPERTY);
-    }
-
-    @Test
-    public void discoveryListsTheRenderer() {
-        UpnpDeviceInfo device = discover();
-
-        assertEquals("Living Room TV", device.getName());
-    }
-
-    @Test
-    public void pickerListsTheRendererAndReturnsThePick() {
-        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        List<UpnpDeviceInfo> picked = new ArrayList<>();
-        DlnaSelectDeviceDialog dialog = new DlnaSelectDeviceDialog(activity);
-        dialog.setSelectedListener(picked::add);
-        dialog.show();
-
-        RecyclerView list = dialog.findViewById(R.id.dialog_recycle_view);
-        waitFor(() -> list.getChildCount() == 1);
-        TextView name = list.getChildAt(0).findViewById(R.id.device_name);
-        assertEquals("Living Room TV", name.getText().toString());
-        list.getChildAt(0).performClick();
-
-        assertEquals("Living Room TV", picked.get(0).getName());
-        assertTrue(dialog.isSelected());
-        assertFalse(dialog.isShowing());
+        System.setProperty(ControlPoint.SSDP_TARGET_PROPERTY, mSsdpTarget);
+        ReflectionHelpers.setStaticField(VideoProvider.class, "mInstance", null);
     }
 
     @Test
@@ -137,19 +98,19 @@ public class DLNACastTest {
         DLNAPlayer player = connect(discover());
         assertEquals(1, mRenderer.getSubscriberCount());
         CloudMediaInfo.MediaItem item = new Gson().fromJson("{\"title\":\"Beach Day\"}", CloudMediaInfo.MediaItem.class);
-        player.setDataSource(mediaUrl(), item);
+        player.setDataSource(mMediaUrl, item);
 
         Results results = new Results();
         player.start(results);
 
         assertEquals("success", results.next());
         assertEquals("PLAYING", mRenderer.getTransportState());
-        assertEquals(mediaUrl(), mRenderer.getCurrentUri());
+        assertEquals(mMediaUrl, mRenderer.getCurrentUri());
         assertTrue(mRenderer.getCurrentMetadata(), mRenderer.getCurrentMetadata().contains("<dc:title>Beach Day</dc:title>"));
         // the renderer's state comes back by polling and by the LastChange event
         waitFor(() -> player.isPlaying() && mStateEvents.contains("play"));
         waitFor(() -> logged("AVTransportCallback state changed:PLAYING"));
-        waitFor(() -> mRenderer.getLastFetchStatus() == 200);
+        waitFor(() -> mRenderer.getLastFetchStatus() == 206);
     }
 
     @Test
@@ -183,10 +144,16 @@ public class DLNACastTest {
     public void rendererReachingTheEndReportsCompletion() throws Exception {
         mRenderer.setMediaDurationMs(1500);
 
-        castAndPlay();
+        DLNAPlayer player = castAndPlay();
 
         waitFor(() -> mStateEvents.contains("complete"));
         assertEquals("STOPPED", mRenderer.getTransportState());
+
+        // looping starts the same player again: the renderer plays again
+        Results results = new Results();
+        player.start(results);
+        assertEquals("success", results.next());
+        waitFor(() -> "PLAYING".equals(mRenderer.getTransportState()));
     }
 
     @Test
@@ -202,10 +169,6 @@ public class DLNACastTest {
     }
 
     // ---- helpers ----
-
-    private String mediaUrl() {
-        return "http://127.0.0.1:" + mMedia.getAddress().getPort() + "/clip.mp4";
-    }
 
     private UpnpDeviceInfo discover() {
         List<List<UpnpDeviceInfo>> lists = new ArrayList<>();
@@ -260,7 +223,7 @@ public class DLNACastTest {
 
     private DLNAPlayer castAndPlay() throws InterruptedException {
         DLNAPlayer player = connect(discover());
-        player.setDataSource(mediaUrl(), (com.altarel.rpplayer.library.entity.RealVideoInfo) null);
+        player.setDataSource(mMediaUrl, (com.altarel.rpplayer.library.entity.RealVideoInfo) null);
         Results results = new Results();
         player.start(results);
         assertEquals("success", results.next());
