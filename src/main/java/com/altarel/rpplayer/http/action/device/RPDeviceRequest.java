@@ -36,6 +36,13 @@ public abstract class RPDeviceRequest extends RPCoreRequest {
         return null;
     }
 
+    /**
+     * The body of a POST; empty unless a request sends data.
+     */
+    public RequestBody postBody() {
+        return RequestBody.create(null, new byte[0]);
+    }
+
     @Override
     public void fetchDataByGet(Executor executor) {
         fetchData(METHOD_GET, executor);
@@ -117,7 +124,7 @@ public abstract class RPDeviceRequest extends RPCoreRequest {
             builder.header("X-RPC-USER-ID", String.valueOf(UserManager.getInstance().getUser().getId()));
         }
         if (METHOD_POST.equals(method)) {
-            builder.post(RequestBody.create(null, new byte[0]));
+            builder.post(postBody());
         }
         return builder.build();
     }
