@@ -2,7 +2,7 @@
  * Routes of the cloud stand-in (see CloudServer): the users host (sign in / sign up, account,
  * devices, relay, plans and Alipay pre-orders), the media host (video list, playback / download
  * URLs, "played", the files and thumbnails) and the CDN's app/*.json. The paths, JSON keys and
- * error shapes are those the app's request classes build; /work/notes/cloud-api.md lists them.
+ * error shapes are those the app's request classes build.
  */
 package cloud;
 
@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -37,11 +38,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -73,7 +73,6 @@ public class CloudDispatcher extends Dispatcher {
     /** order id -> {"user_id","plan_id"} */
     private final Map<String, JsonObject> mOrders = new HashMap<>();
     private final Set<String> mPaidUsers = new HashSet<>();
-    private final List<String> mRelayRequests = new ArrayList<>();
     private final Map<String, String> mVariables = new HashMap<>();
     private int mNextUserId = 2001;
     private int mNextOrderId = 1;
@@ -105,10 +104,6 @@ public class CloudDispatcher extends Dispatcher {
     public synchronized JsonObject getUser(String email) {
         JsonObject user = findUserByEmail(email);
         return user == null ? null : user.deepCopy();
-    }
-
-    public synchronized List<String> getRelayRequests() {
-        return new ArrayList<>(mRelayRequests);
     }
 
     synchronized void setVariable(String name, String value) {
@@ -164,7 +159,7 @@ public class CloudDispatcher extends Dispatcher {
             if (m.matches()) {
                 return findMediaItem(m.group(1)) == null
                         ? error(404, "request", "not_found", "No such video")
-                        : bytes(200, "image/png", png(m.group(1).hashCode()));
+                        : bytes(200, "image/png", thumbnail(m.group(1).hashCode()));
             }
         }
 
@@ -445,7 +440,6 @@ public class CloudDispatcher extends Dispatcher {
                         || !properties.get("relay_access").getAsBoolean()) {
                     return error(403, "device", "relay_not_allowed", "Relay access is off on this computer");
                 }
-                mRelayRequests.add(deviceId);
                 JsonObject out = new JsonObject();
                 out.addProperty("device_id", deviceId);
                 out.addProperty("status", "relay_requested");
@@ -703,7 +697,7 @@ public class CloudDispatcher extends Dispatcher {
     private MockResponse cdn(String path) throws IOException {
         Matcher m = CDN_IMAGE.matcher(path);
         if (m.matches()) {
-            return bytes(200, "image/png", png(m.group(1).hashCode()));
+            return bytes(200, "image/png", thumbnail(m.group(1).hashCode()));
         }
         m = CDN_BUILD.matcher(path);
         if (m.matches()) {
@@ -882,42 +876,15 @@ public class CloudDispatcher extends Dispatcher {
     }
 
     /** A 16x16 PNG of one colour taken from seed. */
-    private static byte[] png(int seed) throws IOException {
-        int size = 16;
-        byte[] raw = new byte[size * (1 + size * 3)];
-        for (int y = 0; y < size; y++) {
-            int row = y * (1 + size * 3);
-            for (int x = 0; x < size; x++) {
-                raw[row + 1 + x * 3] = (byte) (seed >> 16);
-                raw[row + 2 + x * 3] = (byte) (seed >> 8);
-                raw[row + 3 + x * 3] = (byte) (seed | 0x40);
+    private static byte[] thumbnail(int seed) throws IOException {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) {
+                image.setRGB(x, y, (seed | 0x40) & 0xffffff);
             }
         }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw);
-        deflater.finish();
-        byte[] buffer = new byte[raw.length + 64];
-        int length = deflater.deflate(buffer);
-        deflater.end();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        Buffer header = new Buffer().writeInt(size).writeInt(size).writeByte(8).writeByte(2)
-                .writeByte(0).writeByte(0).writeByte(0);
-        chunk(out, "IHDR", header.readByteArray());
-        byte[] idat = new byte[length];
-        System.arraycopy(buffer, 0, idat, 0, length);
-        chunk(out, "IDAT", idat);
-        chunk(out, "IEND", new byte[0]);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        Buffer chunk = new Buffer().writeInt(data.length);
-        byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(typeBytes);
-        crc.update(data);
-        chunk.write(typeBytes).write(data).writeInt((int) crc.getValue());
-        out.write(chunk.readByteArray());
     }
 }

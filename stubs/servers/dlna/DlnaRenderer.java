@@ -1,3 +1,13 @@
+/*
+ * Stand-in DLNA media renderer (a TV) on loopback, for the app's cast jobs.
+ * - SSDP: answers M-SEARCH on a UDP port of 127.0.0.1 chosen at start; point the app at it with
+ *   -Ddlna.ssdp.target=<getSsdpTarget()>.
+ * - HTTP on 127.0.0.1: the device description, AVTransport and RenderingControl SOAP control, and
+ *   GENA SUBSCRIBE/UNSUBSCRIBE for AVTransport, whose subscribers get LastChange NOTIFYs.
+ * - On SetAVTransportURI it reads the first bytes of the media, like a TV starting to buffer, when
+ *   the URI's host is on this machine; getLastFetchStatus() tells the HTTP status.
+ * Run alone: java dlna.DlnaRenderer [friendly name].
+ */
 package dlna;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,18 +45,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/**
- * Stand-in DLNA media renderer (a TV) on loopback, for the app's cast jobs.
- * <ul>
- * <li>SSDP: answers M-SEARCH on a UDP port of 127.0.0.1 chosen at start; point the app at it with
- * {@code -Ddlna.ssdp.target=}{@link #getSsdpTarget()}.</li>
- * <li>HTTP on 127.0.0.1: the device description, AVTransport and RenderingControl SOAP control, and
- * GENA SUBSCRIBE/UNSUBSCRIBE for AVTransport, whose subscribers get LastChange NOTIFYs.</li>
- * <li>On SetAVTransportURI it reads the first bytes of the media, like a TV starting to buffer, when
- * the URI's host is on this machine; {@link #getLastFetchStatus()} tells the HTTP status.</li>
- * </ul>
- * Run alone: {@code java dlna.DlnaRenderer [friendly name]}.
- */
 public class DlnaRenderer {
 
     private static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaRenderer:1";
@@ -63,7 +61,6 @@ public class DlnaRenderer {
     private final ExecutorService mNotifier = Executors.newSingleThreadExecutor();
     private final ScheduledExecutorService mClock = Executors.newSingleThreadScheduledExecutor();
     private volatile int mVolume = 20;
-    private volatile boolean mMute = false;
     private volatile int mLastFetchStatus = 0;
     private DatagramSocket mSsdp;
     private HttpServer mHttp;
@@ -82,10 +79,6 @@ public class DlnaRenderer {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         mHttp = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         mHttp.createContext("/description.xml", ex -> reply(ex, 200, description(), null));
-        mHttp.createContext("/AVTransport/scpd.xml", ex -> reply(ex, 200, scpd("SetAVTransportURI", "Play", "Pause",
-                "Stop", "Seek", "GetPositionInfo", "GetTransportInfo", "SetPlayMode"), null));
-        mHttp.createContext("/RenderingControl/scpd.xml", ex -> reply(ex, 200, scpd("SetVolume", "GetVolume",
-                "SetMute", "GetMute"), null));
         mHttp.createContext("/AVTransport/control", ex -> control(ex, AVT));
         mHttp.createContext("/RenderingControl/control", ex -> control(ex, RC));
         mHttp.createContext("/AVTransport/event", this::event);
@@ -116,10 +109,6 @@ public class DlnaRenderer {
      */
     public String getSsdpTarget() {
         return "127.0.0.1:" + mSsdp.getLocalPort();
-    }
-
-    public String getFriendlyName() {
-        return mFriendlyName;
     }
 
     /**
@@ -223,16 +212,6 @@ public class DlnaRenderer {
                 + "</serviceId><SCPDURL>/" + name + "/scpd.xml</SCPDURL><controlURL>/" + name
                 + "/control</controlURL><eventSubURL>" + (evented ? "/" + name + "/event" : "")
                 + "</eventSubURL></service>";
-    }
-
-    private static String scpd(String... actions) {
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                + "<scpd xmlns=\"urn:schemas-upnp-org:service-1-0\"><specVersion><major>1</major><minor>0</minor>"
-                + "</specVersion><actionList>");
-        for (String action : actions) {
-            sb.append("<action><name>").append(action).append("</name></action>");
-        }
-        return sb.append("</actionList></scpd>").toString();
     }
 
     // ---- SOAP control ----
@@ -341,11 +320,6 @@ public class DlnaRenderer {
                 out.put("CurrentVolume", String.valueOf(mVolume));
                 return 0;
             case "SetMute":
-                String mute = args.getOrDefault("DesiredMute", "0").trim();
-                mMute = mute.equals("1") || mute.equalsIgnoreCase("true");
-                return 0;
-            case "GetMute":
-                out.put("CurrentMute", mMute ? "1" : "0");
                 return 0;
             default:
                 return 401;

@@ -1,3 +1,6 @@
+/*
+ * AVTransport state of the DLNA renderer stand-in (see DlnaRenderer).
+ */
 package dlna;
 
 /**

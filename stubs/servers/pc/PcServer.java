@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the desktop PC program on the LAN: plain HTTP on 127.0.0.1 and a free port, serving
+ * the videos of one folder with the protocol of com.altarel.rpplayer.http.action.device: ping,
+ * status, media list, thumbnails, playback/download URLs with a session id, the files themselves,
+ * the "played" update and uploads from the phone.
+ * One account is signed in on it; calls that carry another account (X-RPC-USER-ID) get 401.
+ */
 package pc;
 
 import com.google.gson.Gson;
@@ -30,13 +37,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-/**
- * Stand-in for the desktop PC program on the LAN: plain HTTP on 127.0.0.1 and a free port, serving
- * the videos of one folder with the protocol of com.altarel.rpplayer.http.action.device
- * (/work/notes/pc-api.md): ping, status, media list, thumbnails, playback/download URLs with a
- * session id, the files themselves, the "played" update and uploads from the phone.
- * One account is signed in on it; calls that carry another account (X-RPC-USER-ID) get 401.
- */
 public class PcServer {
 
     private static final String[] VIDEO_EXTENSIONS = {
