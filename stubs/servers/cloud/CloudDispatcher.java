@@ -143,6 +143,12 @@ public class CloudDispatcher extends Dispatcher {
         if (host.equals("cdn.example")) {
             return "GET".equals(method) ? cdn(path) : error(405, "request", "method_not_allowed", method + " " + path);
         }
+        if (host.equals("download.vendor.example") && "GET".equals(method)
+                && path.equals("/app/media/download-guide.mp4")) {
+            // the onboarding's guide video (Constants.GUIDE_VIDEO_URL)
+            ensureFile("download-guide.mp4", 64 * 1024);
+            return fileResponse(new File(mFilesDir, "download-guide.mp4"), "video/mp4", request.getHeader("Range"));
+        }
         boolean users = host.equals("users.cn-host.example") || host.equals("users-int.cn-host.example");
         boolean media = host.equals("media.cn-host.example") || host.equals("media-int.cn-host.example");
         if (!users && !media) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the vendor cloud backend (users.cn-host.example, media.cn-host.example and the CDN's
- * app/*.json on cdn.example): one HTTPS server on 127.0.0.1:443 that routes by Host. Its data is
+ * Stand-in for the vendor cloud backend (users.cn-host.example, media.cn-host.example, the CDN's
+ * app/*.json on cdn.example and the guide video on download.vendor.example): one HTTPS server on 127.0.0.1:443 that routes by Host. Its data is
  * cloud-data.json beside this file; the routes are in CloudDispatcher.
  *
  * The app reaches it only through settings: -Djdk.net.hosts.file=stubs/servers/hosts maps the
@@ -36,11 +36,11 @@ public class CloudServer {
     public static final String DEFAULT_DATA_FILE = "stubs/servers/cloud/cloud-data.json";
     public static final String TRUST_STORE_PASSWORD = "changeit";
 
-    /** Host names the certificate is made for (prod and "-int" builds, and the CDN). */
+    /** Host names the certificate is made for (prod and "-int" builds, the CDN, the guide video's host). */
     static final String[] HOST_NAMES = {
             "users.cn-host.example", "media.cn-host.example",
             "users-int.cn-host.example", "media-int.cn-host.example",
-            "cdn.example", "localhost"
+            "cdn.example", "download.vendor.example", "localhost"
     };
 
     private static HeldCertificate sRoot;

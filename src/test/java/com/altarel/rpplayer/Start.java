@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
@@ -41,6 +43,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -66,7 +71,8 @@ import pc.PcServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = ShadowFFmpegMediaMetadataRetriever.class,
+        instrumentedPackages = "wseemann.media")
 public class Start {
 
     private static final String[] SAMPLE_VIDEOS = {
@@ -129,8 +135,8 @@ public class Start {
     }
 
     /**
-     * Sample videos of the types the phone library scans for, a day apart, playable by the media
-     * player shadow for a minute.
+     * Sample videos of the types the phone library scans for, a day apart, a minute long to the
+     * host's media framework.
      */
     private void layVideos() throws IOException {
         File root = Environment.getExternalStorageDirectory();
@@ -142,9 +148,44 @@ public class Start {
             Files.write(file.toPath(), new byte[4096]);
             file.setLastModified(time);
             time += day;
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
-                    new ShadowMediaPlayer.MediaInfo(60_000, 0));
+            // what a device's media framework reads from the file (FFmpegMediaMetadataRetriever's
+            // shadow answers from it)
+            String path = file.getPath();
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, file.getName());
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/x-pn-realvideo");
             System.out.println("[start] sample video " + file);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> readable(source) ? new ShadowMediaPlayer.MediaInfo(60_000, 0) : null);
+    }
+
+    /**
+     * The host's media player opens what can be read: a local file that is there and not empty, or
+     * an http(s) URL whose server answers 2xx. Anything else fails as a source that can't be opened.
+     */
+    private static boolean readable(DataSource source) {
+        String uri;
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            uri = (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!uri.startsWith("http://") && !uri.startsWith("https://")) {
+            File file = new File(uri.startsWith("file://") ? uri.substring("file://".length()) : uri);
+            return file.isFile() && file.length() > 0;
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+            connection.setRequestProperty("Range", "bytes=0-0");
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            return code / 100 == 2;
+        } catch (IOException e) {
+            return false;
         }
     }
 
@@ -320,8 +361,8 @@ public class Start {
             return null;
         }
         if (name.equals(idName(view)) || (view instanceof TextView && name.contentEquals(((TextView) view).getText()))) {
-            // the text of a row: the row takes the click
-            return view instanceof TextView && !view.isClickable() && !name.equals(idName(view)) ? clickableParent(view) : view;
+            // a view that takes no touch (a row's text or image): its clickable parent takes it
+            return view.isClickable() || view.isLongClickable() ? view : clickableParent(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
