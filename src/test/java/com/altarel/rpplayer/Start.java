@@ -79,6 +79,7 @@ public class Start {
             "Movies/Beach Holiday.rmvb", "Movies/City Lights.rm", "Clips/Birthday Party.rmhd", "Clips/Cat and Dog.rv"};
 
     private final Deque<Screen> mStack = new ArrayDeque<>();
+    private DlnaRenderer mTv;
     private final File mOutDir = new File("target/start");
     private int mShot;
 
@@ -98,11 +99,11 @@ public class Start {
         CloudServer cloud = new CloudServer();
         cloud.setPcPort(pc.getPort());
         cloud.start();
-        DlnaRenderer tv = new DlnaRenderer("Living Room TV");
-        tv.start();
-        System.setProperty("dlna.ssdp.target", tv.getSsdpTarget());
+        mTv = new DlnaRenderer("Living Room TV");
+        mTv.start();
+        System.setProperty("dlna.ssdp.target", mTv.getSsdpTarget());
         System.out.println("[start] cloud on 127.0.0.1:" + CloudServer.PORT + ", PC on " + pc.getInterface()
-                + " (" + pc.getMediaDir() + "), TV at " + tv.getSsdpTarget());
+                + " (" + pc.getMediaDir() + "), TV at " + mTv.getSsdpTarget());
 
         // Robolectric creates no bound service: the host hands over the DLNA browser's binder.
         ServiceController<DLNABrowserService> dlna = Robolectric.buildService(DLNABrowserService.class).create();
@@ -128,7 +129,7 @@ public class Start {
                 }
             }
         } finally {
-            tv.stop();
+            mTv.stop();
             cloud.shutdown();
             pc.shutdown();
         }
@@ -412,6 +413,12 @@ public class Start {
             write(dialog.getWindow().getDecorView(), new File(mOutDir, String.format("%02d-%s-dialog.png", mShot - 1, name)));
         }
         System.out.println("[screen] picture: " + png.getPath());
+        // what the TV shows, as the user sees it
+        if (!mTv.getCurrentUri().isEmpty()) {
+            long s = mTv.getPositionMs() / 1000;
+            System.out.println(String.format("[tv] %s at %d:%02d: %s", mTv.getTransportState(), s / 60, s % 60,
+                    mTv.getCurrentUri()));
+        }
     }
 
     private static void print(View view, String indent) {

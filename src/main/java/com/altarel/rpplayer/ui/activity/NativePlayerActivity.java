@@ -3075,6 +3075,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
         if (pos >= 0) {
             duration = mVideoDuration;
         }
+        final int castPos = pos;
 
         RPCoreRequest.Executor executor = new RPCoreRequest.Executor() {
             @Override
@@ -3128,7 +3129,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                                 mHandler.post(() -> initPlaybackSpeed());
                                 mIsPrepareCast = false;
                                 // Play is sent 100 ms after the renderer accepts the start.
-                                mHandler.postDelayed(()->play(), 100L);
+                                mHandler.postDelayed(()->play(castPos), 100L);
                             }
 
                             @Override
@@ -3266,6 +3267,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
         if (pos >= 0) {
             duration = mVideoDuration;
         }
+        final int castPos = pos;
 
         final String originUrl = MediaPlayerService.getSource();
         final boolean hasPlayer = isHasPlayer;
@@ -3319,7 +3321,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                                 LogUtil.i(TAG, "dlnaCast local start mIsPrepareCast: " + mIsPrepareCast);
                                 mHandler.post(() -> initPlaybackSpeed());
                                 mIsPrepareCast = false;
-                                mHandler.postDelayed(()->play(), 100L);
+                                mHandler.postDelayed(()->play(castPos), 100L);
                             }
 
                             @Override

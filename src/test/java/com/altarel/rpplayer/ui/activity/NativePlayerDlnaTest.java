@@ -281,12 +281,19 @@ public class NativePlayerDlnaTest {
             NativePlayerActivity.startPCVideoPlayer(attach(new PCVideoListFragment(pc)), pc, item, 4097);
             waitFor("player started", () -> shadowOf(mHost).peekNextStartedActivity() != null);
             NativePlayerActivity a = open(shadowOf(mHost).getNextStartedActivity());
+            SeekBar bar = a.findViewById(R.id.full_screen_seekBar);
+            bar.setProgress(26_000);
+            a.onStopTrackingTouch(bar);
+            waitFor("local seek", () -> MediaPlayerService.getMediaPlayer().getCurrentPosition() >= 26_000);
 
             pickRenderer(a);
 
             waitForRenderer("PLAYING", "cast", () -> mRenderer.getLastFetchStatus() == 200);
             assertTrue(mRenderer.getCurrentUri(), mRenderer.getCurrentUri().startsWith("http://" + server.getInterface() + "/"));
             assertTrue(mRenderer.getCurrentMetadata().contains("<dc:title>Beach Holiday</dc:title>"));
+            // the TV starts where the video was
+            waitFor("start position", () -> mRenderer.getActions().contains("Seek 00:00:26"));
+            assertTrue(mRenderer.getPositionMs() >= 26_000);
         } finally {
             server.shutdown();
         }
