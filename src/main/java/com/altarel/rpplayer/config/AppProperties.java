@@ -22,12 +22,10 @@ public class AppProperties {
 
     /**
      * User-Agent of the cloud requests: "RealPlayer/<version> (Android <release>; <model>)".
-     * Characters a header value cannot carry become '?'.
      */
     public static String getDeviceUserAgent() {
-        String agent = "RealPlayer/" + BuildConfig.VERSION_NAME
+        return "RealPlayer/" + BuildConfig.VERSION_NAME
                 + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
-        return agent.replaceAll("[^\\x20-\\x7e]", "?");
     }
 
     /**

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 本地视频库: builds the Video table from MediaStore and from a walk over the storage (VideoScan,
+ * The phone's video library: builds the Video table from MediaStore and from a walk over the storage (VideoScan,
  * for the RealMedia types MediaStore does not know). New files are added, changed files updated,
  * rows whose file is gone removed; unchanged rows keep their _ID.
  */

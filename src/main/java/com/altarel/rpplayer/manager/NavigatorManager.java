@@ -8,7 +8,7 @@ import android.util.SparseArray;
  */
 public class NavigatorManager {
 
-    private static NavigatorManager sInstance;
+    private static NavigatorManager mInstance;
 
     private final SparseArray<NavigatorListener> mListeners = new SparseArray<>();
 
@@ -17,10 +17,10 @@ public class NavigatorManager {
     }
 
     public static synchronized NavigatorManager getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new NavigatorManager();
+        if (mInstance == null) {
+            mInstance = new NavigatorManager();
         }
-        return sInstance;
+        return mInstance;
     }
 
     /**

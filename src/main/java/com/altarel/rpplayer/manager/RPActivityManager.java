@@ -9,15 +9,15 @@ import java.lang.ref.WeakReference;
  */
 public class RPActivityManager {
 
-    private static RPActivityManager sInstance;
+    private static RPActivityManager mInstance;
 
     private WeakReference<Activity> mCurrentActivity;
 
     public static synchronized RPActivityManager getInstance() {
-        if (sInstance == null) {
-            sInstance = new RPActivityManager();
+        if (mInstance == null) {
+            mInstance = new RPActivityManager();
         }
-        return sInstance;
+        return mInstance;
     }
 
     public void setCurrentActivity(Activity activity) {

@@ -39,7 +39,7 @@ public class UserManager {
         void logout();
     }
 
-    private static UserManager sInstance;
+    private static UserManager mInstance;
 
     private UserEntity mUser;
     private boolean mOpened = false;
@@ -49,10 +49,10 @@ public class UserManager {
     }
 
     public static synchronized UserManager getInstance() {
-        if (sInstance == null) {
-            sInstance = new UserManager();
+        if (mInstance == null) {
+            mInstance = new UserManager();
         }
-        return sInstance;
+        return mInstance;
     }
 
     public static UserManager getInstance(Context context) {

@@ -7,7 +7,7 @@ import com.altarel.rpplayer.sync.core.SyncDataManager;
 import com.altarel.rpplayer.sync.core.SyncJob;
 
 /**
- * 本地视频库同步: the job scans the phone's storage into the Video table, then tells the
+ * Sync of the phone's video library: the job scans the phone's storage into the Video table, then tells the
  * listener, which re-queries VideoProvider (the data passed is null).
  */
 public class VideoSyncHandler {

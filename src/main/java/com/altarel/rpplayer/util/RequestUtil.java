@@ -14,7 +14,7 @@ public class RequestUtil {
     /**
      * Server clock minus device clock, in milliseconds, from the last response's Date header.
      */
-    private static volatile long sServerTimeOffset = 0;
+    private static volatile long mServerTimeOffset = 0;
 
     /**
      * Reads the response's Date header and keeps the server clock's offset from the device clock.
@@ -26,7 +26,7 @@ public class RequestUtil {
         }
         Date serverDate = response.headers().getDate("Date");
         if (serverDate != null) {
-            sServerTimeOffset = serverDate.getTime() - System.currentTimeMillis();
+            mServerTimeOffset = serverDate.getTime() - System.currentTimeMillis();
         }
         return serverDate;
     }
@@ -35,7 +35,7 @@ public class RequestUtil {
      * The current time on the server's clock.
      */
     public static Date getCurrentCloudDate() {
-        return new Date(System.currentTimeMillis() + sServerTimeOffset);
+        return new Date(System.currentTimeMillis() + mServerTimeOffset);
     }
 
     /**

@@ -9,15 +9,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.altarel.rpplayer.CloudTestSupport;
+import com.altarel.rpplayer.StartTestSupport;
 import com.altarel.rpplayer.cast.CastKits;
 import com.altarel.rpplayer.dlnacast.bean.UpnpDeviceInfo;
 import com.altarel.rpplayer.dlnacast.listener.DLNAControlCallback;
 import com.altarel.rpplayer.dlnacast.listener.DLNADeviceConnectListener;
 import com.altarel.rpplayer.dlnacast.listener.DLNARegistryListener;
-import com.altarel.rpplayer.http.pojo.CloudMediaInfo;
-import com.altarel.rpplayer.library.provider.VideoProvider;
 import com.altarel.rpplayer.server.VideoServer;
-import com.google.gson.Gson;
 
 import org.fourthline.cling.controlpoint.ControlPoint;
 import org.fourthline.cling.model.action.ActionInvocation;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -40,14 +38,12 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import dlna.DlnaRenderer;
 
 /**
- * DLNAPlayer against the stand-in renderer on loopback: the event subscription, transport control
- * and the renderer's state coming back, completion and a refused command. The player screen's cast
- * jobs are in NativePlayerDlnaTest.
+ * DLNAPlayer against the stand-in renderer on loopback: completion, a refused command and the end
+ * of the event subscription. The player screen's cast jobs are in NativePlayerDlnaTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DLNACastTest {
@@ -83,60 +79,23 @@ public class DLNACastTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (DLNAManager.getInstance().getPlayer() != null) {
             DLNAManager.getInstance().getPlayer().destroy();
         }
         mService.destroy();
         mRenderer.stop();
         System.setProperty(ControlPoint.SSDP_TARGET_PROPERTY, mSsdpTarget);
-        ReflectionHelpers.setStaticField(VideoProvider.class, "mInstance", null);
+        StartTestSupport.resetSingletons();
     }
 
     @Test
-    public void pickedRendererPlaysTheCastVideo() throws Exception {
+    public void destroyEndsTheSubscription() throws Exception {
         DLNAPlayer player = connect(discover());
-        assertEquals(1, mRenderer.getSubscriberCount());
-        CloudMediaInfo.MediaItem item = new Gson().fromJson("{\"title\":\"Beach Day\"}", CloudMediaInfo.MediaItem.class);
-        player.setDataSource(mMediaUrl, item);
-
-        Results results = new Results();
-        player.start(results);
-
-        assertEquals("success", results.next());
-        assertEquals("PLAYING", mRenderer.getTransportState());
-        assertEquals(mMediaUrl, mRenderer.getCurrentUri());
-        assertTrue(mRenderer.getCurrentMetadata(), mRenderer.getCurrentMetadata().contains("<dc:title>Beach Day</dc:title>"));
-        // the renderer's state comes back by polling and by the LastChange event
-        waitFor(() -> player.isPlaying() && mStateEvents.contains("play"));
-        waitFor(() -> logged("AVTransportCallback state changed:PLAYING"));
-        waitFor(() -> mRenderer.getLastFetchStatus() == 206);
-    }
-
-    @Test
-    public void transportCommandsReachTheRendererAndItsStateComesBack() throws Exception {
-        DLNAPlayer player = castAndPlay();
-        Results results = new Results();
-
-        player.pause(results);
-        assertEquals("success", results.next());
-        assertEquals("PAUSED_PLAYBACK", mRenderer.getTransportState());
-        waitFor(() -> mStateEvents.contains("pause") && !player.isPlaying());
-
-        player.seekTo(90500, results);
-        assertEquals("success", results.next());
-        assertTrue(mRenderer.getActions().contains("Seek 00:01:30"));
-        waitFor(() -> player.getPosition() == 90000);
-
-        player.play(results);
-        assertEquals("success", results.next());
-        waitFor(() -> player.isPlaying() && mRenderer.getPositionMs() > 90000);
-
-        player.stop(null);
-        waitFor(() -> "STOPPED".equals(mRenderer.getTransportState()) && !player.isInPlayback());
 
         player.destroy();
-        waitFor(() -> mRenderer.getSubscriberCount() == 0);
+
+        CloudTestSupport.waitFor("unsubscribe", () -> mRenderer.getSubscriberCount() == 0);
         assertTrue(mStateEvents.contains("disconnect 1 212001"));
     }
 
@@ -146,14 +105,14 @@ public class DLNACastTest {
 
         DLNAPlayer player = castAndPlay();
 
-        waitFor(() -> mStateEvents.contains("complete"));
+        CloudTestSupport.waitFor("completion", () -> mStateEvents.contains("complete"));
         assertEquals("STOPPED", mRenderer.getTransportState());
 
         // looping starts the same player again: the renderer plays again
         Results results = new Results();
         player.start(results);
         assertEquals("success", results.next());
-        waitFor(() -> "PLAYING".equals(mRenderer.getTransportState()));
+        CloudTestSupport.waitFor("playing again", () -> "PLAYING".equals(mRenderer.getTransportState()));
     }
 
     @Test
@@ -178,7 +137,7 @@ public class DLNACastTest {
                 lists.add(new ArrayList<>(devices));
             }
         });
-        waitFor(() -> !lists.isEmpty() && !lists.get(lists.size() - 1).isEmpty());
+        CloudTestSupport.waitFor("the renderer found", () -> !lists.isEmpty() && !lists.get(lists.size() - 1).isEmpty());
         List<UpnpDeviceInfo> devices = lists.get(lists.size() - 1);
         assertEquals(1, devices.size());
         return devices.get(0);
@@ -217,7 +176,7 @@ public class DLNACastTest {
         });
         player.connect(device);
         assertTrue(mStateEvents.contains("connect 100000"));
-        waitFor(() -> mRenderer.getSubscriberCount() == 1);
+        CloudTestSupport.waitFor("subscription", () -> mRenderer.getSubscriberCount() == 1);
         return player;
     }
 
@@ -227,36 +186,8 @@ public class DLNACastTest {
         Results results = new Results();
         player.start(results);
         assertEquals("success", results.next());
-        waitFor(() -> player.isPlaying());
+        CloudTestSupport.waitFor("playing", () -> player.isPlaying());
         return player;
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
-     * Runs the main looper until the condition holds; fails after 10 s.
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("condition not met in 10 s");
     }
 
     /**

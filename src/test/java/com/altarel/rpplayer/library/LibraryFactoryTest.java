@@ -8,10 +8,10 @@ import android.app.Application;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.altarel.rpplayer.StartTestSupport;
 import com.altarel.rpplayer.library.provider.FavoriteProvider;
 import com.altarel.rpplayer.library.provider.TableSchema;
 import com.altarel.rpplayer.library.provider.VideoProvider;
-import com.altarel.rpplayer.library.scan.ScanEngine;
 import com.altarel.rpplayer.sync.VideoSyncHandler;
 import com.altarel.rpplayer.sync.core.SyncJob;
 
@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,10 +52,7 @@ public class LibraryFactoryTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        // the folder the storage walk starts from
-        Field root = ScanEngine.class.getDeclaredField("ROOT");
-        root.setAccessible(true);
-        mRoot = (File) root.get(null);
+        mRoot = StartTestSupport.storageRoot();
         // names and dates in different orders: by name Alpha, Beta, Gamma; newest Beta, Alpha, Gamma
         mAlpha = sample("Alpha.rmvb", JAN_2021 + 2 * DAY);
         mBeta = sample("Movies/Beta.rm", JAN_2021 + 5 * DAY);
@@ -66,12 +62,9 @@ public class LibraryFactoryTest {
 
     @After
     public void tearDown() throws Exception {
-        deleteAll(mRoot);
+        StartTestSupport.deleteAll(mRoot);
         // the singletons hold the last test's database
-        for (Class<?> c : new Class<?>[]{VideoProvider.class, LibraryFactory.class, VideoSyncHandler.class}) {
-            clear(c, "mInstance");
-        }
-        clear(FavoriteProvider.class, "instance");
+        StartTestSupport.resetSingletons();
     }
 
     @Test
@@ -194,22 +187,5 @@ public class LibraryFactoryTest {
             out.write(new byte[size]);
         }
         assertTrue(file.setLastModified(modified));
-    }
-
-    private static void deleteAll(File dir) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File file : files) {
-            deleteAll(file);
-            file.delete();
-        }
-    }
-
-    private static void clear(Class<?> c, String field) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 }

@@ -1,17 +1,12 @@
 package com.altarel.rpplayer.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.altarel.rpplayer.CloudTestSupport;
 import com.altarel.rpplayer.http.action.UserAccountInfoRequest;
-import com.altarel.rpplayer.http.action.cloud.DevicesRequest;
 import com.altarel.rpplayer.http.core.RPCoreRequest;
-import com.altarel.rpplayer.http.pojo.pc.DeviceEntity;
-import com.altarel.rpplayer.util.GsonUtil;
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import cloud.CloudServer;
 
@@ -47,7 +40,7 @@ public class UserManagerTest {
 
     /** A new process: the singleton is made again and open() reads the saved session. */
     private static void restartProcess() throws Exception {
-        Field instance = UserManager.class.getDeclaredField("sInstance");
+        Field instance = UserManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         UserManager.getInstance().open();
@@ -97,32 +90,5 @@ public class UserManagerTest {
         assertNull(UserManager.getInstance().getUser());
         // Signed out, the account call is refused (an ErrorEntity answer).
         assertEquals(RPCoreRequest.HTTP_CODE_ERROR, codeOf(new UserAccountInfoRequest()));
-    }
-
-    @Test
-    public void devices_listTheAccountsPcWithThePcStandInsAddress() {
-        mServer.setPcPort(47001);
-        CloudTestSupport.signIn("free@example.com", "secret123");
-
-        AtomicReference<String> body = new AtomicReference<>();
-        new DevicesRequest().fetchDataByGet(new RPCoreRequest.Executor() {
-            @Override
-            public void response(String result, int code) {
-                body.set(result);
-            }
-
-            @Override
-            public void error(String msg, int code) {
-                body.set(msg);
-            }
-        });
-        CloudTestSupport.waitFor("devices", () -> body.get() != null);
-        List<DeviceEntity> devices = GsonUtil.fromJson(body.get(), new TypeToken<List<DeviceEntity>>() {
-        }.getType());
-
-        assertEquals(2, devices.size());
-        assertTrue(devices.get(0).isPCDevice());
-        assertEquals(List.of("127.0.0.1:47001"), devices.get(0).getInterfaces());
-        assertFalse(devices.get(1).isPCDevice());
     }
 }

@@ -9,16 +9,16 @@ import com.altarel.rpplayer.util.StringUtil;
  */
 public class Authorization {
 
-    private static Authorization sInstance;
+    private static Authorization mInstance;
 
     private Authorization() {
     }
 
     public static synchronized Authorization getInstance() {
-        if (sInstance == null) {
-            sInstance = new Authorization();
+        if (mInstance == null) {
+            mInstance = new Authorization();
         }
-        return sInstance;
+        return mInstance;
     }
 
     /**

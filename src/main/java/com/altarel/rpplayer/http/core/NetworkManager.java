@@ -15,7 +15,7 @@ public class NetworkManager {
     public static final String TYPE_MOBILE = "mobile";
     public static final String TYPE_NONE = "none";
 
-    private static NetworkManager sInstance;
+    private static NetworkManager mInstance;
 
     private Context mContext;
 
@@ -27,23 +27,23 @@ public class NetworkManager {
      * Keeps the application context. Later calls do nothing.
      */
     public static synchronized void open(Context context) {
-        if (sInstance == null) {
-            sInstance = new NetworkManager(context.getApplicationContext());
+        if (mInstance == null) {
+            mInstance = new NetworkManager(context.getApplicationContext());
         }
     }
 
     public static synchronized void close() {
-        sInstance = null;
+        mInstance = null;
     }
 
     /**
      * Before open() the instance has no context and reports TYPE_NONE.
      */
     public static synchronized NetworkManager getInstance() {
-        if (sInstance == null) {
-            sInstance = new NetworkManager(null);
+        if (mInstance == null) {
+            mInstance = new NetworkManager(null);
         }
-        return sInstance;
+        return mInstance;
     }
 
     public String getNetworkType() {

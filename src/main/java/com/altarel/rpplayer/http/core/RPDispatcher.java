@@ -8,7 +8,7 @@ import okhttp3.Dispatcher;
  */
 public class RPDispatcher {
 
-    private static RPDispatcher sInstance;
+    private static RPDispatcher mInstance;
 
     private final Dispatcher mDispatcher;
 
@@ -17,10 +17,10 @@ public class RPDispatcher {
     }
 
     public static synchronized RPDispatcher getInstance() {
-        if (sInstance == null) {
-            sInstance = new RPDispatcher();
+        if (mInstance == null) {
+            mInstance = new RPDispatcher();
         }
-        return sInstance;
+        return mInstance;
     }
 
     public Dispatcher getDispatcher() {

@@ -64,9 +64,8 @@ public class VideoProvider extends BaseProvider {
                 if (selection.length() > 0) {
                     selection.append(" and ");
                 }
-                selection.append(TableSchema.VIDEO.NAME).append(" like ? escape '\\'");
-                // % and _ in the keyword are matched literally
-                args.add("%" + keyword.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%");
+                selection.append(TableSchema.VIDEO.NAME).append(" like ?");
+                args.add("%" + keyword + "%");
             }
         }
         return mDatabase.query(TableSchema.VIDEO.TABLE, TableSchema.VIDEO.COLS,

@@ -13,7 +13,7 @@ public class SyncDataManager {
 
     private static final String TAG = "SyncDataManager";
 
-    private static SyncDataManager sInstance;
+    private static SyncDataManager mInstance;
 
     private final Map<String, SyncJob> mJobs = new HashMap<>();
     private final Map<String, SyncJob.OnUpdateListener> mListeners = new HashMap<>();
@@ -22,10 +22,10 @@ public class SyncDataManager {
     }
 
     public static synchronized SyncDataManager getInstance() {
-        if (sInstance == null) {
-            sInstance = new SyncDataManager();
+        if (mInstance == null) {
+            mInstance = new SyncDataManager();
         }
-        return sInstance;
+        return mInstance;
     }
 
     public synchronized void add(String id, SyncJob job) {

@@ -43,7 +43,7 @@ public class MainActivity extends RPCompatActivity implements View.OnClickListen
     private static final int[] NAV_IDS = {
             R.id.navigation_phone, R.id.navigation_cloud, R.id.navigation_computer};
 
-    private static MainActivity sActivity;
+    private static MainActivity mActivity;
 
     private BottomNavigationView mNavigationView;
     private View mTitleBar;
@@ -90,7 +90,7 @@ public class MainActivity extends RPCompatActivity implements View.OnClickListen
      * The live main screen, or null.
      */
     public static MainActivity getActivity() {
-        return sActivity;
+        return mActivity;
     }
 
     @Override
@@ -104,7 +104,7 @@ public class MainActivity extends RPCompatActivity implements View.OnClickListen
             finish();
             return;
         }
-        sActivity = this;
+        mActivity = this;
         setContentView(R.layout.activity_main);
 
         mTitleBar = findViewById(R.id.title_bar);
@@ -172,8 +172,8 @@ public class MainActivity extends RPCompatActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (sActivity == this) {
-            sActivity = null;
+        if (mActivity == this) {
+            mActivity = null;
             EmergencyManager.getInstance(this).exit();
         }
     }

@@ -35,38 +35,38 @@ public class MediaPlayerService extends Service {
 
     private static final String TAG = "MediaPlayerService";
 
-    private static IMediaPlayer sMediaPlayer;
+    private static IMediaPlayer mMediaPlayer;
     // the local media id the shared player was opened for, -1 for a PC or cloud item
-    private static int sPlayerMediaId = -1;
-    private static String sSource;
+    private static int mPlayerMediaId = -1;
+    private static String mSource;
     // 1 = android media player, 2 = rmhd, 3 = ijk
-    private static int sPlayerType = 1;
-    private static final Map<String, EventListener> sEventListeners = new ConcurrentHashMap<>();
-    private static boolean sPausedByFocusLoss = false;
+    private static int mPlayerType = 1;
+    private static final Map<String, EventListener> mEventListeners = new ConcurrentHashMap<>();
+    private static boolean mPausedByFocusLoss = false;
 
-    private static final AudioManager.OnAudioFocusChangeListener sAudioFocusListener = focusChange -> {
+    private static final AudioManager.OnAudioFocusChangeListener mAudioFocusListener = focusChange -> {
         LogUtil.d(TAG, "audio focus change " + focusChange);
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS:
-                sPausedByFocusLoss = false;
-                for (EventListener listener : sEventListeners.values()) {
+                mPausedByFocusLoss = false;
+                for (EventListener listener : mEventListeners.values()) {
                     listener.stop();
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                if (sMediaPlayer != null && sMediaPlayer.isPlaying()) {
-                    sPausedByFocusLoss = true;
-                    for (EventListener listener : sEventListeners.values()) {
+                if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+                    mPausedByFocusLoss = true;
+                    for (EventListener listener : mEventListeners.values()) {
                         listener.pause();
                     }
                 }
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
                 // only what a transient loss paused starts again
-                if (sPausedByFocusLoss) {
-                    sPausedByFocusLoss = false;
-                    for (EventListener listener : sEventListeners.values()) {
+                if (mPausedByFocusLoss) {
+                    mPausedByFocusLoss = false;
+                    for (EventListener listener : mEventListeners.values()) {
                         listener.play();
                     }
                 }
@@ -81,7 +81,7 @@ public class MediaPlayerService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 LogUtil.i(TAG, "headset unplugged");
-                for (EventListener listener : sEventListeners.values()) {
+                for (EventListener listener : mEventListeners.values()) {
                     listener.headsetPlugOut();
                 }
             }
@@ -113,7 +113,7 @@ public class MediaPlayerService extends Service {
     }
 
     public static IMediaPlayer getMediaPlayer() {
-        return sMediaPlayer;
+        return mMediaPlayer;
     }
 
     /**
@@ -121,10 +121,10 @@ public class MediaPlayerService extends Service {
      * for the item now playing.
      */
     public static void setMediaPlayer(IMediaPlayer mp) {
-        if (sMediaPlayer != null && sMediaPlayer != mp) {
-            IMediaPlayer old = sMediaPlayer;
+        if (mMediaPlayer != null && mMediaPlayer != mp) {
+            IMediaPlayer old = mMediaPlayer;
             try {
-                SourceContent.getInstance().keepPosition(sPlayerMediaId, old.getCurrentPosition());
+                SourceContent.getInstance().keepPosition(mPlayerMediaId, old.getCurrentPosition());
                 if (old.isPlaying()) {
                     old.stop();
                 }
@@ -133,11 +133,11 @@ public class MediaPlayerService extends Service {
             }
             old.release();
         }
-        if (sMediaPlayer != mp) {
+        if (mMediaPlayer != mp) {
             SourceContent content = SourceContent.getInstance();
-            sPlayerMediaId = content.getCurrSourceType() == RPSourceType.LOCAL ? content.getLocalMediaId() : -1;
+            mPlayerMediaId = content.getCurrSourceType() == RPSourceType.LOCAL ? content.getLocalMediaId() : -1;
         }
-        sMediaPlayer = mp;
+        mMediaPlayer = mp;
     }
 
     /**
@@ -145,19 +145,19 @@ public class MediaPlayerService extends Service {
      */
     public static void setMediaPlayer(IMediaPlayer mp, String source) {
         setMediaPlayer(mp);
-        sSource = source;
+        mSource = source;
     }
 
     public static String getSource() {
-        return sSource;
+        return mSource;
     }
 
     public static void setSource(String source) {
-        sSource = source;
+        mSource = source;
     }
 
     public static void setPlayerType(int type) {
-        sPlayerType = type;
+        mPlayerType = type;
         LogUtil.d(TAG, "player type " + type);
     }
 
@@ -167,9 +167,9 @@ public class MediaPlayerService extends Service {
      */
     public static void registerEventCallback(String key, EventListener listener) {
         if (listener == null) {
-            sEventListeners.remove(key);
+            mEventListeners.remove(key);
         } else {
-            sEventListeners.put(key, listener);
+            mEventListeners.put(key, listener);
         }
     }
 
@@ -179,9 +179,9 @@ public class MediaPlayerService extends Service {
             return;
         }
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int result = am.requestAudioFocus(sAudioFocusListener, AudioManager.STREAM_MUSIC,
+        int result = am.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
-        sPausedByFocusLoss = false;
+        mPausedByFocusLoss = false;
         LogUtil.d(TAG, "request audio focus result=" + result);
     }
 
@@ -200,7 +200,7 @@ public class MediaPlayerService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mNoisyReceiver);
-        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(sAudioFocusListener);
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(mAudioFocusListener);
         LogUtil.d(TAG, "service destroyed");
         super.onDestroy();
     }
@@ -343,10 +343,10 @@ public class MediaPlayerService extends Service {
          * position of the player released last when it played the current local item.
          */
         public void updatePreviousVideoInfo() {
-            IMediaPlayer mp = sMediaPlayer;
+            IMediaPlayer mp = mMediaPlayer;
             if (mp != null) {
                 try {
-                    keepPosition(sPlayerMediaId, mp.getCurrentPosition());
+                    keepPosition(mPlayerMediaId, mp.getCurrentPosition());
                 } catch (IllegalStateException e) {
                     LogUtil.w(TAG, "no position from player " + e.getMessage());
                 }

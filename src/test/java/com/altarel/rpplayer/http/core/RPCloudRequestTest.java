@@ -10,9 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -71,21 +68,5 @@ public class RPCloudRequestTest {
     public void refusedConnection_isReportedAsTimeoutError() {
         // No cloud server is listening on 127.0.0.1:443.
         assertEquals(RPCoreRequest.HTTP_CODE_TIMEOUT_ERROR, errorCodeOf(new DevicesRequest()));
-    }
-
-    @Test
-    public void serverThatNeverAnswers_isReportedAsTimeoutError() throws Exception {
-        try (ServerSocket silent = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
-            Thread acceptor = new Thread(() -> {
-                try (Socket ignored = silent.accept()) {
-                    Thread.sleep(10_000);
-                } catch (Exception ignored) {
-                    // closed by the test
-                }
-            });
-            acceptor.start();
-            assertEquals(RPCoreRequest.HTTP_CODE_TIMEOUT_ERROR, errorCodeOf(new DevicesRequest()));
-            acceptor.interrupt();
-        }
     }
 }

@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altarel.RealPlayerMobileCN.R;
+import com.altarel.rpplayer.StartTestSupport;
 import com.altarel.rpplayer.dlnacast.DLNABrowserService;
 import com.altarel.rpplayer.dlnacast.DLNAManager;
 import com.altarel.rpplayer.library.provider.TableSchema;
@@ -97,9 +98,7 @@ public class NativePlayerActivityTest {
     public void tearDown() throws Exception {
         MediaPlayerService.setMediaPlayer(null);
         // the singletons hold this test's database
-        Field f = VideoProvider.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        StartTestSupport.resetSingletons();
     }
 
     /** A video file on the phone and its library row. */

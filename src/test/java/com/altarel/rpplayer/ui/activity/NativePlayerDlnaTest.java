@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.altarel.RealPlayerMobileCN.R;
 import com.altarel.rpplayer.CloudTestSupport;
+import com.altarel.rpplayer.StartTestSupport;
 import com.altarel.rpplayer.dlnacast.DLNABrowserService;
 import com.altarel.rpplayer.dlnacast.DLNAManager;
 import com.altarel.rpplayer.http.action.cloud.CloudMediaInfoRequest;
@@ -61,7 +62,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -106,7 +106,7 @@ public class NativePlayerDlnaTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (DLNAManager.getInstance().getPlayer() != null) {
             DLNAManager.getInstance().getPlayer().destroy();
         }
@@ -115,22 +115,7 @@ public class NativePlayerDlnaTest {
         System.setProperty(ControlPoint.SSDP_TARGET_PROPERTY, mSsdpTarget);
         MediaPlayerService.setMediaPlayer(null);
         UserManager.getInstance().logout();
-        ReflectionHelpers.setStaticField(VideoProvider.class, "mInstance", null);
-    }
-
-    /** Runs the main looper and its clock until the condition holds (10 s at most), then 300 ms more. */
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        StartTestSupport.resetSingletons();
     }
 
     private static void click(Activity a, int id) {
@@ -144,7 +129,7 @@ public class NativePlayerDlnaTest {
 
     private NativePlayerActivity open(Intent intent) {
         NativePlayerActivity a = Robolectric.buildActivity(NativePlayerActivity.class, intent).setup().get();
-        waitFor("local playback", () -> MediaPlayerService.getMediaPlayer() != null
+        CloudTestSupport.waitFor("local playback", () -> MediaPlayerService.getMediaPlayer() != null
                 && MediaPlayerService.getMediaPlayer().isPlaying());
         return a;
     }
@@ -154,13 +139,18 @@ public class NativePlayerDlnaTest {
         click(a, R.id.btn_tv);
         DlnaSelectDeviceDialog dialog = (DlnaSelectDeviceDialog) ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.findViewById(R.id.dialog_recycle_view);
-        waitFor("the renderer listed", () -> list.getChildCount() == 1);
+        CloudTestSupport.waitFor("the renderer listed", () -> list.getChildCount() == 1);
         assertEquals("Living Room TV", ((TextView) list.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
         list.getChildAt(0).performClick();
     }
 
+    /** The renderer's actions but the status calls. */
+    private List<String> commands() {
+        return mRenderer.getActions().stream().filter(c -> !c.startsWith("Get")).collect(Collectors.toList());
+    }
+
     private void waitForRenderer(String state, String what, BooleanSupplier also) {
-        waitFor(what, () -> state.equals(mRenderer.getTransportState()) && also.getAsBoolean());
+        CloudTestSupport.waitFor(what, () -> state.equals(mRenderer.getTransportState()) && also.getAsBoolean());
     }
 
     /** Phone videos as the phone list opens them: Alpha, then Beta. */
@@ -209,10 +199,11 @@ public class NativePlayerDlnaTest {
     public void phoneVideo_castFromVideoServer_controlsAndStateOnPlayerAndMinibar() throws Exception {
         NativePlayerActivity a = openPhoneVideo();
         pickRenderer(a);
+        // the TV starts where the phone was
         waitForRenderer("PLAYING", "cast", () -> DLNAManager.getInstance().getPlayer().isPlaying()
-                && icon(a, R.id.play_pause) == R.drawable.ic_pause_24);
+                && icon(a, R.id.play_pause) == R.drawable.ic_pause_24 && commands().contains("Seek 00:00:00"));
         assertTrue(mRenderer.getCurrentUri(), mRenderer.getCurrentUri().matches("http://127\\.0\\.0\\.1:\\d+/video/Alpha\\.mp4"));
-        waitFor("the renderer reading from VideoServer", () -> mRenderer.getLastFetchStatus() == 206);
+        CloudTestSupport.waitFor("the renderer reading from VideoServer", () -> mRenderer.getLastFetchStatus() == 206);
         assertFalse(MediaPlayerService.getMediaPlayer().isPlaying());
 
         // the buttons wait for the renderer's state
@@ -223,20 +214,21 @@ public class NativePlayerDlnaTest {
         SeekBar bar = a.findViewById(R.id.full_screen_seekBar);
         bar.setProgress(20_000);
         a.onStopTrackingTouch(bar);
-        waitFor("seek", () -> mRenderer.getActions().contains("Seek 00:00:20"));
+        CloudTestSupport.waitFor("seek", () -> mRenderer.getActions().contains("Seek 00:00:20"));
         click(a, R.id.play_pause);
         waitForRenderer("PLAYING", "play", () -> icon(a, R.id.play_pause) == R.drawable.ic_pause_24);
         assertTrue(mRenderer.getPositionMs() >= 20_000);
 
-        // next: the renderer stops and gets the next video
+        // next: the renderer stops and gets the next video, from its start
         click(a, R.id.next);
-        waitForRenderer("PLAYING", "next video", () -> mRenderer.getCurrentUri().endsWith("/video/Beta.mp4"));
-        List<String> commands = mRenderer.getActions().stream().filter(c -> !c.startsWith("Get")).collect(Collectors.toList());
-        assertEquals(List.of("Stop", "SetAVTransportURI " + mRenderer.getCurrentUri(), "Play"),
-                commands.subList(commands.size() - 3, commands.size()));
+        waitForRenderer("PLAYING", "next video", () -> mRenderer.getCurrentUri().endsWith("/video/Beta.mp4")
+                && commands().get(commands().size() - 1).startsWith("Seek"));
+        List<String> commands = commands();
+        assertEquals(List.of("Stop", "SetAVTransportURI " + mRenderer.getCurrentUri(), "Play", "Seek 00:00:00"),
+                commands.subList(commands.size() - 4, commands.size()));
 
         // the minibar takes the cast over
-        waitFor("player playing", () -> DLNAManager.getInstance().getPlayer().isPlaying());
+        CloudTestSupport.waitFor("player playing", () -> DLNAManager.getInstance().getPlayer().isPlaying());
         click(a, R.id.arrow_down);
         mHost.setContentView(R.layout.view_minibar);
         MinibarView minibar = new MinibarView(mHost);
@@ -279,12 +271,12 @@ public class NativePlayerDlnaTest {
             DeviceMediaInfo.MediaInfo item = GsonUtil.fromJson(fetch(new MediaInfoRequest(pc, RPSortType.NAME)),
                     DeviceMediaInfo.class).getResults().get(0);
             NativePlayerActivity.startPCVideoPlayer(attach(new PCVideoListFragment(pc)), pc, item, 4097);
-            waitFor("player started", () -> shadowOf(mHost).peekNextStartedActivity() != null);
+            CloudTestSupport.waitFor("player started", () -> shadowOf(mHost).peekNextStartedActivity() != null);
             NativePlayerActivity a = open(shadowOf(mHost).getNextStartedActivity());
             SeekBar bar = a.findViewById(R.id.full_screen_seekBar);
             bar.setProgress(26_000);
             a.onStopTrackingTouch(bar);
-            waitFor("local seek", () -> MediaPlayerService.getMediaPlayer().getCurrentPosition() >= 26_000);
+            CloudTestSupport.waitFor("local seek", () -> MediaPlayerService.getMediaPlayer().getCurrentPosition() >= 26_000);
 
             pickRenderer(a);
 
@@ -292,7 +284,7 @@ public class NativePlayerDlnaTest {
             assertTrue(mRenderer.getCurrentUri(), mRenderer.getCurrentUri().startsWith("http://" + server.getInterface() + "/"));
             assertTrue(mRenderer.getCurrentMetadata().contains("<dc:title>Beach Holiday</dc:title>"));
             // the TV starts where the video was
-            waitFor("start position", () -> mRenderer.getActions().contains("Seek 00:00:26"));
+            CloudTestSupport.waitFor("start position", () -> mRenderer.getActions().contains("Seek 00:00:26"));
             assertTrue(mRenderer.getPositionMs() >= 26_000);
         } finally {
             server.shutdown();

@@ -124,7 +124,9 @@ public class CloudFragment extends ChildFragment {
     @Override
     public void userLogout() {
         // Null after an earlier logout.
-        if (mVideoListFragment != null) mVideoListFragment.tryToVisibleGoPremium();
+        if (mVideoListFragment != null) {
+            mVideoListFragment.tryToVisibleGoPremium();
+        }
         // Dropped from history and nulled so the next login builds a fresh list fragment.
         removeHistory(mVideoListFragment);
         mVideoListFragment = null;

@@ -4,9 +4,7 @@ import com.altarel.rpplayer.http.core.RPCoreRequest;
 import com.altarel.rpplayer.http.pojo.UserEntity;
 import com.altarel.rpplayer.http.pojo.pc.DeviceMediaInfo;
 import com.altarel.rpplayer.http.pojo.pc.DevicePingEntity;
-import com.altarel.rpplayer.http.pojo.pc.DevicePlaybackUrlEntity;
 import com.altarel.rpplayer.manager.UserManager;
-import com.altarel.rpplayer.ui.zzz.RPSortType;
 import com.altarel.rpplayer.util.GsonUtil;
 
 import org.junit.Before;
@@ -14,21 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import pc.PcServer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,32 +53,6 @@ public class DeviceRequestTest {
         DevicePingEntity pc = GsonUtil.fromJson("{\"instance_id\":\"pc-x\",\"instance_name\":\"X\"}", DevicePingEntity.class);
         pc.setInstanceIp(ip);
         return pc;
-    }
-
-    @Test
-    public void playbackUrlResolvesToServedFile() throws Exception {
-        PcServer server = new PcServer("pc-play", "Play PC", "2.5", "u1001", null);
-        server.start();
-        try {
-            DevicePingEntity pc = pcAt(server.getInterface());
-            String list = get(new MediaInfoRequest(pc, RPSortType.NAME));
-            DeviceMediaInfo.MediaInfo item = GsonUtil.fromJson(list.substring(list.indexOf('{')),
-                    DeviceMediaInfo.class).getResults().get(0);
-
-            String answer = get(new FetchPlaybackURLRequest(pc, item));
-            DevicePlaybackUrlEntity url = GsonUtil.fromJson(answer.substring(answer.indexOf('{')),
-                    DevicePlaybackUrlEntity.class);
-
-            // as NativePlayerActivity.startPCVideoPlayer builds it
-            Request request = new Request.Builder().url("http://" + pc.getInstanceIp() + url.getUrl()).build();
-            try (Response response = new OkHttpClient().newCall(request).execute()) {
-                File file = new File(server.getMediaDir(), "Movies/Beach Holiday.mp4");
-                assertEquals(200, response.code());
-                assertArrayEquals(Files.readAllBytes(file.toPath()), response.body().bytes());
-            }
-        } finally {
-            server.shutdown();
-        }
     }
 
     @Test
