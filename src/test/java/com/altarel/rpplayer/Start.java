@@ -176,7 +176,7 @@ public class Start {
             throw new IllegalStateException(e);
         }
         if (!uri.startsWith("http://") && !uri.startsWith("https://")) {
-            File file = new File(uri.startsWith("file://") ? uri.substring("file://".length()) : uri);
+            File file = new File(uri);
             return file.isFile() && file.length() > 0;
         }
         try {
