@@ -247,7 +247,7 @@ public class DlnaRenderer {
         if (error == 401) {
             fault(ex, 401, "Invalid Action");
         } else if (error != 0) {
-            fault(ex, error, error == 701 ? "Transition not available" : "Illegal seek target");
+            fault(ex, error, error == 701 ? "Transition not available" : error == 402 ? "Invalid Args" : "Illegal seek target");
         } else {
             StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope"
                     + " xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
@@ -265,6 +265,15 @@ public class DlnaRenderer {
     private int avTransport(String action, Map<String, String> args, Map<String, String> out) {
         switch (action) {
             case "SetAVTransportURI":
+                // as strict renderers do, metadata that is not well-formed XML is refused
+                try {
+                    String metadata = args.getOrDefault("CurrentURIMetaData", "");
+                    if (!metadata.isEmpty()) {
+                        parse(metadata.getBytes(StandardCharsets.UTF_8));
+                    }
+                } catch (Exception e) {
+                    return 402;
+                }
                 mTransport.setUri(args.getOrDefault("CurrentURI", ""), args.getOrDefault("CurrentURIMetaData", ""));
                 fetchMedia(mTransport.uri());
                 break;

@@ -21,6 +21,7 @@ import com.altarel.rpplayer.util.LogUtil;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.model.message.header.UDADeviceTypeHeader;
@@ -35,7 +36,8 @@ import org.fourthline.cling.registry.RegistryListener;
 /**
  * Process-wide singleton that binds DLNABrowserService, keeps the list of discovered MediaRenderer
  * devices and the chosen device, and relays registry events to listeners. Public methods that call
- * checkConfig throw until init has run.
+ * checkConfig throw until init has run. destroy drops the instance, so getInstance then gives a new
+ * one to init.
  */
 public final class DLNAManager {
 
@@ -84,19 +86,20 @@ public final class DLNAManager {
 
         private DeviceManager() {
             if (deviceList == null) {
-                deviceList = new ArrayList<>();
+                // Written on the registry thread while listeners read it on the main thread.
+                deviceList = new CopyOnWriteArrayList<>();
             }
             deviceList.clear();
             curDevice = null;
         }
 
         boolean isRenderer(Device device) {
-            return device.getType().equals(DMR_DEVICE);
+            return device.getType().implementsVersion(DMR_DEVICE);
         }
 
         public void addDevice(Device device) {
-            // Only devices whose type equals DMR_DEVICE are ever listed. Any other type is ignored
-            // on both add and remove.
+            // Only MediaRenderer devices, of DMR_DEVICE's version or a later one, are ever listed.
+            // Any other type is ignored on both add and remove.
             if (!isRenderer(device)) {
                 return;
             }
@@ -352,10 +355,10 @@ public final class DLNAManager {
         checkConfig();
 
         registryListenerList.clear();
-        // stopBrowser throws IllegalStateException when the service is not connected, and in that
-        // case the unbind and cleanup below do not run.
-        stopBrowser();
+        // stopBrowser throws IllegalStateException when the service is not connected, so it runs
+        // only while connected and the unbind and cleanup below always run.
         if (mUpnpService != null) {
+            stopBrowser();
             mUpnpService.getRegistry().removeListener(mRegistryListener);
             mUpnpService.getRegistry().shutdown();
         }
@@ -375,6 +378,7 @@ public final class DLNAManager {
         mStateCallback = null;
         // With mContext null, checkConfig throws again until init is called.
         mContext = null;
+        manager = null;
     }
 
     private void checkConfig() {

@@ -1,6 +1,7 @@
 package com.altarel.rpplayer.dlnacast;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.altarel.rpplayer.cast.CastKits;
 import com.altarel.rpplayer.dlnacast.bean.AVTransportInfo;
@@ -773,7 +774,7 @@ public class DLNAPlayer {
     /**
      * Builds the DIDL-Lite item XML by hand. The item id, parent id, title, creator, class, the
      * current date, and the first resource with its URI are written as the content of the res
-     * element.
+     * element; the title and the URI are XML-escaped.
      */
     private String createItemMetadata(DIDLObject item) {
         StringBuilder metadata = new StringBuilder();
@@ -781,7 +782,7 @@ public class DLNAPlayer {
         metadata.append(String.format("<item id=\"%s\" parentID=\"%s\" restricted=\"%s\">",
                 item.getId(), item.getParentID(), item.isRestricted() ? "1" : "0"));
 
-        metadata.append(String.format("<dc:title>%s</dc:title>", item.getTitle()));
+        metadata.append(String.format("<dc:title>%s</dc:title>", TextUtils.htmlEncode(item.getTitle())));
 
         String creator = item.getCreator();
         if (creator != null)
@@ -816,7 +817,7 @@ public class DLNAPlayer {
             // Attributes that are absent are empty strings, which only leaves extra spaces inside
             // the tag.
             metadata.append(String.format("<res %s %s %s>", protocolInfo, resolution, duration));
-            metadata.append(res.getValue());
+            metadata.append(TextUtils.htmlEncode(res.getValue()));
             metadata.append("</res>");
         }
 

@@ -19,10 +19,10 @@ import java.util.List;
 public class CloudLibrary{
 
    private static Object LOCK = new Object();
-   private static CloudLibrary INST;
+   private static volatile CloudLibrary INST;
 
    private List<CloudMediaInfo.MediaItem> mVideoItemList = null;
-   private HashMap<String, CloudMediaInfo.MediaItem> mUploadedContentMap = new HashMap<>();
+   private final HashMap<String, CloudMediaInfo.MediaItem> mUploadedContentMap = new HashMap<>();
 
    /**
     * Lazy creation. The lock is taken only while INST is still null.
@@ -49,8 +49,8 @@ public class CloudLibrary{
 
    /**
     * Stores the caller's list reference directly. A null or empty list clears the upload map.
-    * Otherwise a new map is filled outside the lock and swapped in whole, so readers never see it
-    * half filled.
+    * Otherwise a new map is filled outside the lock and copied in whole under the lock, so readers
+    * never see it half filled.
     */
    public void updateVideoList(List<CloudMediaInfo.MediaItem> list){
       mVideoItemList = list;
@@ -75,7 +75,8 @@ public class CloudLibrary{
          }
 
          synchronized (mUploadedContentMap) {
-            mUploadedContentMap = newMap;
+            mUploadedContentMap.clear();
+            mUploadedContentMap.putAll(newMap);
          }
       }
    }
@@ -184,8 +185,8 @@ public class CloudLibrary{
          // every keyword has to match either the title or the file name
          for(String regExp : regExs){
             // Every keyword must match, but each one may match the title or the file name on its
-            // own.
-            boolean match = title.matches(regExp) || fileName.matches(regExp);
+            // own. An item without a file name can match on its title only.
+            boolean match = title.matches(regExp) || (fileName != null && fileName.matches(regExp));
             matchKeywords = match;
             if(!matchKeywords){
                break;
@@ -240,7 +241,7 @@ public class CloudLibrary{
 
          if (t1 != null) {
             res = t2 != null ? t1.compareTo(t2) : -1;
-         } else if (StringUtil.isStringValid(t2)) {
+         } else if (t2 != null) {
             res = 1;
          }
 

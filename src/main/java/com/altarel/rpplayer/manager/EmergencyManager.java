@@ -97,7 +97,8 @@ public class EmergencyManager {
 
 
     private void createAlertMsgDialog() {
-        if (mAlertEntity == null) return;
+        // exit() may have dropped the context while the request was still running.
+        if (mAlertEntity == null || mContext == null) return;
 
         if (mAlertDialog == null) mAlertDialog = new RPEmergencyDialog(mContext);
         mAlertDialog.setTitle(mAlertEntity.getTitle());

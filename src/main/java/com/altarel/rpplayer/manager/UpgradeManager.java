@@ -131,6 +131,8 @@ public class UpgradeManager {
               downloadFile(upgradeEntity.getBuildURL(), upgradeEntity.getVersionCode());
             } catch (IOException e) {
               e.printStackTrace();
+              DispatchQueue.Main.async(() -> Toast.makeText(MyApplication.getInstance(),
+                  R.string.cannot_find_upgrade_build, Toast.LENGTH_LONG).show());
             }
           }
         });
@@ -156,6 +158,8 @@ public class UpgradeManager {
                 downloadFile(upgradeEntity.getBuildURL(), upgradeEntity.getVersionCode());
               } catch (IOException e) {
                 e.printStackTrace();
+                DispatchQueue.Main.async(() -> Toast.makeText(MyApplication.getInstance(),
+                    R.string.cannot_find_upgrade_build, Toast.LENGTH_LONG).show());
               }
             }
           });
@@ -192,7 +196,8 @@ public class UpgradeManager {
           DispatchQueue.Main.async(new Runnable() {
             @Override
             public void run() {
-              if (mActivity.isFinishing()) return;
+              // exit() may have dropped the activity while the request was still running.
+              if (mActivity == null || mActivity.isFinishing()) return;
 
               boolean hasReminder = AppPref.getPref(PREF_NO_REMINDER, false);
               if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
@@ -217,6 +222,7 @@ public class UpgradeManager {
           DispatchQueue.Main.async(new Runnable() {
             @Override
             public void run() {
+              if (mActivity == null) return;
               Toast.makeText(mActivity, R.string.checking_upgrade_error, Toast.LENGTH_SHORT).show();
             }
           });
@@ -234,6 +240,7 @@ public class UpgradeManager {
           DispatchQueue.Main.async(new Runnable() {
             @Override
             public void run() {
+              if (mActivity == null) return;
               Toast.makeText(mActivity, R.string.checking_upgrade_error, Toast.LENGTH_LONG).show();
             }
           });
@@ -309,38 +316,42 @@ public class UpgradeManager {
 
       InputStream inputStream = httpConnection.getInputStream();
       OutputStream outputStream = new FileOutputStream(upgradeFile);
-      if (mDialog != null && mDialog.isShowing()) {
-        /** Update the upgrade progress **/
-        DispatchQueue.Main.async(new Runnable() {
-          @Override
-          public void run() {
-            mDialog.getProgressBar().setMax(finalTotalSize);
-          }
-        });
-      }
-
-      int byteCount = 0;
-      byte[] bytes = new byte[1024];
-
-      while (true) {
-        int readByteSize = inputStream.read(bytes);
-        if (readByteSize == -1) {
-          break;
+      try {
+        if (finalTotalSize > 0 && mDialog != null && mDialog.isShowing()) {
+          /** Update the upgrade progress **/
+          DispatchQueue.Main.async(new Runnable() {
+            @Override
+            public void run() {
+              mDialog.getProgressBar().setMax(finalTotalSize);
+            }
+          });
         }
 
-        outputStream.write(bytes, 0, readByteSize);
+        int byteCount = 0;
+        byte[] bytes = new byte[1024];
+
+        while (true) {
+          int readByteSize = inputStream.read(bytes);
+          if (readByteSize == -1) {
+            break;
+          }
+
+          outputStream.write(bytes, 0, readByteSize);
 
 
-        byteCount += readByteSize;
-        Message message = Message.obtain();
-        message.arg1 = finalTotalSize;
-        message.what = byteCount;
-        mHandler.sendMessage(message);
+          byteCount += readByteSize;
+          Message message = Message.obtain();
+          message.arg1 = finalTotalSize;
+          message.what = byteCount;
+          mHandler.sendMessage(message);
+        }
+
+        outputStream.flush();
+      } finally {
+        inputStream.close();
+        outputStream.close();
+        httpConnection.disconnect();
       }
-
-      outputStream.flush();
-      inputStream.close();
-      outputStream.close();
 
       /** Rename **/
       if (upgradeFile.renameTo(latestVersionApkFile)) {
@@ -371,6 +382,8 @@ public class UpgradeManager {
     public void handleMessage(Message msg) {
       int current = msg.what;
       int total = msg.arg1;
+      // An unknown length (-1) gives no percentage.
+      if (total <= 0) return;
       float process = current * 1f / total * 100.0f;
       String processStr = String.format("%.1f", process);
       if (mDialog != null && mDialog.isShowing()) {

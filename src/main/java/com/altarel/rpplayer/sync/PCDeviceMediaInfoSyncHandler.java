@@ -156,6 +156,9 @@ public class PCDeviceMediaInfoSyncHandler {
 
                 @Override
                 public void error(String msg, int id) {
+                    // The new mod date was already recorded: forget it, so the next status check
+                    // reloads the list.
+                    mModDate = 0;
                     runError(PCDeviceMediaInfoSyncHandler.this.mContext.getString(R.string.failed_to_connect) + " " + mEntity.getInstanceName());
                 }
             });

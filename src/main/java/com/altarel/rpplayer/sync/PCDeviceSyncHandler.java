@@ -229,8 +229,11 @@ public class PCDeviceSyncHandler {
         try {
             synchronized (pingEvent) {
                 LogUtil.i(TAG, "synchronized: " + deviceId);
-                // Returns at the first notify or after 6000 ms.
-                pingEvent.wait(6000L);
+                // Returns at the first notify or after 6000 ms; no wait when a ping has already
+                // answered.
+                if (currentEntity[0] == null) {
+                    pingEvent.wait(6000L);
+                }
             }
             if (currentEntity[0] != null) {
                 // Records on the device entity which interface answered.

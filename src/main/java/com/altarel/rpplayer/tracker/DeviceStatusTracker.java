@@ -174,7 +174,7 @@ public class DeviceStatusTracker implements SyncJob.OnUpdateListener {
         private static final long WAIT_INTERVAL_ONLINE = 2 * 60 * 1000; // 2 minutes
         private static final long WAIT_INTERVAL_30s = 30 * 1000; // 30 seconds
 
-        private  DevicePingEntity mDevice;
+        private volatile DevicePingEntity mDevice;
 
         StatusMonitor(DevicePingEntity device) {
             mDevice = device;

@@ -27,9 +27,12 @@ public class BitmapUtils {
         File file = new File(savePath, fileName);
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             result = true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -87,7 +87,7 @@ public class DateUtil {
      * Gets a standard timestamp date
      */
     public static Date getTimestamp() {
-        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss sss");
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss SSS");
         Date result = new Date();
         String date = format.format(result);
 

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.altarel.rpplayer.CloudTestSupport;
@@ -16,6 +18,7 @@ import com.altarel.rpplayer.dlnacast.bean.UpnpDeviceInfo;
 import com.altarel.rpplayer.dlnacast.listener.DLNAControlCallback;
 import com.altarel.rpplayer.dlnacast.listener.DLNADeviceConnectListener;
 import com.altarel.rpplayer.dlnacast.listener.DLNARegistryListener;
+import com.altarel.rpplayer.library.entity.RealVideoInfo;
 import com.altarel.rpplayer.server.VideoServer;
 
 import org.fourthline.cling.controlpoint.ControlPoint;
@@ -42,8 +45,9 @@ import java.util.concurrent.TimeUnit;
 import dlna.DlnaRenderer;
 
 /**
- * DLNAPlayer against the stand-in renderer on loopback: completion, a refused command and the end
- * of the event subscription. The player screen's cast jobs are in NativePlayerDlnaTest.
+ * DLNAPlayer against the stand-in renderer on loopback: completion, a refused command, the end of
+ * the event subscription, the metadata it sends, and DLNAManager set up again after a destroy. The
+ * player screen's cast jobs are in NativePlayerDlnaTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DLNACastTest {
@@ -116,6 +120,49 @@ public class DLNACastTest {
     }
 
     @Test
+    public void titleAndUrlWithAmpersands_reachTheRendererAsTheyAre() throws Exception {
+        DLNAPlayer player = connect(discover());
+        RealVideoInfo video = new RealVideoInfo();
+        video.setClipTitle("Tom & Jerry <1>");
+        player.setDataSource(mMediaUrl + "?a=1&b=2", video);
+        Results results = new Results();
+
+        player.start(results);
+
+        assertEquals("success", results.next());
+        assertEquals(mMediaUrl + "?a=1&b=2", mRenderer.getCurrentUri());
+        assertTrue(mRenderer.getCurrentMetadata(), mRenderer.getCurrentMetadata().contains("Tom &amp; Jerry &lt;1&gt;"));
+    }
+
+    @Test
+    public void destroyedBeforeTheServiceConnected_initAgainFindsTheRenderer() {
+        ReflectionHelpers.setStaticField(DLNAManager.class, "manager", null);
+        // a binding that has not connected yet
+        DLNAManager.getInstance().init(new ContextWrapper(mApp) {
+            @Override
+            public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+                return true;
+            }
+
+            @Override
+            public void unbindService(ServiceConnection conn) {
+            }
+        });
+        DLNAManager.getInstance().destroy();
+
+        // the service starts anew for the next binding
+        mService.destroy();
+        mService = Robolectric.buildService(DLNABrowserService.class).create();
+        Intent intent = new Intent(mApp, DLNABrowserService.class);
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(mApp, DLNABrowserService.class), mService.get().onBind(intent));
+        DLNAManager.getInstance().init(mApp);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Living Room TV", discover().getName());
+    }
+
+    @Test
     public void playRefusedByTheRendererReportsFailure() throws Exception {
         DLNAPlayer player = connect(discover());
         Results results = new Results();
@@ -182,7 +229,7 @@ public class DLNACastTest {
 
     private DLNAPlayer castAndPlay() throws InterruptedException {
         DLNAPlayer player = connect(discover());
-        player.setDataSource(mMediaUrl, (com.altarel.rpplayer.library.entity.RealVideoInfo) null);
+        player.setDataSource(mMediaUrl, (RealVideoInfo) null);
         Results results = new Results();
         player.start(results);
         assertEquals("success", results.next());

@@ -103,6 +103,15 @@ public class CloudMediaInfoSyncHandlerTest {
     }
 
     @Test
+    public void search_findsTheTitle_pastAVideoWithoutFileName() {
+        List<CloudMediaInfo.MediaItem> items = load(RPSortType.NAME);
+        items.add(new Gson().fromJson("{\"media_id\":\"m-no-name\",\"title\":\"Untitled\"}", CloudMediaInfo.MediaItem.class));
+        CloudLibrary.getInstance().updateVideoList(items);
+
+        assertEquals(List.of("Concert Night"), titles(CloudLibrary.getInstance().searchByKeyword(new String[]{"concert"})));
+    }
+
+    @Test
     public void playbackUrl_pointsAtTheServedFile_andPlayingMovesTheVideoFirstInLastPlayed() throws Exception {
         CloudMediaInfo.MediaItem concert = load(RPSortType.NAME).get(2);
         assertEquals("Concert Night", concert.getTitle());

@@ -21,13 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import pc.PcServer;
 
 import static org.junit.Assert.assertEquals;
@@ -132,6 +138,36 @@ public class PCDeviceMediaInfoSyncHandlerTest {
         handler.autoSync();
         assertTrue(titles(listener.next("data")).contains("New Clip"));
         listener.next("done");
+    }
+
+    @Test
+    public void listFailedAfterAChangedModDate_isReloadedAtTheNextAutoSync() throws Exception {
+        DevicePingEntity pc = connect("pc-flaky", "u1001");
+        // a PC whose first media list request fails
+        AtomicBoolean listFails = new AtomicBoolean(true);
+        MockWebServer flaky = new MockWebServer();
+        flaky.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().startsWith("/rpc/status")) {
+                    return new MockResponse().setBody("{\"mod_date\":1000,\"user_login\":true}");
+                }
+                return listFails.getAndSet(false) ? new MockResponse().setResponseCode(500)
+                        : new MockResponse().setBody("{\"results\":[]}");
+            }
+        });
+        flaky.start(InetAddress.getLoopbackAddress(), 0);
+        pc.setInstanceIp("127.0.0.1:" + flaky.getPort());
+        PCDeviceMediaInfoSyncHandler handler = new PCDeviceMediaInfoSyncHandler(mContext, pc);
+        RecordingListener listener = new RecordingListener();
+        handler.setOnSyncDateUpdateListener(listener);
+
+        handler.autoSync();
+        listener.next("error");
+        // the mod date is unchanged, but the list was never loaded
+        handler.autoSync();
+        assertEquals(0, titles(listener.next("data")).size());
+        flaky.shutdown();
     }
 
     @Test

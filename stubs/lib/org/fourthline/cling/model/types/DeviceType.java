@@ -31,6 +31,13 @@ public class DeviceType {
         }
     }
 
+    /**
+     * True for the same namespace and type at the given version or a later one.
+     */
+    public boolean implementsVersion(DeviceType that) {
+        return mNamespace.equals(that.mNamespace) && mType.equals(that.mType) && mVersion >= that.mVersion;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof DeviceType)) {

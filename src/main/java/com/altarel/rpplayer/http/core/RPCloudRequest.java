@@ -106,8 +106,9 @@ public abstract class RPCloudRequest extends RPCoreRequest {
     private void fetchData() {
         Request.Builder requestBuilder = preExecute();
 
-        if (mMethodType.equals(RPCoreRequest.METHOD_POST) && postBody() != null) {
-            requestBuilder.post(postBody());
+        // A POST without a body of its own sends an empty one, so it stays the POST it is signed as.
+        if (mMethodType.equals(RPCoreRequest.METHOD_POST)) {
+            requestBuilder.post(postBody() != null ? postBody() : RequestBody.create(null, new byte[0]));
         }
 
         if (mMethodType.equals(RPCoreRequest.METHOD_DELETE)) {
@@ -228,8 +229,8 @@ public abstract class RPCloudRequest extends RPCoreRequest {
         mMethodType = RPCoreRequest.METHOD_POST;
 
         Request.Builder requestBuilder = preExecute();
-        if (mMethodType.equals(RPCoreRequest.METHOD_POST) && postBody() != null) {
-            requestBuilder.post(postBody());
+        if (mMethodType.equals(RPCoreRequest.METHOD_POST)) {
+            requestBuilder.post(postBody() != null ? postBody() : RequestBody.create(null, new byte[0]));
         }
 
         try {

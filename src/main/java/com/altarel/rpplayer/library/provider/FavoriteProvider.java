@@ -20,7 +20,7 @@ public class FavoriteProvider extends BaseProvider {
     private Context mContext;
     private SQLiteDatabase sqLiteDatabase;
 
-    private static FavoriteProvider instance;
+    private static volatile FavoriteProvider instance;
 
     /**
      * The writable database is opened once and kept for the life of the instance, together with

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.altarel.rpplayer.CloudTestSupport;
 import com.altarel.rpplayer.http.action.cloud.DevicesRequest;
+import com.altarel.rpplayer.http.action.cloud.StartRelayRequest;
 import com.altarel.rpplayer.http.header.Pair;
+import com.altarel.rpplayer.manager.UserManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,8 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import cloud.CloudServer;
+import okhttp3.RequestBody;
+
 /**
- * Transport errors of the cloud request core, as the callers receive them.
+ * Transport errors of the cloud request core, as the callers receive them, and a POST without a
+ * body.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RPCloudRequestTest {
@@ -62,6 +68,37 @@ public class RPCloudRequestTest {
     @Test
     public void unknownHost_isReportedAsUnknownHostError() {
         assertEquals(RPCoreRequest.HTTP_CODE_UNKNOWN_HOST_ERROR, errorCodeOf(new UnknownHostRequest()));
+    }
+
+    @Test
+    public void postWithoutABody_isSentAsThePostItIsSignedAs() throws Exception {
+        CloudServer server = CloudTestSupport.startServer();
+        try {
+            CloudTestSupport.signIn("free@example.com", "secret123");
+            RPCloudRequest relay = new StartRelayRequest("pc-instance-1001") {
+                @Override
+                public RequestBody postBody() {
+                    return null;
+                }
+            };
+            AtomicInteger code = new AtomicInteger(0);
+            relay.fetchDataByPost(new RPCoreRequest.Executor() {
+                @Override
+                public void response(String result, int status) {
+                    code.set(status);
+                }
+
+                @Override
+                public void error(String msg, int status) {
+                    code.set(status);
+                }
+            });
+            CloudTestSupport.waitFor("an answer", () -> code.get() != 0);
+            assertEquals(202, code.get());
+        } finally {
+            UserManager.getInstance().logout();
+            server.shutdown();
+        }
     }
 
     @Test

@@ -21,8 +21,10 @@ import com.altarel.rpplayer.MyApplication;
 import com.altarel.rpplayer.StartTestSupport;
 import com.altarel.rpplayer.config.AppPref;
 import com.altarel.rpplayer.config.Constants;
+import com.altarel.rpplayer.manager.EmergencyManager;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.ui.fragment.cloud.CloudFragment;
+import com.altarel.rpplayer.view.dialog.RPEmergencyDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,7 +43,7 @@ import pc.PcServer;
 
 /**
  * The main screen as the launcher opens it once the terms are accepted: the three libraries, their
- * sign-in pages, multi-selection and a video handed over by another app.
+ * sign-in pages, multi-selection, a video handed over by another app and the service notice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -124,6 +127,19 @@ public class MainActivityTest {
         TextView empty = phone.findViewById(R.id.empty_text);
         assertTrue(empty.isShown());
         assertEquals(main.getString(R.string.search_result_not_found), empty.getText().toString());
+    }
+
+    @Test
+    public void serviceNotice_answeredAfterTheMainScreenLeft_showsNothing() {
+        EmergencyManager notice = EmergencyManager.getInstance(ApplicationProvider.getApplicationContext());
+        notice.async();
+        // the main screen is destroyed before the answer comes
+        notice.exit();
+
+        CloudTestSupport.waitFor("the notice's answer", () -> AppPref.getPref("alert.msg.count", 0L) > 0);
+        long end = System.currentTimeMillis() + 300;
+        CloudTestSupport.waitFor("a moment", () -> System.currentTimeMillis() > end);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof RPEmergencyDialog);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.altarel.rpplayer.CloudTestSupport;
 import com.altarel.rpplayer.config.AppPref;
 import com.altarel.rpplayer.http.action.cloud.PlaybackURLRequest;
 import com.altarel.rpplayer.http.pojo.CloudMediaInfo;
+import com.altarel.rpplayer.manager.UpgradeManager;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.util.LogUtil;
 import com.altarel.rpplayer.view.dialog.RPUpgradeDialog;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -139,6 +141,19 @@ public class SettingsActivityTest {
         about.findViewById(R.id.settings_checking_upgrade).performClick();
         CloudTestSupport.waitFor("upgrade dialog", () -> ShadowDialog.getLatestDialog() instanceof RPUpgradeDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void about_leftBeforeTheCheckAnswers_showsNothing() {
+        AboutSettingActivity about = Robolectric.buildActivity(AboutSettingActivity.class).setup().get();
+        about.findViewById(R.id.settings_checking_upgrade).performClick();
+        about.finish();
+
+        Object manager = ReflectionHelpers.getStaticField(UpgradeManager.class, "mInstance");
+        CloudTestSupport.waitFor("the check's answer", () -> ReflectionHelpers.getField(manager, "mUpgradeEntity") != null);
+        long end = System.currentTimeMillis() + 300;
+        CloudTestSupport.waitFor("a moment", () -> System.currentTimeMillis() > end);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof RPUpgradeDialog);
     }
 
     @Test
