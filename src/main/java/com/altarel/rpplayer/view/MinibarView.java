@@ -347,10 +347,13 @@ public class MinibarView {
 			public void finish(final boolean isDelete) {
 				Log.d(TAG, "library delete finish, hide minibar");
 				if (!isDelete) {
-					long playpos = getCurrentPosition();
+					// While casting, the service may hold no local player to ask.
+					long playpos;
 					if (mSeekbarCast.getVisibility() == View.VISIBLE) {
 						playpos = mCastKits.getCurrentPosition();
 						Log.d(TAG, "get cast position=" + playpos);
+					} else {
+						playpos = getCurrentPosition();
 					}
 					Log.d(TAG, "minibar save play position=" + playpos);
 					MediaPlayerService.SourceContent.getInstance().updatePreviousVideoInfo();
@@ -648,10 +651,12 @@ public class MinibarView {
 				}
 
 				// The player is re-read from the service each tick. The bar only moves while that
-				// player is playing.
+				// player is playing. The main thread may clear the field meanwhile, so the position
+				// is read from the player taken here.
 				mMediaPlayer = MediaPlayerService.getMediaPlayer();
-				if (playerInvoke(PlayerAction.INT_ISPLAYING, 0)) {
-					int progress = (int) mMediaPlayer.getCurrentPosition();
+				final IMediaPlayer player = mMediaPlayer;
+				if (player != null && playerInvoke(PlayerAction.INT_ISPLAYING, 0)) {
+					int progress = (int) player.getCurrentPosition();
 					mHandler.post(()->{
 						updateSeekbar(progress, mVideoDuration);
 					});
@@ -708,7 +713,12 @@ public class MinibarView {
 			@Override
 			public void onFailure(ActionInvocation invocation, int errorCode, String errorMsg) {
 				LogUtil.w(TAG, "dlnaplayer call fail code=" + errorCode + " msg:" + errorMsg + " action=" + action.toString());
-				mHandler.post(() -> mMiniPlayPause.setEnabled(true));
+				// The renderer kept its state: the button shows it again instead of the refresh icon.
+				mHandler.post(() -> {
+					mMiniPlayPause.setImageResource(action == PlayerAction.INT_START
+							? R.drawable.ic_play_24_mini : R.drawable.ic_pause_24_mini);
+					mMiniPlayPause.setEnabled(true);
+				});
 			}
 		};
 

@@ -171,11 +171,11 @@ public class LoginActivity extends AppCompatActivity {
         // RESULT_SIGNUP_SUCCESS.
         switch (resultCode) {
             case RESULT_SIGNUP_SUCCESS:
-                // Mirrors the first-run rule of the login success path.
+                // Mirrors the login success path: the caller gets the success, and a first run
+                // opens the plan screen too.
+                setResult(RESULT_LOGIN_SUCCESS);
                 if (mFirstRun && !mFromUpsellActivity) {
                     AlipayPlanActivity.startActivity(LoginActivity.this, 1);
-                } else {
-                    setResult(RESULT_LOGIN_SUCCESS);
                 }
                 finish();
                 break;

@@ -365,14 +365,16 @@ public class NativePlayerActivity extends AppCompatActivity implements
                     updateControllersVisibility(isControllerVisible);
                 }
                 break;
-            // Lifting the finger ends any gesture. The overlays are hidden, and only a seek
-            // gesture applies its offset.
+            // Lifting the finger ends any gesture, and so does a cancel. The overlays are hidden,
+            // and only a seek gesture that was lifted applies its offset.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mBrightnessLayout.setVisibility(View.GONE);
                 mVolumeLayout.setVisibility(View.GONE);
                 mSeekLayout.setVisibility(View.GONE);
                 stopUpdateSeekTextTimer();
-                if (GestureFlag.GESTURE_FLAG_PROGRESS == mGestureFlag) {
+                if (GestureFlag.GESTURE_FLAG_PROGRESS == mGestureFlag
+                        && event.getAction() == MotionEvent.ACTION_UP) {
                     // Seek target = current position + rounded duration * mSeekPercent, clamped to
                     // [0, duration]. With duration 600000, percent 0.25 and position 500000:
                     // 500000 + 150000 = 650000, clamped to 600000.
@@ -427,7 +429,8 @@ public class NativePlayerActivity extends AppCompatActivity implements
     public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
         // 当一个第一个手指按下，记录一些辅助信息
         float mOldX = event1.getX(), mOldY = event1.getY();
-        int y = (int) event2.getRawY();
+        // Both events in the view's own coordinates, so the view's place on the screen drops out.
+        int y = (int) event2.getY();
         // The gesture mode is picked only on the first scroll event after onDown. A drag that
         // starts horizontal stays a seek even if it turns vertical.
         if (mGestureFirstScroll) {
@@ -461,7 +464,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
         if (GestureFlag.GESTURE_FLAG_PROGRESS == mGestureFlag) {
             // A horizontal drag across 80% of the view width seeks one full duration. With width
             // 1000 and a 400 px drag: 400 / 1000 / 0.8 = 0.5. The next line limits it to [-1, 1].
-            mSeekPercent = (event2.getRawX() - mOldX) / mViewWidth / 0.8f;
+            mSeekPercent = (event2.getX() - mOldX) / mViewWidth / 0.8f;
             mSeekPercent = Math.max(Math.min(mSeekPercent, 1.0f), -1.0f);
             updateGestureSeekText(mSeekPercent);
         }
@@ -1626,6 +1629,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
         stopSeekBarTimer();
         stopControllersTimer();
         stopPauseViewTimer();
+        stopUpdateSeekTextTimer();
         mCastKits.release();
         unregisterUrlReceiver();
         MediaPlayerService.registerEventCallback("native", null);
@@ -3332,12 +3336,13 @@ public class NativePlayerActivity extends AppCompatActivity implements
                             @Override
                             public void onFailure(ActionInvocation invocation, int i, String s) {
                                 // Falls back to the local player if there is one; otherwise the
-                                // only outcome is an error.
+                                // only outcome is an error. Either way the cast request is over.
                                 mHandler.post(() -> {
                                     if (hasPlayer) {
                                         resumePlayWhenCastFail(hasPlayer);
                                         showVideoView();
                                     } else {
+                                        mIsPrepareCast = false;
                                         showErrorDialog();
                                     }
                                 });
@@ -3880,17 +3885,19 @@ public class NativePlayerActivity extends AppCompatActivity implements
                     source.setSessionId(entity.getSid());
 
                     // Work in the response callback that touches the UI is posted to the UI
-                    // thread.
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Intent intent = new Intent(activity, NativePlayerActivity.class);
-                            String host = "http://" + dev.getInstanceIp();
-                            Uri uri = Uri.parse(host + entity.getUrl());
-                            intent.setData(uri);
-                            activity.startActivityForResult(intent, requestForResult);
-                        }
-                    });
+                    // thread. With no activity there is no screen to start the player from.
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Intent intent = new Intent(activity, NativePlayerActivity.class);
+                                String host = "http://" + dev.getInstanceIp();
+                                Uri uri = Uri.parse(host + entity.getUrl());
+                                intent.setData(uri);
+                                activity.startActivityForResult(intent, requestForResult);
+                            }
+                        });
+                    }
                     // Marked as played as soon as a URL is resolved, without waiting for playback
                     // to begin.
                     markPCAsPlayed(dev, item);
@@ -3997,7 +4004,8 @@ public class NativePlayerActivity extends AppCompatActivity implements
             public void response(String response, int code) {
                 CloudFetchURLEntity urlentity = GsonUtil.fromJson(
                         response, CloudFetchURLEntity.class);
-                String urlStr = urlentity.getUrl();
+                // An empty or unreadable body parses to null and is answered as a missing URL.
+                String urlStr = urlentity == null ? null : urlentity.getUrl();
                 if (StringUtil.isStringValid(urlStr)) {
                     // force the resolved URL onto https
                     if (urlStr.startsWith("http:")) {

@@ -153,4 +153,20 @@ public class LoginActivityTest {
         assertTrue(login.isFinishing());
         assertEquals(LoginActivity.RESULT_LOGIN_SUCCESS, shadowOf(login).getResultCode());
     }
+
+    @Test
+    public void signUpOnTheFirstRun_returnsLoginSuccessAndOpensThePlans() {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), LoginActivity.class);
+        intent.putExtra("FirstRun", true);
+        LoginActivity login = open(intent);
+        login.findViewById(R.id.create_account).performClick();
+        Intent signUpIntent = shadowOf(login).getNextStartedActivityForResult().intent;
+
+        shadowOf(login).receiveResult(signUpIntent, LoginActivity.RESULT_SIGNUP_SUCCESS, null);
+
+        assertTrue(login.isFinishing());
+        assertEquals(LoginActivity.RESULT_LOGIN_SUCCESS, shadowOf(login).getResultCode());
+        assertEquals(AlipayPlanActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
 }

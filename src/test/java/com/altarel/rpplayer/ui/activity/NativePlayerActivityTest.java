@@ -151,17 +151,28 @@ public class NativePlayerActivityTest {
         idle(10);
     }
 
-    /** A horizontal drag on the controller overlay (x as fractions of the width), above the center buttons. */
+    /**
+     * A horizontal drag on the controller overlay (x as fractions of the width), above the center
+     * buttons. The overlay sits 60 px right of and 100 px below the screen's corner, as beside a
+     * display cutout, so the events' screen coordinates are not the view's.
+     */
     private static void swipe(View v, float fromX, float toX) {
         float y = v.getHeight() * 0.3f;
         long t = SystemClock.uptimeMillis();
         float x1 = v.getWidth() * fromX;
         float x2 = v.getWidth() * toX;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x2, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y, 0));
+        touch(v, t, t, MotionEvent.ACTION_DOWN, x1, y);
+        touch(v, t, t + 20, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, y);
+        touch(v, t, t + 40, MotionEvent.ACTION_MOVE, x2, y);
+        touch(v, t, t + 60, MotionEvent.ACTION_UP, x2, y);
         idle(10);
+    }
+
+    /** The point (x, y) of the view, which is (x + 60, y + 100) on the screen. */
+    private static void touch(View v, long down, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x + 60, y + 100, 0);
+        event.offsetLocation(-60, -100);
+        v.dispatchTouchEvent(event);
     }
 
     @Test

@@ -65,8 +65,8 @@ import cloud.CloudServer;
 import pc.PcServer;
 
 /**
- * PC and cloud videos play from the URLs the stand-ins resolve, and an unreachable PC shows the
- * code's error dialog.
+ * PC and cloud videos play from the URLs the stand-ins resolve, a PC list that left its screen
+ * starts no player, and an unreachable PC shows the code's error dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativePlayerStreamTest {
@@ -155,6 +155,29 @@ public class NativePlayerStreamTest {
             idle(100);
             assertEquals("Beach Holiday", ((TextView) a.findViewById(R.id.title)).getText().toString());
             assertTrue(MediaPlayerService.getMediaPlayer().isPlaying());
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void pcVideo_listLeftBeforeTheUrlComes_startsNoPlayerButMarksPlayed() throws Exception {
+        UserManager.getInstance().loginSuccess(GsonUtil.fromJson(
+                "{\"id\":\"u1001\",\"email\":\"free@example.com\",\"token\":\"t1001\"}", UserEntity.class),
+                UserManager.UserType.SIGNIN_USER);
+        PcServer server = new PcServer("pc-x", "Study PC", "2.5", "u1001", null);
+        server.start();
+        try {
+            DevicePingEntity pc = pcAt(server.getInterface());
+            // the list is no longer on a screen
+            NativePlayerActivity.startPCVideoPlayer(new PCVideoListFragment(pc), pc, firstItem(pc), 4097);
+
+            CloudTestSupport.waitFor("played", () -> {
+                CompletableFuture<String> list = new CompletableFuture<>();
+                new MediaInfoRequest(pc, RPSortType.LAST_PLAYED).fetchDataByGet(executor(list));
+                return GsonUtil.fromJson(list.join(), DeviceMediaInfo.class).getResults().get(0).getAccessDate() > 0;
+            });
+            assertTrue(shadowOf(mHost).peekNextStartedActivity() == null);
         } finally {
             server.shutdown();
         }

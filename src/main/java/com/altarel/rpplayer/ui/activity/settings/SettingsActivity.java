@@ -146,6 +146,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The login callback holds this screen; it goes with it.
+        UserManager.getInstance().setLoginNotification(TAG, null);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtil.d(TAG, "SettingsActivity onActivityResult");
