@@ -47,8 +47,9 @@ public class PlaybackSpeedAdapter extends RecyclerView.Adapter<PlaybackSpeedAdap
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int pos) {
         Choice choice = mList.get(pos);
-        // On a recycled holder this setChecked runs while the previous binding's listener is still
-        // attached. That can fire the listener in the middle of layout.
+        // A recycled holder still has the previous binding's listener; it is detached first, so this
+        // setChecked does not report that row's position as a new choice.
+        holder.mRadioBtn.setOnCheckedChangeListener(null);
         holder.mRadioBtn.setChecked(mSelectedItem == pos);
         holder.mName.setText(choice.title);
 

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +69,25 @@ public class RPPlaybackSpeedDialogTest {
         assertEquals(true, checked(list, 2));
         assertEquals("1x (Normal)", ((android.widget.TextView) list.findViewHolderForAdapterPosition(2)
                 .itemView.findViewById(R.id.item_name)).getText().toString());
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void aRowReboundOntoTheCheckedSpeedReportsNoChoice() {
+        RPPlaybackSpeedDialog dialog = new RPPlaybackSpeedDialog(mActivity);
+        List<Integer> picked = new ArrayList<>();
+        dialog.setup(1.5f, picked::add);
+        dialog.show();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = dialog.findViewById(R.id.dialog_recycle_view);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        // one holder shows 0.75x, then is recycled for the checked 1.5x row
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 3);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Collections.emptyList(), picked);
+        assertEquals(true, checked(list, 3));
     }
 }
