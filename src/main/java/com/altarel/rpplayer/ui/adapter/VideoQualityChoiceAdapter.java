@@ -53,9 +53,10 @@ public class VideoQualityChoiceAdapter extends RecyclerView.Adapter<VideoQuality
         holder.mVQName.setText(choice.getTitle());
         String description = choice.getSubtitle();
         // A subtitle rejected by StringUtil.isStringValid removes the description view from the
-        // layout with GONE.
+        // layout with GONE; a valid one shows it again on a recycled row.
         if(StringUtil.isStringValid(description)){
             holder.mVQDescription.setText(description);
+            holder.mVQDescription.setVisibility(View.VISIBLE);
         }else{
             holder.mVQDescription.setVisibility(View.GONE);
         }

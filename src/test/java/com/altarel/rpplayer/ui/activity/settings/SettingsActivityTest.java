@@ -134,6 +134,22 @@ public class SettingsActivityTest {
     }
 
     @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void pcStreamingQuality_aRowReusedForABitrateShowsItsSubtitle() {
+        NetworkSettingsActivity network = Robolectric.buildActivity(NetworkSettingsActivity.class).setup().get();
+        RecyclerView pc = network.findViewById(R.id.network_quality_pc);
+        RecyclerView.Adapter adapter = pc.getAdapter();
+        // one holder shows Original (no subtitle), then is recycled for High
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(pc, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+
+        TextView description = holder.itemView.findViewById(R.id.videoquality_description);
+        assertEquals(View.VISIBLE, description.getVisibility());
+        assertEquals("Up to 2500 kbps", description.getText().toString());
+    }
+
+    @Test
     public void about_showsTheVersion_andOffersTheNewerBuild() {
         AboutSettingActivity about = Robolectric.buildActivity(AboutSettingActivity.class).setup().get();
         assertEquals("1.16", ((TextView) about.findViewById(R.id.settings_about_version_content)).getText().toString());
