@@ -159,7 +159,7 @@ public class DownloadTask {
     /**
      * Cloud: the media id; PC: instance id + item id (TransferManager's keys).
      */
-    String getKey() {
+    public String getKey() {
         return mPcItem == null ? mCloudItem.getMediaId() : mDevice.getInstanceId() + mPcItem.getId();
     }
 

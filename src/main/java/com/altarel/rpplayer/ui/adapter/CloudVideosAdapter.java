@@ -115,13 +115,19 @@ public class CloudVideosAdapter extends RecyclerView.Adapter<CloudVideosAdapter.
                 progressView.setTransferStatusText(MyApplication.getInstance()
                                                                 .getString(R.string.downloading));
                 updateProgress(downloadTask.getDownloadProgress());
-                refreshTimer = new Timer();
+                Timer timer = new Timer();
+                refreshTimer = timer;
                 // TimerTask runs on the Timer's own thread: first tick after 200 ms, then every
                 // 1000 ms. View updates are posted to the UI thread, which needs the context
-                // passed in to be an Activity.
+                // passed in to be an Activity. Once the download has ended (TransferManager no
+                // longer holds it) this timer stops itself.
                 refreshTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        if (TransferManager.getInstance().getCloudDownloadTask(downloadTask.getKey()) != downloadTask) {
+                            timer.cancel();
+                            return;
+                        }
                         float progress = downloadTask.getDownloadProgress();
                         // Only readings of zero or more are shown; others are skipped and the bar
                         // keeps its last value.

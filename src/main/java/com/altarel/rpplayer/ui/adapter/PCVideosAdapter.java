@@ -118,6 +118,8 @@ public class PCVideosAdapter extends RecyclerView.Adapter<PCVideosAdapter.ViewHo
             holder.selectLayout.setVisibility(View.GONE);
             holder.lockedLayout.setVisibility(View.GONE);
             ((LinearLayout) holder.moreImageView.getParent()).setVisibility(View.GONE);
+            // A holder that showed a video's download stops polling it.
+            holder.stopRefresh();
             holder.progressView.hideTransferProgress(true, false);
             holder.playbackImageView.setImageResource(R.drawable.ic_folder_white);
             holder.opacityLayer.setVisibility(View.VISIBLE);
@@ -480,11 +482,17 @@ public class PCVideosAdapter extends RecyclerView.Adapter<PCVideosAdapter.ViewHo
                 updateProgress(task.getDownloadProgress());
                 // The first poll runs after 200 ms, then once a second on the Timer's own thread.
                 // Context must be an Activity, because the UI update is posted through
-                // runOnUiThread.
-                refreshTimer = new Timer();
+                // runOnUiThread. Once the download has ended (TransferManager no longer holds it)
+                // this timer stops itself.
+                Timer timer = new Timer();
+                refreshTimer = timer;
                 refreshTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                    if (TransferManager.getInstance().getPcDownloadTask(task.getKey()) != task) {
+                        timer.cancel();
+                        return;
+                    }
                     float progress = task.getDownloadProgress();
                     // Negative progress values are skipped, so the bar keeps its last shown value.
                     if (progress >= 0) {

@@ -104,14 +104,18 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
                 float progress = task.getUploadProgress();
                 updateProgress(progress);
 
-                this.refreshTimer = new Timer();
+                Timer timer = new Timer();
+                this.refreshTimer = timer;
                 this.refreshTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // Runs on the Timer thread. Polling stops for good once the upload source
-                        // file no longer exists.
-                        if (task == null || !FileUtil.fileIsExist(task.getUploadSource())) {
-                            stopRefresh();
+                        // file no longer exists or the upload has ended (TransferCentre no longer
+                        // runs it). Only this timer is cancelled: the holder may hold a newer one
+                        // for another row by now.
+                        if (task == null || !FileUtil.fileIsExist(task.getUploadSource())
+                                || TransferCentre.getInstance(context).getUploadTask(null, task.getUploadSource()) != task) {
+                            timer.cancel();
                             return;
                         }
                         final float progress = task.getUploadProgress();
