@@ -50,6 +50,13 @@ public abstract class BaseOptionFragment extends BaseFragment {
         tryToVisibleGoPremium();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The banner lives in this view's container; the next view loads its own.
+        unloadBannerAd();
+    }
+
     public void tryToVisibleGoPremium() {
         // Only a logged-in user who is premium or has plus-and-express hides the button and
         // banner. Logged-out users always see them.
@@ -109,7 +116,8 @@ public abstract class BaseOptionFragment extends BaseFragment {
             // Captured once to tag every log line from the listener.
             final String myIdentifier = getIdentifier();
 
-            //创建横幅广告对象
+            // 先释放上一个横幅广告，再创建横幅广告对象
+            unloadBannerAd();
             suyiBannerAd = new ADSuyiBannerAd(BaseOptionFragment.this, flContainer);
 
             //设置刷新间隔

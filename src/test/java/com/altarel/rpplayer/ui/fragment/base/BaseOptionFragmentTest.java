@@ -1,5 +1,6 @@
 package com.altarel.rpplayer.ui.fragment.base;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,5 +62,24 @@ public class BaseOptionFragmentTest {
             failed |= item.msg.startsWith("onAdFailed...") && item.msg.contains("no ad");
         }
         assertTrue(ShadowLog.getLogsForTag("BannerPage").toString(), failed);
+    }
+
+    @Test
+    public void aRepeatedPremiumCheckReleasesTheEarlierBanner() {
+        AppPref.setPref("app.debug", true);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BannerPage page = new BannerPage();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, page).commitNow();
+        // checked again (a sign-in or sign-out) before the first banner has answered
+        page.tryToVisibleGoPremium();
+
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int answers = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BannerPage")) {
+            answers += item.msg.startsWith("onAdFailed...") ? 1 : 0;
+        }
+        assertEquals(1, answers);
     }
 }
