@@ -332,6 +332,8 @@ public class PhoneVideoListFragment extends BaseOptionFragment implements SyncJo
         super.onDetach();
         Log.d(TAG, "onDetach");
         TransferCentre.getInstance(getContext()).registerOnUploadListener(null);
+        // The sync handler outlives this fragment; onCreateView binds the listener again.
+        VideoSyncHandler.getInstance(getContext()).setOnSyncDateUpdateListener(null);
     }
 
     @Override
@@ -426,12 +428,15 @@ public class PhoneVideoListFragment extends BaseOptionFragment implements SyncJo
             mAdapter.setOnItemClickListener(this);
             mRecyclerView.setAdapter(mAdapter);
         }
-        cursor.registerContentObserver(new ContentObserver(new Handler()) {
-            @Override
-            public void onChange(boolean selfChange) {
-                super.onChange(selfChange);
-            }
-        });
+        // A null cursor (shown above as an empty list) has nothing to observe.
+        if (cursor != null) {
+            cursor.registerContentObserver(new ContentObserver(new Handler()) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    super.onChange(selfChange);
+                }
+            });
+        }
         mAdapter.setCursor(cursor);
         mAdapter.notifyDataSetChanged();
     }
