@@ -347,10 +347,11 @@ public class CloudVideoListFragment extends BaseOptionFragment
     public void onDetach() {
         super.onDetach();
         LogUtil.d(TAG, "onDetach");
-        // Registering null replaces the listeners set in onViewCreated(), so they stop calling
-        // back into this fragment.
+        // Registering null replaces the listeners set in onCreateView() and onViewCreated(), so
+        // they stop calling back into this fragment.
         TransferManager.getInstance().registerCloudDownloadStatusListener(null);
         TransferCentre.getInstance(getContext()).registerCloudDownloadListener(null);
+        CloudMediaInfoSyncHandler.getInstance(getContext()).setOnSyncDateUpdateListener(null);
     }
 
     /**
