@@ -136,6 +136,10 @@ public class RecentNotificationAdapter extends RecyclerView.Adapter<RecentNotifi
             // Other statuses fall back to mi_url as the title when StringUtil.isStringValid
             // rejects mi_title. A status with no case below leaves the message empty.
             holder.mItemName.setText(StringUtil.isStringValid(name)?name:cloudId);
+            // A recycled row starts with the bar hidden and empty; the statuses below that show it
+            // set it.
+            holder.mProgressBar.setVisibility(View.GONE);
+            holder.mProgressBar.setProgress(0);
             switch (status) {
                 case 3:
                     if(instanceId != null && instanceId.equals("rpcloudt2d")){
@@ -218,8 +222,8 @@ public class RecentNotificationAdapter extends RecyclerView.Adapter<RecentNotifi
                     }else{
                         message.append(mContext.getString(R.string.realplayer_cloud));
                     }
-                    // The upload task is looked up by instance_id and mi_url. Progress is set only
-                    // when a matching task is found.
+                    // The upload task is looked up by instance_id and mi_url. Without a matching
+                    // task the bar stays at 0.
                     UploadTask uploadTask = TransferCentre.getInstance(mContext).getAccurateUploadTask(instanceId, cloudId);
                     holder.mProgressBar.setVisibility(View.VISIBLE);
                     if(uploadTask != null){
@@ -329,13 +333,14 @@ public class RecentNotificationAdapter extends RecyclerView.Adapter<RecentNotifi
         DateFormat simpleDateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault());
         String dateToDisplay = "";
         // Any parse failure, including a null _CREATE_DATE, is caught here, and the date text is
-        // then not set for this bind.
+        // then cleared for this bind.
         try {
             Date d = simpleDateFormat.parse(date);
             dateToDisplay = DateUtil.getTimeAgoText(mContext, d);
             holder.mItemDate.setText(dateToDisplay);
         } catch (Exception e) {
             e.printStackTrace();
+            holder.mItemDate.setText("");
         }
         // The handlers use the position, status and source captured at bind time, not the row's
         // current state.
