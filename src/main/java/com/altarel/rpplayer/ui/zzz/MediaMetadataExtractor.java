@@ -62,9 +62,9 @@ public class MediaMetadataExtractor {
             return null;
         }
 
-        // Created before the try so a partial result is still returned. A missing width makes
-        // Integer.valueOf throw, leaving height, title and duration unset. A valid path never
-        // yields null.
+        // Created before the try so a partial result is still returned. Metadata.getString throws
+        // for a key the file lacks, so a file without a video size (audio only) or a title keeps
+        // those unset and the rest is still read. A valid path never yields null.
         RealVideoInfo videoInfo = new RealVideoInfo();
         videoInfo.setClipUrl(videoPath);
 
@@ -74,9 +74,13 @@ public class MediaMetadataExtractor {
 
             FFmpegMediaMetadataRetriever.Metadata metadata = retriever.getMetadata();
             videoInfo.setFileFormat(metadata.getString("key_mime"));
-            videoInfo.setWidth(Integer.valueOf(metadata.getString(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
-            videoInfo.setHeight(Integer.valueOf(metadata.getString(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
-            videoInfo.setClipTitle(metadata.getString(FFmpegMediaMetadataRetriever.METADATA_KEY_TITLE));
+            if (metadata.has(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)) {
+                videoInfo.setWidth(Integer.valueOf(metadata.getString(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
+                videoInfo.setHeight(Integer.valueOf(metadata.getString(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
+            }
+            if (metadata.has(FFmpegMediaMetadataRetriever.METADATA_KEY_TITLE)) {
+                videoInfo.setClipTitle(metadata.getString(FFmpegMediaMetadataRetriever.METADATA_KEY_TITLE));
+            }
             videoInfo.setDuration(Long.valueOf(metadata.getString(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION)));
 
             LogUtil.d(TAG, "meta:" + metadata.toString());
