@@ -45,8 +45,9 @@ public class Page7Fragment extends Fragment {
 
     private static final int RC_HANDLE_PERM = 2;
     private static final int REQUEST_CODE = 7722;
+    // Before Android O the app's own install right; the manifest declares it.
     private static final String[] PERMISSIONS = new String[]{
-            Manifest.permission.INSTALL_PACKAGES,
+            Manifest.permission.REQUEST_INSTALL_PACKAGES,
     };
     private List<String> permissionList = new ArrayList<>();
 
