@@ -217,6 +217,9 @@ public class CloudVideosAdapter extends RecyclerView.Adapter<CloudVideosAdapter.
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(holder.imageView);
+        } else {
+            // A recycled row drops the previous item's thumbnail and any load still pending for it.
+            Glide.with(mContext).clear(holder.imageView);
         }
 
         holder.titleView.setText(title);
