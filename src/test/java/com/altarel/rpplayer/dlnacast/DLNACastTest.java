@@ -67,13 +67,17 @@ public class DLNACastTest {
         System.setProperty(ControlPoint.SSDP_TARGET_PROPERTY, mRenderer.getSsdpTarget());
         // DLNAManager is a process-wide singleton: each test starts with a new one.
         ReflectionHelpers.setStaticField(DLNAManager.class, "manager", null);
-        // Robolectric does not create bound services itself; the host hands over the real binder.
         mApp = RuntimeEnvironment.getApplication();
         // the phone's media server hands a video file to the renderer
         File clip = new File(mApp.getFilesDir(), "clip.mp4");
         Files.write(clip.toPath(), new byte[2048]);
         VideoServer.getInstance().start();
         mMediaUrl = VideoServer.getInstance().resolveCastUri(clip.getPath(), null);
+        startService();
+    }
+
+    /** Robolectric does not create bound services itself; the host hands over the real binder. */
+    private void startService() {
         mService = Robolectric.buildService(DLNABrowserService.class).create();
         Intent intent = new Intent(mApp, DLNABrowserService.class);
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -152,12 +156,7 @@ public class DLNACastTest {
 
         // the service starts anew for the next binding
         mService.destroy();
-        mService = Robolectric.buildService(DLNABrowserService.class).create();
-        Intent intent = new Intent(mApp, DLNABrowserService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(mApp, DLNABrowserService.class), mService.get().onBind(intent));
-        DLNAManager.getInstance().init(mApp);
-        shadowOf(Looper.getMainLooper()).idle();
+        startService();
 
         assertEquals("Living Room TV", discover().getName());
     }

@@ -48,9 +48,10 @@ public class RPCloudRequestTest {
         }
     }
 
-    private static int errorCodeOf(RPCloudRequest request) {
+    /** The status or error code the request's caller gets, for a GET or a POST. */
+    private static int codeOf(RPCloudRequest request, boolean post) {
         AtomicInteger code = new AtomicInteger(0);
-        request.fetchDataByGet(new RPCoreRequest.Executor() {
+        RPCoreRequest.Executor executor = new RPCoreRequest.Executor() {
             @Override
             public void response(String result, int status) {
                 code.set(status);
@@ -60,14 +61,19 @@ public class RPCloudRequestTest {
             public void error(String msg, int status) {
                 code.set(status);
             }
-        });
+        };
+        if (post) {
+            request.fetchDataByPost(executor);
+        } else {
+            request.fetchDataByGet(executor);
+        }
         CloudTestSupport.waitFor("an answer", () -> code.get() != 0);
         return code.get();
     }
 
     @Test
     public void unknownHost_isReportedAsUnknownHostError() {
-        assertEquals(RPCoreRequest.HTTP_CODE_UNKNOWN_HOST_ERROR, errorCodeOf(new UnknownHostRequest()));
+        assertEquals(RPCoreRequest.HTTP_CODE_UNKNOWN_HOST_ERROR, codeOf(new UnknownHostRequest(), false));
     }
 
     @Test
@@ -81,20 +87,7 @@ public class RPCloudRequestTest {
                     return null;
                 }
             };
-            AtomicInteger code = new AtomicInteger(0);
-            relay.fetchDataByPost(new RPCoreRequest.Executor() {
-                @Override
-                public void response(String result, int status) {
-                    code.set(status);
-                }
-
-                @Override
-                public void error(String msg, int status) {
-                    code.set(status);
-                }
-            });
-            CloudTestSupport.waitFor("an answer", () -> code.get() != 0);
-            assertEquals(202, code.get());
+            assertEquals(202, codeOf(relay, true));
         } finally {
             UserManager.getInstance().logout();
             server.shutdown();
@@ -104,6 +97,6 @@ public class RPCloudRequestTest {
     @Test
     public void refusedConnection_isReportedAsTimeoutError() {
         // No cloud server is listening on 127.0.0.1:443.
-        assertEquals(RPCoreRequest.HTTP_CODE_TIMEOUT_ERROR, errorCodeOf(new DevicesRequest()));
+        assertEquals(RPCoreRequest.HTTP_CODE_TIMEOUT_ERROR, codeOf(new DevicesRequest(), false));
     }
 }

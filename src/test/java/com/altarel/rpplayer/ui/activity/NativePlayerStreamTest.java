@@ -127,6 +127,16 @@ public class NativePlayerStreamTest {
         };
     }
 
+    /** A PC that serves the cloud account signed in on it, which is signed in on the phone too. */
+    private static PcServer signedInPc() throws Exception {
+        UserManager.getInstance().loginSuccess(GsonUtil.fromJson(
+                "{\"id\":\"u1001\",\"email\":\"free@example.com\",\"token\":\"t1001\"}", UserEntity.class),
+                UserManager.UserType.SIGNIN_USER);
+        PcServer server = new PcServer("pc-x", "Study PC", "2.5", "u1001", null);
+        server.start();
+        return server;
+    }
+
     /** The first video of the PC's list, by name, as the computer tab lists it. */
     private static DeviceMediaInfo.MediaInfo firstItem(DevicePingEntity pc) throws Exception {
         CompletableFuture<String> list = new CompletableFuture<>();
@@ -136,12 +146,7 @@ public class NativePlayerStreamTest {
 
     @Test
     public void pcVideo_playsFromTheUrlThePcGives() throws Exception {
-        // the PC serves the cloud account signed in on it
-        UserManager.getInstance().loginSuccess(GsonUtil.fromJson(
-                "{\"id\":\"u1001\",\"email\":\"free@example.com\",\"token\":\"t1001\"}", UserEntity.class),
-                UserManager.UserType.SIGNIN_USER);
-        PcServer server = new PcServer("pc-x", "Study PC", "2.5", "u1001", null);
-        server.start();
+        PcServer server = signedInPc();
         try {
             DevicePingEntity pc = pcAt(server.getInterface());
             DeviceMediaInfo.MediaInfo item = firstItem(pc);
@@ -162,11 +167,7 @@ public class NativePlayerStreamTest {
 
     @Test
     public void pcVideo_listLeftBeforeTheUrlComes_startsNoPlayerButMarksPlayed() throws Exception {
-        UserManager.getInstance().loginSuccess(GsonUtil.fromJson(
-                "{\"id\":\"u1001\",\"email\":\"free@example.com\",\"token\":\"t1001\"}", UserEntity.class),
-                UserManager.UserType.SIGNIN_USER);
-        PcServer server = new PcServer("pc-x", "Study PC", "2.5", "u1001", null);
-        server.start();
+        PcServer server = signedInPc();
         try {
             DevicePingEntity pc = pcAt(server.getInterface());
             // the list is no longer on a screen

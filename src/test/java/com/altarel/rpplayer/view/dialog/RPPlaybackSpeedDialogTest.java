@@ -39,6 +39,7 @@ public class RPPlaybackSpeedDialogTest {
     }
 
     @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
     public void currentSpeedIsCheckedAndATapMovesTheChoice() {
         RPPlaybackSpeedDialog dialog = new RPPlaybackSpeedDialog(mActivity);
         List<Integer> picked = new ArrayList<>();
@@ -49,6 +50,15 @@ public class RPPlaybackSpeedDialogTest {
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals(true, checked(list, 3));
         assertEquals(false, checked(list, 0));
+
+        // a holder that showed 0.75x, recycled for the checked 1.5x row, reports no choice
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.emptyList(), picked);
+        assertEquals(true, checked(list, 3));
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         ShadowLooper.idleMainLooper();
@@ -69,25 +79,5 @@ public class RPPlaybackSpeedDialogTest {
         assertEquals(true, checked(list, 2));
         assertEquals("1x (Normal)", ((android.widget.TextView) list.findViewHolderForAdapterPosition(2)
                 .itemView.findViewById(R.id.item_name)).getText().toString());
-    }
-
-    @Test
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    public void aRowReboundOntoTheCheckedSpeedReportsNoChoice() {
-        RPPlaybackSpeedDialog dialog = new RPPlaybackSpeedDialog(mActivity);
-        List<Integer> picked = new ArrayList<>();
-        dialog.setup(1.5f, picked::add);
-        dialog.show();
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = dialog.findViewById(R.id.dialog_recycle_view);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        // one holder shows 0.75x, then is recycled for the checked 1.5x row
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-        adapter.bindViewHolder(holder, 1);
-        adapter.bindViewHolder(holder, 3);
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(Collections.emptyList(), picked);
-        assertEquals(true, checked(list, 3));
     }
 }
