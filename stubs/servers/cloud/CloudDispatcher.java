@@ -100,6 +100,18 @@ public class CloudDispatcher extends Dispatcher {
         }
     }
 
+    /** A test's own call: adds the device to the account, or replaces the one with its id. */
+    public synchronized void putDevice(String email, JsonObject device) {
+        JsonArray devices = findUserByEmail(email).getAsJsonArray("devices");
+        for (int i = 0; i < devices.size(); i++) {
+            if (devices.get(i).getAsJsonObject().get("id").equals(device.get("id"))) {
+                devices.set(i, device);
+                return;
+            }
+        }
+        devices.add(device);
+    }
+
     /** The live account data (a copy), or null. */
     public synchronized JsonObject getUser(String email) {
         JsonObject user = findUserByEmail(email);

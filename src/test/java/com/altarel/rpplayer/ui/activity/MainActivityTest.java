@@ -21,10 +21,14 @@ import com.altarel.rpplayer.MyApplication;
 import com.altarel.rpplayer.StartTestSupport;
 import com.altarel.rpplayer.config.AppPref;
 import com.altarel.rpplayer.config.Constants;
+import com.altarel.rpplayer.http.pojo.pc.DevicePingEntity;
 import com.altarel.rpplayer.manager.EmergencyManager;
 import com.altarel.rpplayer.manager.UserManager;
+import com.altarel.rpplayer.sync.PCDeviceSyncHandler;
 import com.altarel.rpplayer.ui.fragment.cloud.CloudFragment;
 import com.altarel.rpplayer.view.dialog.RPEmergencyDialog;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import cloud.CloudServer;
 import pc.PcServer;
@@ -160,6 +166,73 @@ public class MainActivityTest {
         assertTrue(StartTestSupport.titles(computer).containsAll(
                 Arrays.asList("Beach Holiday", "City Lights", "Mountain Trip", "Birthday Party", "Cat and Dog")));
         assertEquals("Study PC", main.getTitleTextView().getText().toString());
+    }
+
+    /** A PC on the free account, signed in there, serving a folder of one video; it replaces one of its id. */
+    private PcServer addPc(String instanceId, String name, File mediaDir, String video) throws Exception {
+        Files.write(new File(mediaDir, video).toPath(), new byte[1024]);
+        PcServer pc = new PcServer(instanceId, name, "2.5", "u1001", mediaDir);
+        pc.start();
+        JsonObject device = mCloud.data().getUser("free@example.com").getAsJsonArray("devices").get(0).getAsJsonObject();
+        device.addProperty("id", instanceId);
+        device.addProperty("name", name);
+        device.add("interfaces", new JsonArray());
+        device.getAsJsonArray("interfaces").add(pc.getInterface());
+        mCloud.data().putDevice("free@example.com", device);
+        return pc;
+    }
+
+    private static void pickPc(MainActivity main, String name, String video) {
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.title_layout).performClick();
+        StartTestSupport.pickPopupItem(name);
+        View computer = tab(main, R.id.navigation_computer);
+        CloudTestSupport.waitFor(name + "'s video",
+                () -> StartTestSupport.titles(computer).equals(Collections.singletonList(video)));
+    }
+
+    @Test
+    public void computerTab_aPcDroppedAfterItsError_comesBackWithoutTakingAnotherPcsPlace() throws Exception {
+        File officeDir = Files.createTempDirectory("office").toFile();
+        File laptopDir = Files.createTempDirectory("laptop").toFile();
+        PcServer office = addPc("pc-instance-1002", "Office PC", officeDir, "Budget Review.mp4");
+        PcServer laptop = addPc("pc-instance-1003", "Laptop", laptopDir, "Road Trip.mp4");
+        PcServer officeAgain = null;
+        try {
+            MainActivity main = open();
+            main.findViewById(R.id.navigation_computer).performClick();
+            CloudTestSupport.signIn("free@example.com", "secret123");
+            List<DevicePingEntity> pcs = PCDeviceSyncHandler.getInstance(main).getPCList();
+            CloudTestSupport.waitFor("three PCs", () -> pcs.size() == 3);
+            CloudTestSupport.waitFor("Study PC's videos",
+                    () -> StartTestSupport.titles(tab(main, R.id.navigation_computer)).size() == 5);
+
+            // the Office PC goes off; its list fails, and the error's OK drops it and shows the Study PC
+            office.shutdown();
+            main.findViewById(R.id.title_layout).performClick();
+            StartTestSupport.pickPopupItem("Office PC");
+            CloudTestSupport.waitFor("error dialog", () -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Study PC", main.getTitleTextView().getText().toString());
+
+            // the Office PC is back at the next device sync, and each PC keeps its own page
+            officeAgain = addPc("pc-instance-1002", "Office PC", officeDir, "Budget Review.mp4");
+            DevicePingEntity laptopBefore = pcs.get(2);
+            PCDeviceSyncHandler.getInstance(main).refresh();
+            CloudTestSupport.waitFor("the device sync", () -> pcs.get(2) != laptopBefore);
+            pickPc(main, "Office PC", "Budget Review");
+            pickPc(main, "Laptop", "Road Trip");
+        } finally {
+            office.shutdown();
+            laptop.shutdown();
+            if (officeAgain != null) {
+                officeAgain.shutdown();
+            }
+            StartTestSupport.deleteAll(officeDir);
+            StartTestSupport.deleteAll(laptopDir);
+        }
     }
 
     @Test

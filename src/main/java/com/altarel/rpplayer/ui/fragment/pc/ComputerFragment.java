@@ -51,6 +51,8 @@ public class ComputerFragment extends ChildFragment
      * The map and the menu group are always cleared or shrunk together.
      */
     private Map<Integer,BaseOptionFragment> mPCMap = new HashMap<>();
+    /** The last id given to a PC; ids are not reused once a PC is removed. */
+    private int mLastPCId;
     private RPPopupMenu mPCPopupMenu;
     private TextView mTitleTV;
     private String mSearchKeyword;
@@ -435,8 +437,8 @@ public class ComputerFragment extends ChildFragment
         LogUtil.i(TAG,"PC-"+device.getInstanceId()+" hasPCDevice: "+ hasAdded);
         if(null == device || hasAdded) return;
 
-        // Ids start at 1. With two PCs mapped, the next device gets id 3.
-        final int id = mPCMap.size() + 1;
+        // Ids start at 1 and are never reused, so a new device takes no id that is still mapped.
+        final int id = ++mLastPCId;
         final PCVideoListFragment fragment = new PCVideoListFragment(device);
         mPCMap.put(id, fragment);
 
