@@ -26,6 +26,7 @@ import com.altarel.rpplayer.manager.EmergencyManager;
 import com.altarel.rpplayer.manager.UserManager;
 import com.altarel.rpplayer.sync.PCDeviceSyncHandler;
 import com.altarel.rpplayer.ui.fragment.cloud.CloudFragment;
+import com.altarel.rpplayer.view.dialog.RPCheckMarkDialog;
 import com.altarel.rpplayer.view.dialog.RPEmergencyDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -211,9 +212,11 @@ public class MainActivityTest {
             office.shutdown();
             main.findViewById(R.id.title_layout).performClick();
             StartTestSupport.pickPopupItem("Office PC");
-            CloudTestSupport.waitFor("error dialog", () -> ShadowDialog.getLatestDialog() != null
-                    && ShadowDialog.getLatestDialog().isShowing());
-            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
+            // the service notice may show meanwhile, so the error dialog is looked up by its kind
+            CloudTestSupport.waitFor("error dialog", () -> ShadowDialog.getShownDialogs().stream()
+                    .anyMatch(d -> d instanceof RPCheckMarkDialog && d.isShowing()));
+            ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof RPCheckMarkDialog && d.isShowing())
+                    .findFirst().get().findViewById(R.id.dialog_btn_positive).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Study PC", main.getTitleTextView().getText().toString());
 
