@@ -131,7 +131,7 @@ public class PCDeviceMediaInfoSyncHandler {
                     mModDate = 0;
                     // Error id -10838 is reported with the unauthorized message. Any other id is
                     // reported as a connection failure that names the PC.
-                    if (id == -10838) {
+                    if (id == RPCoreRequest.HTTP_UNAUTHORIZED_ERROR) {
                         runError(PCDeviceMediaInfoSyncHandler.this.mContext.getString(R.string.pc_resolve_unauthorized));
                     } else {
                         runError(PCDeviceMediaInfoSyncHandler.this.mContext.getString(R.string.failed_to_connect) + " " + mEntity.getInstanceName());

@@ -112,7 +112,6 @@ public class DownloadURLRequest extends RPCloudRequest {
 
     @Override
     public int getHttpClientReadTimeOut() {
-        // 20 * 1000 = 20000, the same value PlaybackURLRequest uses.
-        return 20 * 1000;
+        return TIME_OUT_20S;
     }
 }

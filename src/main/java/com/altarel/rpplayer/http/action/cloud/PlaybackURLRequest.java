@@ -1,6 +1,7 @@
 package com.altarel.rpplayer.http.action.cloud;
 
 import com.altarel.rpplayer.config.AppPref;
+import com.altarel.rpplayer.config.Constants;
 import com.altarel.rpplayer.http.core.RPCloudRequest;
 import com.altarel.rpplayer.http.core.ServerHost;
 import com.altarel.rpplayer.http.header.Pair;
@@ -41,7 +42,7 @@ public class PlaybackURLRequest extends RPCloudRequest {
     public String query() {
         // VQ_STREAMING_FROM_CLOUD caps the HLS bitrate. When it is unset the query is
         // delivery_type=hls&max_bitrate=800.
-        long maxBitRate = AppPref.getPref("VQ_STREAMING_FROM_CLOUD", 800L);
+        long maxBitRate = AppPref.getPref("VQ_STREAMING_FROM_CLOUD", (long) Constants.STREAMING_CLOUD_BITRATE_LOW);
         return "delivery_type=hls&max_bitrate=" + String.valueOf(maxBitRate);
     }
 
@@ -52,7 +53,6 @@ public class PlaybackURLRequest extends RPCloudRequest {
 
     @Override
     public int getHttpClientReadTimeOut() {
-        // 20 * 1000 = 20000, matching DownloadURLRequest.
-        return 20 * 1000;
+        return TIME_OUT_20S;
     }
 }
