@@ -5,6 +5,7 @@ import android.content.Context;
 import com.altarel.rpplayer.http.pojo.UserEntity;
 import com.altarel.rpplayer.library.PCLibrary;
 import com.altarel.rpplayer.manager.UserManager;
+import com.altarel.rpplayer.ui.activity.AlipayPlanActivity;
 import com.altarel.rpplayer.ui.zzz.RPSourceType;
 
 import java.net.URI;
@@ -279,19 +280,19 @@ public class EventTracker {
     static String getTriggerSource(int triggerSource) {
         String source = "Upload2cloud";
         switch (triggerSource) {
-            case 0:
+            case AlipayPlanActivity.FROM_COMPUTER:
                 source = "Computer";
                 break;
-            case 1:
+            case AlipayPlanActivity.FROM_FIRSTRUN:
                 source = "FirstRun";
                 break;
-            case 4:
+            case AlipayPlanActivity.FROM_CLOUD:
                 source = "Cloud";
                 break;
-            case 2:
+            case AlipayPlanActivity.FROM_BANNER:
                 source = "Banner";
                 break;
-            case 3:
+            case AlipayPlanActivity.FROM_SETTING:
                 source = "Settings";
                 break;
         }
