@@ -84,7 +84,7 @@ public class CloudMediaInfoSyncHandler {
             RPCoreRequest baseFetchRequest = new CloudMediaInfoRequest(start, orderBy);
             baseFetchRequest.fetchDataByGet(new RPCoreRequest.Executor() {
                 @Override
-                public void response(String response, int id) {
+                public void response(String response, int code) {
                     CloudMediaInfo cloudMediaInfo = new Gson().fromJson(response, CloudMediaInfo.class);
                     if (cloudMediaInfo == null) {
                         runNotifyData(null);
@@ -115,7 +115,7 @@ public class CloudMediaInfoSyncHandler {
                 }
 
                 @Override
-                public void error(String msg, int id) {
+                public void error(String msg, int code) {
                     runError(msg);
                 }
             });

@@ -111,7 +111,7 @@ public class PCDeviceMediaInfoSyncHandler {
             PCMediaInfoStatusRequest baseFetchRequest = new PCMediaInfoStatusRequest(mEntity);
             baseFetchRequest.fetchDataByGet(new RPCoreRequest.Executor() {
                 @Override
-                public void response(String response, int id) {
+                public void response(String response, int code) {
                     PCModDateEntity entity = new Gson().fromJson(response, PCModDateEntity.class);
                     // Reloads when the mod date differs from the last one seen. The new value is
                     // recorded after the reload request is started.
@@ -125,13 +125,13 @@ public class PCDeviceMediaInfoSyncHandler {
                 }
 
                 @Override
-                public void error(String msg, int id) {
+                public void error(String msg, int code) {
                     // Forgets the last mod date, so the next successful status check triggers a
                     // full reload.
                     mModDate = 0;
-                    // Error id -10838 is reported with the unauthorized message. Any other id is
+                    // HTTP_UNAUTHORIZED_ERROR is reported with the unauthorized message. Any other code is
                     // reported as a connection failure that names the PC.
-                    if (id == RPCoreRequest.HTTP_UNAUTHORIZED_ERROR) {
+                    if (code == RPCoreRequest.HTTP_UNAUTHORIZED_ERROR) {
                         runError(PCDeviceMediaInfoSyncHandler.this.mContext.getString(R.string.pc_resolve_unauthorized));
                     } else {
                         runError(PCDeviceMediaInfoSyncHandler.this.mContext.getString(R.string.failed_to_connect) + " " + mEntity.getInstanceName());
@@ -144,7 +144,7 @@ public class PCDeviceMediaInfoSyncHandler {
             MediaInfoRequest baseFetchRequest = new MediaInfoRequest(mEntity, mSort);
             baseFetchRequest.fetchDataByGet(new RPCoreRequest.Executor() {
                 @Override
-                public void response(String response, int id) {
+                public void response(String response, int code) {
                     DeviceMediaInfo deviceMediaInfo = new Gson().fromJson(response, DeviceMediaInfo.class);
                     List<DeviceMediaInfo.MediaInfo> results = deviceMediaInfo.getResults();
                     // The library is updated under this PC's instance id before listeners are
@@ -155,7 +155,7 @@ public class PCDeviceMediaInfoSyncHandler {
                 }
 
                 @Override
-                public void error(String msg, int id) {
+                public void error(String msg, int code) {
                     // The new mod date was already recorded: forget it, so the next status check
                     // reloads the list.
                     mModDate = 0;

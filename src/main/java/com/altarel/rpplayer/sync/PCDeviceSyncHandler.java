@@ -252,13 +252,13 @@ public class PCDeviceSyncHandler {
             // The relay result is only logged and does not change this method's return value.
             startRelayRequest.fetchDataByPost(new RPCoreRequest.Executor() {
                 @Override
-                public void response(String response, int id) {
-                    LogUtil.d(TAG, "start-relay:" + response + " code=" + id);
+                public void response(String response, int code) {
+                    LogUtil.d(TAG, "start-relay:" + response + " code=" + code);
                 }
 
                 @Override
-                public void error(String msg, int id) {
-                    LogUtil.d(TAG, "start-relay error:" + msg + " code=" + id);
+                public void error(String msg, int code) {
+                    LogUtil.d(TAG, "start-relay error:" + msg + " code=" + code);
                 }
             });
         }
@@ -318,7 +318,7 @@ public class PCDeviceSyncHandler {
             RPCoreRequest baseFetchRequest = new DevicesRequest();
             baseFetchRequest.fetchDataByGet(new RPCoreRequest.Executor() {
                 @Override
-                public void response(String response, int id) {
+                public void response(String response, int code) {
                     List<DeviceEntity> list = GsonUtil.fromJson(response, new TypeToken<List<DeviceEntity>>() {
                     }.getType());
                     // The parsed list, even when null, is stored on the user before the null
@@ -413,7 +413,7 @@ public class PCDeviceSyncHandler {
                 }
 
                 @Override
-                public void error(String msg, int id) {
+                public void error(String msg, int code) {
                     runError(msg);
                 }
             });
