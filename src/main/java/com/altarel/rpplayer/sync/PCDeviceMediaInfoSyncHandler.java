@@ -104,7 +104,7 @@ public class PCDeviceMediaInfoSyncHandler {
             }
 
             if (forceRefresh) {
-                fetchCloudMediaInfo();
+                fetchPCMediaInfo();
                 return;
             }
 
@@ -116,7 +116,7 @@ public class PCDeviceMediaInfoSyncHandler {
                     // Reloads when the mod date differs from the last one seen. The new value is
                     // recorded after the reload request is started.
                     if (mModDate != entity.getModDate() || forceRefresh) {
-                        fetchCloudMediaInfo();
+                        fetchPCMediaInfo();
                         mModDate = entity.getModDate();
                     } else {
                         // If nothing has changed, the job ends with no data notification.
@@ -140,7 +140,7 @@ public class PCDeviceMediaInfoSyncHandler {
             });
         }
 
-        private void fetchCloudMediaInfo() {
+        private void fetchPCMediaInfo() {
             MediaInfoRequest baseFetchRequest = new MediaInfoRequest(mEntity, mSort);
             baseFetchRequest.fetchDataByGet(new RPCoreRequest.Executor() {
                 @Override
