@@ -199,7 +199,7 @@ public class UpgradeManager {
               // exit() may have dropped the activity while the request was still running.
               if (mActivity == null || mActivity.isFinishing()) return;
 
-              boolean hasReminder = AppPref.getPref(PREF_NO_REMINDER, false);
+              boolean noReminder = AppPref.getPref(PREF_NO_REMINDER, false);
               if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
 
               if (currentCode <= mUpgradeEntity.getMinVersionCoder()) {
@@ -207,7 +207,7 @@ public class UpgradeManager {
                 mDialog = setupDialog(mUpgradeEntity, true);
                 mDialog.show();
 
-              } else if (latestCode > currentCode && (!hasReminder || toastError)) {
+              } else if (latestCode > currentCode && (!noReminder || toastError)) {
                 /** Prompt the new version, give user selector **/
                 mDialog = setupDialog(mUpgradeEntity, false);
                 mDialog.show();
