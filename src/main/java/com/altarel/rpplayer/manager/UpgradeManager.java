@@ -44,12 +44,12 @@ public class UpgradeManager {
   private UpgradeEntity mUpgradeEntity;
   private RPUpgradeDialog mDialog;
   private UpgradeManagerListener mListener;
-  private MyHandler mHandler;
+  private ProgressHandler mHandler;
 
 
   private UpgradeManager(Activity activity) {
     mActivity = activity;
-    mHandler = new MyHandler();
+    mHandler = new ProgressHandler();
   }
 
   public static UpgradeManager getInstance(Activity activity) {
@@ -372,9 +372,9 @@ public class UpgradeManager {
   }
 
 
-  private class MyHandler extends Handler {
+  private class ProgressHandler extends Handler {
 
-    public MyHandler() {
+    public ProgressHandler() {
       super(Looper.getMainLooper());
     }
 
