@@ -162,11 +162,11 @@ public class FavoriteProvider extends BaseProvider {
     public boolean checkLocalFavorite(String sourceId) {
         Cursor cursor = queryForLocalBySourceID(sourceId);
 
-        boolean online = cursor.getCount() > 0;
+        boolean isFavorite = cursor.getCount() > 0;
 
         cursor.close();
 
-        return online;
+        return isFavorite;
     }
 
     /**
@@ -189,11 +189,11 @@ public class FavoriteProvider extends BaseProvider {
     public boolean checkPCFavorite(String sourceId, String deviceId) {
         Cursor cursor = queryForPCBySourceIDAndDeviceID(sourceId, deviceId);
 
-        boolean online = cursor.getCount() > 0;
+        boolean isFavorite = cursor.getCount() > 0;
 
         cursor.close();
 
-        return online;
+        return isFavorite;
     }
 
     public void toggleFavoriteForPC(String sourceId, String deviceId) {
@@ -213,11 +213,11 @@ public class FavoriteProvider extends BaseProvider {
     public boolean checkCloudFavorite(String sourceId) {
         Cursor cursor = queryForCloudBySourceID(sourceId);
 
-        boolean online = cursor.getCount() > 0;
+        boolean isFavorite = cursor.getCount() > 0;
 
         cursor.close();
 
-        return online;
+        return isFavorite;
     }
 
     public void toggleFavoriteForCloud(String sourceId) {
