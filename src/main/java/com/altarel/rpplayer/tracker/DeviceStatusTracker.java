@@ -110,7 +110,7 @@ public class DeviceStatusTracker implements SyncJob.OnUpdateListener {
         // Both values are milliseconds: 1,800,000 ms is a 30 minute period and 300,000 ms is a 5
         // minute first delay.
         final int probePCDeviceRetryInterval = 1000 * 60 * 30;
-        final int probePCDeviceRetryWaitSeconds = 1000 * 60 * 5;
+        final int probePCDeviceRetryWaitMillis = 1000 * 60 * 5;
         TimerTask probeDevice = new TimerTask() {
             int count = 0;
             @Override
@@ -121,7 +121,7 @@ public class DeviceStatusTracker implements SyncJob.OnUpdateListener {
             }
         };
 
-        mProbeTimer.schedule(probeDevice, probePCDeviceRetryWaitSeconds, probePCDeviceRetryInterval);
+        mProbeTimer.schedule(probeDevice, probePCDeviceRetryWaitMillis, probePCDeviceRetryInterval);
         LogUtil.d(TAG, "startProbeDevice " + mProbeTimer.toString());
     }
 

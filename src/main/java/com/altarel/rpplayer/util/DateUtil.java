@@ -102,9 +102,8 @@ public class DateUtil {
     }
 
     /**
-     * deltaSec holds milliseconds despite its name. Months count as 31 days and years as 372, so
-     * 40 days gives 1 month. Each bucket needs strictly more than one unit, so exactly 60,000 ms
-     * is "just now", as is a date in the future.
+     * Months count as 31 days and years as 372, so 40 days gives 1 month. Each bucket needs
+     * strictly more than one unit, so exactly 60,000 ms is "just now", as is a date in the future.
      */
     public static String getTimeAgoText(Context context, Date date) {
         if (date == null) {
@@ -112,18 +111,18 @@ public class DateUtil {
         }
 
         Date now = getTimestamp();
-        long deltaSec = now.getTime() - date.getTime();
+        long deltaMillis = now.getTime() - date.getTime();
 
-        if (deltaSec > 1000L * 60 * 60 * 24 * 31 * 12) {
-            return context.getString(R.string.year_ago, String.valueOf(deltaSec / (1000L * 60 * 60 * 24 * 31 * 12)));
-        } else if (deltaSec > 1000 * 60 * 60 * 24 * 31L) {
-            return context.getString(R.string.month_ago, String.valueOf(deltaSec / (1000 * 60 * 60 * 24 * 31L)));
-        } else if (deltaSec > 1000 * 60 * 60 * 24) {
-            return context.getString(R.string.day_ago, String.valueOf(deltaSec / (1000 * 60 * 60 * 24)));
-        } else if (deltaSec > 1000 * 60 * 60) {
-            return context.getString(R.string.hour_ago, String.valueOf(deltaSec / (1000 * 60 * 60)));
-        } else if (deltaSec > 1000 * 60) {
-            return context.getString(R.string.min_ago, String.valueOf(deltaSec / (1000 * 60)));
+        if (deltaMillis > 1000L * 60 * 60 * 24 * 31 * 12) {
+            return context.getString(R.string.year_ago, String.valueOf(deltaMillis / (1000L * 60 * 60 * 24 * 31 * 12)));
+        } else if (deltaMillis > 1000 * 60 * 60 * 24 * 31L) {
+            return context.getString(R.string.month_ago, String.valueOf(deltaMillis / (1000 * 60 * 60 * 24 * 31L)));
+        } else if (deltaMillis > 1000 * 60 * 60 * 24) {
+            return context.getString(R.string.day_ago, String.valueOf(deltaMillis / (1000 * 60 * 60 * 24)));
+        } else if (deltaMillis > 1000 * 60 * 60) {
+            return context.getString(R.string.hour_ago, String.valueOf(deltaMillis / (1000 * 60 * 60)));
+        } else if (deltaMillis > 1000 * 60) {
+            return context.getString(R.string.min_ago, String.valueOf(deltaMillis / (1000 * 60)));
         }
         return context.getString(R.string.just_now);
     }
