@@ -791,8 +791,8 @@ public class DLNAPlayer {
         metadata.append(String.format("<upnp:class>%s</upnp:class>", item.getClazz().getValue()));
 
         // Local time with no zone offset, taken when the metadata is built.
-        String data = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
-        metadata.append(String.format("<dc:date>%s</dc:date>", data));
+        String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
+        metadata.append(String.format("<dc:date>%s</dc:date>", date));
 
         Res res = item.getFirstResource();
         if (res != null) {
