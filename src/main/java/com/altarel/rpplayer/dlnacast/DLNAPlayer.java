@@ -66,7 +66,7 @@ public class DLNAPlayer {
 
     /**
      * Command-level state, set from this player's own actions (connect, play, pause, stop,
-     * errors). The renderer-reported state is kept separately in mCurrentState.
+     * errors). The renderer-reported state is kept separately in mRendererState.
      */
     private int currentState = UNKNOWN;
     private UpnpDeviceInfo mDeviceInfo = null;
@@ -103,7 +103,7 @@ public class DLNAPlayer {
      * Last transport state reported by the renderer through polling. It is compared with
      * currentState by isPlaying and isInPlayback.
      */
-    private TransportState mCurrentState;
+    private TransportState mRendererState;
     private long mPosition = 0;
     private long mSeekPosition = 0;
     private boolean mIsSeeking = false;
@@ -123,7 +123,7 @@ public class DLNAPlayer {
             mRefreshTimer = new Timer("DLNAPLayerRefreshTimer");
             // Reset so that the first state the renderer reports counts as a change and fires the
             // matching callback.
-            mCurrentState = TransportState.NO_MEDIA_PRESENT;
+            mRendererState = TransportState.NO_MEDIA_PRESENT;
             TimerTask task = new TimerTask() {
                 // The token is captured once when the task is built. After start() bumps the
                 // generation, the task turns into a no-op until the timer is replaced.
@@ -134,7 +134,7 @@ public class DLNAPlayer {
                     if (token != mGeneration) return;
                     getTransportInfo(token);
                     // Position is not polled while the renderer reports STOPPED.
-                    if (TransportState.STOPPED != mCurrentState) {
+                    if (TransportState.STOPPED != mRendererState) {
                         getPositionInfo(null, token);
                     }
                 }
@@ -488,10 +488,10 @@ public class DLNAPlayer {
             LogUtil.d(TAG, "transportStateUpdate skip gen:" + gen + " to " + mGeneration + " state:" + newState);
             return;
         }
-        if (newState == mCurrentState) return;
+        if (newState == mRendererState) return;
 
-        LogUtil.d(TAG, "transportStateUpdate from " + mCurrentState + " to " + newState + " gen:" + gen + " cur=" + mGeneration);
-        switch (mCurrentState) {
+        LogUtil.d(TAG, "transportStateUpdate from " + mRendererState + " to " + newState + " gen:" + gen + " cur=" + mGeneration);
+        switch (mRendererState) {
             case PLAYING: {
                 switch (newState) {
                     // A drop from PLAYING to STOPPED is the end of the media. With looping on, the
@@ -559,7 +559,7 @@ public class DLNAPlayer {
                 }
                 break;
         }
-        mCurrentState = newState;
+        mRendererState = newState;
     }
 
     private void getStatusInfo() {
@@ -651,7 +651,7 @@ public class DLNAPlayer {
             mGeneration++;
             LogUtil.d(TAG,"reset current state when invoke SetAVTransportURI");
             currentState = CONNECTED;
-            mCurrentState = TransportState.NO_MEDIA_PRESENT;
+            mRendererState = TransportState.NO_MEDIA_PRESENT;
             mPosition = 0;
             mSeekPosition = 0;
             mIsSeeking = false;
@@ -866,15 +866,15 @@ public class DLNAPlayer {
 
     public boolean isPlaying() {
         // Requires both an acknowledged Play and the renderer actually reporting PLAYING.
-        return (currentState == PLAY && mCurrentState == TransportState.PLAYING);
+        return (currentState == PLAY && mRendererState == TransportState.PLAYING);
     }
 
     public boolean isInPlayback(){
         // Also true just after Play is acknowledged while the renderer has not reported anything
         // yet, for example while it is still NO_MEDIA_PRESENT.
-        return (mCurrentState == TransportState.PLAYING ||
-                        mCurrentState == TransportState.PAUSED_PLAYBACK ||
-                        (currentState == PLAY && mCurrentState != TransportState.STOPPED));
+        return (mRendererState == TransportState.PLAYING ||
+                        mRendererState == TransportState.PAUSED_PLAYBACK ||
+                        (currentState == PLAY && mRendererState != TransportState.STOPPED));
     }
 
     public boolean isConnected() {
