@@ -390,7 +390,7 @@ public abstract class RPCloudRequest extends RPCoreRequest {
     private String createRpcTokenHash(String authToken, String networkType, String currentDate) {
         String tokenHash;
         // HTTP Method[ GET | POST | DELETE ]
-        String htmlMethod = mMethodType;
+        String httpMethod = mMethodType;
         // 设置HTTP Date[ DATE Header中的时间]
         String httpDate = currentDate;
         // 设置Canonical Resource
@@ -419,7 +419,7 @@ public abstract class RPCloudRequest extends RPCoreRequest {
 
         // generated string-to-sign:
         String[] ArgsStringToSign = {
-                htmlMethod,
+                httpMethod,
                 canonicalResource,
                 canonicalUri,
                 canonicalQuery,
