@@ -30,7 +30,7 @@ public class CurrencyUtil {
         String uiLang = locale.getLanguage();
         // This holds the full language tag, not just the country. A tag with a script or
         // extension, e.g. "en-Latn-GB", does not equal "en-GB" and so gives $.
-        String uiCountry = locale.toLanguageTag();
+        String uiLanguageTag = locale.toLanguageTag();
 
         if (uiLang == null) {
             uiLang = "DEFAULT";
@@ -40,7 +40,7 @@ public class CurrencyUtil {
             // ENGLISH UI
 
             final String UI_AREA_UK = "en-GB";
-            if (uiCountry.equalsIgnoreCase(UI_AREA_UK)) {
+            if (uiLanguageTag.equalsIgnoreCase(UI_AREA_UK)) {
                 // UNITED KINGDOM
                 return "£";
             } else {
