@@ -103,16 +103,16 @@ public final class DLNAManager {
             if (!isRenderer(device)) {
                 return;
             }
-            UpnpDeviceInfo mDevice = new UpnpDeviceInfo(device, getDeviceName(device));
+            UpnpDeviceInfo deviceInfo = new UpnpDeviceInfo(device, getDeviceName(device));
             // There is no duplicate check, so a device reported twice is listed twice.
-            deviceList.add(mDevice);
+            deviceList.add(deviceInfo);
             notifyDeviceChanged();
         }
 
         public UpnpDeviceInfo getClingDevice(Device device) {
-            for (UpnpDeviceInfo mDevice : deviceList) {
-                if (device.equals(mDevice.getDevice())) {
-                    return mDevice;
+            for (UpnpDeviceInfo deviceInfo : deviceList) {
+                if (device.equals(deviceInfo.getDevice())) {
+                    return deviceInfo;
                 }
             }
             return null;
@@ -214,12 +214,12 @@ public final class DLNAManager {
      * Unlike addDevice, this wraps every device without the renderer filter.
      */
     private List<UpnpDeviceInfo> build(Collection<Device>deviceCollection){
-        List<UpnpDeviceInfo> mDevices = new ArrayList<>();
+        List<UpnpDeviceInfo> devices = new ArrayList<>();
 
         for (Device device : deviceCollection) {
-            mDevices.add(new UpnpDeviceInfo(device, getDeviceName(device)));
+            devices.add(new UpnpDeviceInfo(device, getDeviceName(device)));
         }
-        return mDevices;
+        return devices;
     }
     public void registerListener(DLNARegistryListener listener) {
 
@@ -397,8 +397,8 @@ public final class DLNAManager {
         return mUpnpService;
     }
 
-    public static NetworkInfo getNetworkInfo(Context mContext) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static NetworkInfo getNetworkInfo(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Returns null when there is no connectivity service or no active network.
         return connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
     }

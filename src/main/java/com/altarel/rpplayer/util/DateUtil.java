@@ -137,8 +137,8 @@ public class DateUtil {
         long millseconds = 0;
 
         try {
-            Date mDate = dateformat.parse(dateStr);
-            millseconds = mDate.getTime();
+            Date date = dateformat.parse(dateStr);
+            millseconds = date.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
