@@ -186,8 +186,7 @@ public class CloudLibrary{
          for(String regExp : regExs){
             // Every keyword must match, but each one may match the title or the file name on its
             // own. An item without a file name can match on its title only.
-            boolean match = title.matches(regExp) || (fileName != null && fileName.matches(regExp));
-            matchKeywords = match;
+            matchKeywords = title.matches(regExp) || (fileName != null && fileName.matches(regExp));
             if(!matchKeywords){
                break;
             }

@@ -12,8 +12,7 @@ public class BitmapUtils {
     /**
      * Save Bitmap to file as JPEG
      */
-    public static boolean saveBitmap(Bitmap bitmap, String bitName, String savePath) {
-        String fileName;
+    public static boolean saveBitmap(Bitmap bitmap, String fileName, String savePath) {
         boolean result = false;
 
         Log.d("Save Bitmap", "Save Path=" + savePath);
@@ -23,7 +22,6 @@ public class BitmapUtils {
             Log.e("Save Bitmap", "TargetPath isn't exist");
             return result;
         }
-        fileName = bitName;
         File file = new File(savePath, fileName);
         try {
             FileOutputStream fos = new FileOutputStream(file);

@@ -45,24 +45,22 @@ public class DownloadURLRequest extends RPCloudRequest {
     }
 
     private void checkTranscode() {
-
-        CloudMediaInfo.MediaItem mediaItem = mMediaItem;
         if (isVirtualCloud) {
             return;
         }
         // getMediaType and getFileFormat must be non-null here, or this throws.
-        if (mediaItem.getMediaType().equals("hidden")) {
+        if (mMediaItem.getMediaType().equals("hidden")) {
             mEnableTranscode = false;
             return;
         }
-        boolean isContainerSupported = mediaItem.getFileFormat().toLowerCase().equals("mp4");
-        String audioCodec = mediaItem.getAudioFormat();
+        boolean isContainerSupported = mMediaItem.getFileFormat().toLowerCase().equals("mp4");
+        String audioCodec = mMediaItem.getAudioFormat();
         // A missing codec counts as supported. For example, mp4 with null audio and hevc video
         // still transcodes because of the video codec.
         if (audioCodec == null)
             audioCodec = "aac";
         boolean isAudioCodecSupported = audioCodec.toLowerCase().equals("aac");
-        String videoCodec = mediaItem.getVideoFormat();
+        String videoCodec = mMediaItem.getVideoFormat();
         if (videoCodec == null)
             videoCodec = "h264";
         boolean isVideoCodecSupported = videoCodec.toLowerCase().equals("h264");
