@@ -180,13 +180,13 @@ public class EventTracker {
     /**
      * from and to are not forwarded.
      */
-    public void reportUpsell(int trigger, int paymentScress, boolean isPurchase,
+    public void reportUpsell(int trigger, int paymentScreen, boolean isPurchase,
                              String from, String to) {
-        mMixPanelEvent.reportUpsell(trigger, paymentScress, isPurchase);
+        mMixPanelEvent.reportUpsell(trigger, paymentScreen, isPurchase);
     }
 
-    public void reportUpsell(int trigger, int paymentScress, boolean isPurchase) {
-        reportUpsell(trigger, paymentScress, isPurchase, "", "");
+    public void reportUpsell(int trigger, int paymentScreen, boolean isPurchase) {
+        reportUpsell(trigger, paymentScreen, isPurchase, "", "");
     }
 
     // begin or end of using computer in PC tab
