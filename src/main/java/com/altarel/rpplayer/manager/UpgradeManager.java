@@ -202,7 +202,7 @@ public class UpgradeManager {
               boolean noReminder = AppPref.getPref(PREF_NO_REMINDER, false);
               if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
 
-              if (currentCode <= mUpgradeEntity.getMinVersionCoder()) {
+              if (currentCode <= mUpgradeEntity.getMinVersionCode()) {
                 /** Force user to upgrade to the latest version **/
                 mDialog = setupDialog(mUpgradeEntity, true);
                 mDialog.show();

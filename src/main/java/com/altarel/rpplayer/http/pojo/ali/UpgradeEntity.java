@@ -17,11 +17,11 @@ public class UpgradeEntity implements Serializable {
        this.versionCode = versionCode;
    }
 
-   public int getMinVersionCoder (){
-      return minVersionCoder;
+   public int getMinVersionCode (){
+      return minVersionCode;
    }
-   public void setMinVersionCoder(int minVersionCoder){
-      this.minVersionCoder = minVersionCoder;
+   public void setMinVersionCode(int minVersionCode){
+      this.minVersionCode = minVersionCode;
    }
 
    public String getVersionName (){
@@ -60,7 +60,7 @@ public class UpgradeEntity implements Serializable {
     * Read from "min_version_code". It is 0 when the key is absent.
     */
    @SerializedName("min_version_code")
-   private int minVersionCoder;
+   private int minVersionCode;
    @SerializedName("version_name")
    private String versionName;
    @SerializedName("version_comment")
