@@ -34,7 +34,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private View mTechnicalSupport;
     private ItemSettingsPremium mUpgradePremiumButton;
     private UserEntity mLoggedInUser;
-    private View mPrivacyButton;
+    private View mDeveloperButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,14 +74,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // updateAccountInfo touches both and would throw a NullPointerException if called earlier.
         updateAccountInfo();
 
-        mPrivacyButton = findViewById(R.id.settings_developer);
-        mPrivacyButton.setOnClickListener(this);
+        mDeveloperButton = findViewById(R.id.settings_developer);
+        mDeveloperButton.setOnClickListener(this);
         // The developer entry is visible only when debug logging is enabled, and hidden (GONE)
         // otherwise.
         if (LogUtil.isEnableDebug()) {
-            mPrivacyButton.setVisibility(View.VISIBLE);
+            mDeveloperButton.setVisibility(View.VISIBLE);
         } else {
-            mPrivacyButton.setVisibility(View.GONE);
+            mDeveloperButton.setVisibility(View.GONE);
         }
 
         // The login callback is registered under TAG. Because updateAccountInfo changes views, the
