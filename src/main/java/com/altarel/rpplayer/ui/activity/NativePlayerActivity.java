@@ -2863,7 +2863,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
             default:
                 url4Thumb = MediaPlayerService.getSource();
                 final String image = url4Thumb;
-                // Runs off the main thread because getGlideImageCachePath blocks on Glide.
+                // Runs off the main thread because loadGlideBitmap blocks on Glide.
                 new BaseThread() {
                     @Override
                     protected String getThreadName() {
@@ -2888,7 +2888,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                         // A Glide bitmap is fetched only when the video info has no thumbnail of
                         // its own.
                         if (!StringUtil.isStringValid(thumb)) {
-                            bitmap = getGlideImageCachePath(image);
+                            bitmap = loadGlideBitmap(image);
                         }
                         LogUtil.d(TAG, "local cast thumb path:" + thumb);
                         VideoServer ds = VideoServer.getInstance();
@@ -2921,7 +2921,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
      * Blocks until Glide decodes the image at 640x360, so it must not run on the main thread.
      * Returns null when interrupted or when loading fails.
      */
-    private android.graphics.Bitmap getGlideImageCachePath(String path) {
+    private android.graphics.Bitmap loadGlideBitmap(String path) {
         try {
             Bitmap bitmap = Glide.with(this).asBitmap().load(path).submit(640, 360).get();
             LogUtil.d(TAG, "glide get bmp size:" + bitmap.getWidth() + "x" + bitmap.getHeight());
@@ -3294,7 +3294,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                 // The Glide cache bitmap is used only when the video has no thumbnail path of its
                 // own.
                 if (!StringUtil.isStringValid(path)) {
-                    bitmap = getGlideImageCachePath(originUrl);
+                    bitmap = loadGlideBitmap(originUrl);
                 }
                 LogUtil.d(TAG, "local dlna-cast thumb path:" + path);
 
