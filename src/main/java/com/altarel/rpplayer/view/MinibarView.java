@@ -389,12 +389,12 @@ public class MinibarView {
 			}
 
 			@Override
-			public void download(final DownloadTask downloadTask, final long resumePosition) {
+			public void download(final DownloadTask downloadTask, final long token) {
 
 			}
 
 			@Override
-			public void upload(final UploadTask uploadTask, final long resumePosition) {
+			public void upload(final UploadTask uploadTask, final long token) {
 
 			}
 		});

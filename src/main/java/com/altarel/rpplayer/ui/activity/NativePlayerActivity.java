@@ -1928,11 +1928,11 @@ public class NativePlayerActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void download(DownloadTask task, long t) {
+            public void download(DownloadTask task, long token) {
                 // A null task only records the token and refreshes the status. A real task also
                 // shows the progress bar and starts the update timer.
                 if (task == null) {
-                    mTransferTaskToken = t;
+                    mTransferTaskToken = token;
                     DispatchQueue.Main.async(() -> updateTransferStatus());
                     return;
                 }
@@ -1945,8 +1945,8 @@ public class NativePlayerActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void upload(UploadTask task, long t) {
-                mTransferTaskToken = t;
+            public void upload(UploadTask task, long token) {
+                mTransferTaskToken = token;
                 DispatchQueue.Main.async(() -> updateTransferStatus());
             }
 
@@ -1960,8 +1960,8 @@ public class NativePlayerActivity extends AppCompatActivity implements
     private void addPrepareCallback(){
         mVideoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-                switch (i) {
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+                switch (what) {
                     case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
                         // The info callback returns false so the event is not marked handled.
                         // Buffering end restores play or pause from the player's real state.
@@ -3151,9 +3151,9 @@ public class NativePlayerActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void error(final String s, final int i) {
-                LogUtil.e(TAG, "dlnacast some error happened " + s + " code=" + i);
-                final String error = getHttpErrorMessage(i, s);
+            public void error(final String errorMessage, final int statusCode) {
+                LogUtil.e(TAG, "dlnacast some error happened " + errorMessage + " code=" + statusCode);
+                final String error = getHttpErrorMessage(statusCode, errorMessage);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -3161,7 +3161,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                         String message = "while resolved cast url failed\n" + error;
                         // For code -10002 the raw HTTP error text is replaced by the generic
                         // try-again message.
-                        if (i == -10002) {
+                        if (statusCode == -10002) {
                             message = getString(R.string.playback_err_try_again);
                         }
                         dialog.setMessage(message);
