@@ -141,20 +141,20 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     void showTipsDialog() {
-                        RPCheckMarkDialog mDialog = new RPCheckMarkDialog(LoginActivity.this, -1);
-                        mDialog.setTitle(getString(R.string.device_limitation_title, String.valueOf(deviceLimitation)));
-                        mDialog.setMessage(getString(R.string.device_limitation_text));
-                        mDialog.setPositiveButton(getString(R.string.ok), view -> mDialog.dismiss());
+                        RPCheckMarkDialog dialog = new RPCheckMarkDialog(LoginActivity.this, -1);
+                        dialog.setTitle(getString(R.string.device_limitation_title, String.valueOf(deviceLimitation)));
+                        dialog.setMessage(getString(R.string.device_limitation_text));
+                        dialog.setPositiveButton(getString(R.string.ok), view -> dialog.dismiss());
 
-                        mDialog.setNegativeButton(getString(R.string.learn_more_no_underline), view -> {
-                            mDialog.dismiss();
+                        dialog.setNegativeButton(getString(R.string.learn_more_no_underline), view -> {
+                            dialog.dismiss();
                             ActivityUtil.showDeviceLimitLearnMore(LoginActivity.this);
                         });
 
                         // A dialog must not be shown on a finishing or destroyed activity, since
                         // its window is no longer valid.
                         if (!LoginActivity.this.isFinishing() && !LoginActivity.this.isDestroyed()) {
-                            mDialog.show();
+                            dialog.show();
                         }
                     }
                 });

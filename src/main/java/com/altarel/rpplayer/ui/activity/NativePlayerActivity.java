@@ -428,7 +428,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
     @Override
     public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
         // 当一个第一个手指按下，记录一些辅助信息
-        float mOldX = event1.getX(), mOldY = event1.getY();
+        float oldX = event1.getX(), oldY = event1.getY();
         // Both events in the view's own coordinates, so the view's place on the screen drops out.
         int y = (int) event2.getY();
         // The gesture mode is picked only on the first scroll event after onDown. A drag that
@@ -444,14 +444,14 @@ public class NativePlayerActivity extends AppCompatActivity implements
             } else {
                 // Vertical drags starting right of 60% of the width adjust brightness, left of 40%
                 // adjust volume. The middle band leaves the flag at NONE, so nothing happens.
-                if (mOldX > mViewWidth * mRightBoundary) {
+                if (oldX > mViewWidth * mRightBoundary) {
                     mVolumeLayout.setVisibility(View.GONE);
                     mBrightnessLayout.setVisibility(View.VISIBLE);
                     //亮度
                     mBrightness = getWindow().getAttributes().screenBrightness;
                     mBrightnessBar.setProgress((int) (mBrightness * 255));
                     mGestureFlag = GestureFlag.GESTURE_FLAG_BRIGHT;
-                } else if (mOldX < mViewWidth * mLeftBoundary) {
+                } else if (oldX < mViewWidth * mLeftBoundary) {
                     mBrightnessLayout.setVisibility(View.GONE);
                     mVolumeLayout.setVisibility(View.VISIBLE);
                     //声音
@@ -464,7 +464,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
         if (GestureFlag.GESTURE_FLAG_PROGRESS == mGestureFlag) {
             // A horizontal drag across 80% of the view width seeks one full duration. With width
             // 1000 and a 400 px drag: 400 / 1000 / 0.8 = 0.5. The next line limits it to [-1, 1].
-            mSeekPercent = (event2.getX() - mOldX) / mViewWidth / 0.8f;
+            mSeekPercent = (event2.getX() - oldX) / mViewWidth / 0.8f;
             mSeekPercent = Math.max(Math.min(mSeekPercent, 1.0f), -1.0f);
             updateGestureSeekText(mSeekPercent);
         }
@@ -473,7 +473,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
             float norm = 0.7f;
             if (Math.abs(distanceY) > Math.abs(distanceX)) {
                 //音量
-                float percent = (float) (mOldY - y) / mViewHeight / norm;
+                float percent = (float) (oldY - y) / mViewHeight / norm;
                 int v = (int) (currentVolume + (percent * maxVolume));
                 v = Math.max(0, Math.min(maxVolume, v));
                 mVolumeBar.setProgress(v);
@@ -483,7 +483,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
         } else if (mGestureFlag == GestureFlag.GESTURE_FLAG_BRIGHT) {
             // As with volume, 70% of the view height spans the full 0..1 range. The lower bound
             // 0.01 keeps the window brightness above zero.
-            float percent = (float) (mOldY - y) / mViewHeight / 0.7f;
+            float percent = (float) (oldY - y) / mViewHeight / 0.7f;
             float brightness = mBrightness + percent;
             if (brightness > 1.0f) {
                 brightness = 1.0f;
@@ -2083,25 +2083,25 @@ public class NativePlayerActivity extends AppCompatActivity implements
             return;
         }
 
-        RPCheckMarkDialog mPlaybackErrDialog = new RPCheckMarkDialog(this, -1);
-        mPlaybackErrDialog.setTitle(getString(R.string.playback_err_title));
-        mPlaybackErrDialog.setMessage(getString(R.string.playback_err_not_available));
-        mPlaybackErrDialog.setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
+        RPCheckMarkDialog playbackErrDialog = new RPCheckMarkDialog(this, -1);
+        playbackErrDialog.setTitle(getString(R.string.playback_err_title));
+        playbackErrDialog.setMessage(getString(R.string.playback_err_not_available));
+        playbackErrDialog.setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LogUtil.d(TAG, "onClick ok after error dialog");
-                mPlaybackErrDialog.dismiss();
+                playbackErrDialog.dismiss();
                 quitMediaService();
             }
         });
 
-        mPlaybackErrDialog.setOwnerActivity(this);
+        playbackErrDialog.setOwnerActivity(this);
 
         // The dialog is remembered in mShowErrorDialog only when it is actually shown, so the next
         // call only dismisses a live dialog.
         if (!isFinishing() && !isDestroyed()) {
-            mShowErrorDialog = mPlaybackErrDialog;
-            mPlaybackErrDialog.show();
+            mShowErrorDialog = playbackErrDialog;
+            playbackErrDialog.show();
         }
 
     }
