@@ -511,7 +511,7 @@ public class MinibarView {
 					return true;
 				}
 				mIsShowError = true;
-				final RPCheckMarkDialog checkDialogo = new RPCheckMarkDialog(mActivity, -1);
+				final RPCheckMarkDialog checkDialogo = new RPCheckMarkDialog(mActivity, RPCheckMarkDialog.ERROR);
 				checkDialogo.setTitle(mActivity.getString(R.string.playback_err_title));
 				checkDialogo.setMessage(mActivity.getString(R.string.playback_err_not_available));
 				checkDialogo.setPositiveButton(mActivity.getString(R.string.ok), new View.OnClickListener() {

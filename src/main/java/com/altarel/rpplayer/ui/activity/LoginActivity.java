@@ -141,7 +141,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     void showTipsDialog() {
-                        RPCheckMarkDialog dialog = new RPCheckMarkDialog(LoginActivity.this, -1);
+                        RPCheckMarkDialog dialog = new RPCheckMarkDialog(LoginActivity.this, RPCheckMarkDialog.ERROR);
                         dialog.setTitle(getString(R.string.device_limitation_title, String.valueOf(deviceLimitation)));
                         dialog.setMessage(getString(R.string.device_limitation_text));
                         dialog.setPositiveButton(getString(R.string.ok), view -> dialog.dismiss());

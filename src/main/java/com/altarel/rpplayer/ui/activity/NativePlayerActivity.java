@@ -1231,7 +1231,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                             if (!isFinishing() && !isDestroyed()) {
                                 hideTransferProgress();
                                 RPCheckMarkDialog alertDialog = new RPCheckMarkDialog(NativePlayerActivity.this,
-                                        1);
+                                        RPCheckMarkDialog.WARNING);
                                 alertDialog.setMessage(getString(msgId));
                                 alertDialog.show();
                             }
@@ -1271,7 +1271,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                             if (!isFinishing() && !isDestroyed()) {
                                 hideTransferProgress();
                                 RPCheckMarkDialog alertDialog = new RPCheckMarkDialog(NativePlayerActivity.this,
-                                        1);
+                                        RPCheckMarkDialog.WARNING);
                                 alertDialog.setMessage(getString(msgId));
                                 alertDialog.show();
                             }
@@ -1495,7 +1495,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
      */
     private void showNoCastDevices(boolean exitWhenDismiss) {
         RPCheckMarkDialog alertDialog = new RPCheckMarkDialog(NativePlayerActivity.this,
-                1);
+                RPCheckMarkDialog.WARNING);
         alertDialog.setMessage(getString(R.string.cast_not_possible));
         if (exitWhenDismiss) {
             alertDialog.setOnDismissListener(dialog -> quitMediaService());
@@ -2083,7 +2083,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
             return;
         }
 
-        RPCheckMarkDialog playbackErrDialog = new RPCheckMarkDialog(this, -1);
+        RPCheckMarkDialog playbackErrDialog = new RPCheckMarkDialog(this, RPCheckMarkDialog.ERROR);
         playbackErrDialog.setTitle(getString(R.string.playback_err_title));
         playbackErrDialog.setMessage(getString(R.string.playback_err_not_available));
         playbackErrDialog.setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
@@ -2136,7 +2136,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
 
         String message = getHttpErrorMessage(status, reason);
 
-        RPCheckMarkDialog dialog = new RPCheckMarkDialog(this, -1);
+        RPCheckMarkDialog dialog = new RPCheckMarkDialog(this, RPCheckMarkDialog.ERROR);
         dialog.setTitle(getString(R.string.playback_err_title));
         dialog.setMessage(message);
         // OK here only finishes the activity, while the generic error dialog quits the media
@@ -2685,7 +2685,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
 
         boolean connected = mCastKits.isConnected();
         if (!connected && !isFinishing() && !isDestroyed()) {
-            RPCheckMarkDialog dialog = new RPCheckMarkDialog(this, 1);
+            RPCheckMarkDialog dialog = new RPCheckMarkDialog(this, RPCheckMarkDialog.WARNING);
             dialog.setMessage(getString(R.string.cast_connect_tip));
             dialog.show();
             return;
@@ -2715,7 +2715,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                 String ext = path.substring(idx).toLowerCase();
                 if (ext.equals(".rmhd") || ext.equals(".rmvb") || ext.equals(".rv")
                         || ext.equals(".rm") || ext.equals(".wmv") || ext.equals(".asf")) {
-                    RPCheckMarkDialog dialog = new RPCheckMarkDialog(this, 1);
+                    RPCheckMarkDialog dialog = new RPCheckMarkDialog(this, RPCheckMarkDialog.WARNING);
                     dialog.setMessage(getString(R.string.cast_not_support_container));
                     // With no media player left in the service, closing the dialog finishes the
                     // activity and sets isQuitService.
@@ -2819,7 +2819,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        final RPCheckMarkDialog dialog = new RPCheckMarkDialog(NativePlayerActivity.this, 1);
+                        final RPCheckMarkDialog dialog = new RPCheckMarkDialog(NativePlayerActivity.this, RPCheckMarkDialog.WARNING);
                         String errMsg = "while resolved cast url failed\n" + castErrMsg;
                         // Error code -10002 shows the generic try-again text instead of the raw
                         // HTTP message.
@@ -3157,7 +3157,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        RPCheckMarkDialog dialog = new RPCheckMarkDialog(NativePlayerActivity.this, 1);
+                        RPCheckMarkDialog dialog = new RPCheckMarkDialog(NativePlayerActivity.this, RPCheckMarkDialog.WARNING);
                         String message = "while resolved cast url failed\n" + error;
                         // For code -10002 the raw HTTP error text is replaced by the generic
                         // try-again message.
@@ -3247,7 +3247,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
             }
         }
         if (isNotSupport) {
-            RPCheckMarkDialog dialog = new RPCheckMarkDialog(this, 1);
+            RPCheckMarkDialog dialog = new RPCheckMarkDialog(this, RPCheckMarkDialog.WARNING);
             dialog.setMessage(getString(R.string.cast_not_support_container));
             // Same rule as the remote path: without a local player, dismissing the dialog ends the
             // activity.
@@ -3852,7 +3852,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
         if (!Connectivity.isConnected(activity)) {
             // The dialog needs a live activity, but false is returned either way.
             if (!activity.isFinishing() && !activity.isDestroyed()) {
-                RPCheckMarkDialog messageDialog = new RPCheckMarkDialog(activity, 1);
+                RPCheckMarkDialog messageDialog = new RPCheckMarkDialog(activity, RPCheckMarkDialog.WARNING);
                 messageDialog.setMessage(activity.getResources().getString(R.string.no_networks_tip));
                 messageDialog.show();
             }
@@ -3942,7 +3942,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
 
                 final String finalMsg = msg;
                 activity.runOnUiThread(() -> {
-                    RPCheckMarkDialog rpCheckMarkDialog = new RPCheckMarkDialog(activity, 1);
+                    RPCheckMarkDialog rpCheckMarkDialog = new RPCheckMarkDialog(activity, RPCheckMarkDialog.WARNING);
                     rpCheckMarkDialog.setMessage(finalMsg);
                     // Only connect failures and unauthorized errors get an OK button. It moves the
                     // parent ComputerFragment to its next entry, and does so only when a parent
