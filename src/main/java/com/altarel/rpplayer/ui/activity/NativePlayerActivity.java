@@ -2109,13 +2109,13 @@ public class NativePlayerActivity extends AppCompatActivity implements
     private String getHttpErrorMessage(int status, String reason) {
         int id = 0;
         switch (status) {
-            case -10003:
+            case RPCoreRequest.HTTP_CODE_UNKNOWN_HOST_ERROR:
                 id = R.string.playback_err_unknown_host;
                 break;
-            case -10002:
+            case RPCoreRequest.HTTP_CODE_TIMEOUT_ERROR:
                 id = R.string.playback_err_timeout;
                 break;
-            case -10838:
+            case RPCoreRequest.HTTP_UNAUTHORIZED_ERROR:
                 id = R.string.http_request_unauthorized;
                 break;
             default:      /* Show server reason */
@@ -2147,7 +2147,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
         });
         // Only this status offers Retry. A retry takes a fresh time-based token, clears the
         // resolve-failure flag and sends the cloud request again.
-        if (status == -10002) {
+        if (status == RPCoreRequest.HTTP_CODE_TIMEOUT_ERROR) {
             dialog.setNegativeButton("Retry", v -> {
                 dialog.dismiss();
                 uiSwitchState(PlaybackState.BUFFERING);
@@ -2823,7 +2823,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                         String errMsg = "while resolved cast url failed\n" + castErrMsg;
                         // Error code -10002 shows the generic try-again text instead of the raw
                         // HTTP message.
-                        if (errCode == -10002) {
+                        if (errCode == RPCoreRequest.HTTP_CODE_TIMEOUT_ERROR) {
                             errMsg = NativePlayerActivity.this.getString(R.string.playback_err_try_again);
                         }
                         dialog.setMessage(errMsg);
@@ -3161,7 +3161,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                         String message = "while resolved cast url failed\n" + error;
                         // For code -10002 the raw HTTP error text is replaced by the generic
                         // try-again message.
-                        if (statusCode == -10002) {
+                        if (statusCode == RPCoreRequest.HTTP_CODE_TIMEOUT_ERROR) {
                             message = getString(R.string.playback_err_try_again);
                         }
                         dialog.setMessage(message);
@@ -3921,16 +3921,16 @@ public class NativePlayerActivity extends AppCompatActivity implements
                 // Known codes get specific text. Any other code keeps the server message, and an
                 // empty message falls back to the generic resolve error.
                 switch (code) {
-                    case -10838: // unauthorized
+                    case RPCoreRequest.HTTP_UNAUTHORIZED_ERROR: // unauthorized
                         msg = activity.getString(R.string.pc_resolve_unauthorized);
                         break;
-                    case -10002: // connect failed
+                    case RPCoreRequest.HTTP_CODE_TIMEOUT_ERROR: // connect failed
                         msg = activity.getString(R.string.failed_to_connect) + " " + dev.getInstanceName();
                         break;
-                    case -10003: // unknown host
+                    case RPCoreRequest.HTTP_CODE_UNKNOWN_HOST_ERROR: // unknown host
                         msg = activity.getString(R.string.playback_err_unknown_host);
                         break;
-                    case 412: // unsupported file type
+                    case RPCoreRequest.HTTP_CODE_UNSUPPORTED_VIDEO_ERROR: // unsupported file type
                         msg = activity.getString(R.string.playback_err_unsupported);
                         break;
                     default:
@@ -3947,7 +3947,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                     // Only connect failures and unauthorized errors get an OK button. It moves the
                     // parent ComputerFragment to its next entry, and does so only when a parent
                     // fragment exists.
-                    if (code == -10002 || code == -10838) {
+                    if (code == RPCoreRequest.HTTP_CODE_TIMEOUT_ERROR || code == RPCoreRequest.HTTP_UNAUTHORIZED_ERROR) {
                         rpCheckMarkDialog.setPositiveButton(activity.getString(R.string.ok), v -> {
                             rpCheckMarkDialog.dismiss();
                             if (f.getParentFragment() != null) {
