@@ -20,6 +20,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.cast.framework.media.uicontroller.UIMediaController;
 import com.altarel.RealPlayerMobileCN.R;
 import com.altarel.rpplayer.cast.CastKits;
+import com.altarel.rpplayer.config.Constants;
 import com.altarel.rpplayer.dlnacast.DLNAManager;
 import com.altarel.rpplayer.dlnacast.DLNAPlayer;
 import com.altarel.rpplayer.dlnacast.listener.DLNAControlCallback;
@@ -128,7 +129,7 @@ public class MinibarView {
 		// The test needs every bit of 0x1002 set in resultCode, so a code carrying other bits too
 		// still matches. For example 0x1022 & 0x1002 == 0x1002, so that code hides the bar and
 		// returns here, before the 0x1020 handling and the 0x1010 refresh.
-		if (0x1002 == (0x1002 & resultCode)) {
+		if (Constants.RESULT_BACKGROUND_FORCE == (Constants.RESULT_BACKGROUND_FORCE & resultCode)) {
 			minibar.setVisibility(View.GONE);
 			mMediaPlayer = null;
 			return;
@@ -138,7 +139,7 @@ public class MinibarView {
 		// Cleared on every result, so only the 0x1020 branch can turn DLNA mode on. A connected
 		// DLNA device counts only if it has a player that reports playing.
 		mInDlnaCasting = false;
-		if (0x1020 == (0x1020 & resultCode)) {
+		if (Constants.RESULT_BACKGROUND_CAST == (Constants.RESULT_BACKGROUND_CAST & resultCode)) {
 			isCastConn = (mCastKits != null) && mCastKits.isConnected();
 
 			mInDlnaCasting = mDlnaManager.isConnected();
@@ -238,7 +239,7 @@ public class MinibarView {
 			mMediaPlayer = null;
 		}
 
-		if (0x1010 == (0x1010 & resultCode)) {
+		if (Constants.RESULT_BACKGROUND_UPLOAD == (Constants.RESULT_BACKGROUND_UPLOAD & resultCode)) {
 			CloudMediaInfoSyncHandler.getInstance(getContext()).refresh();
 		}
 	}

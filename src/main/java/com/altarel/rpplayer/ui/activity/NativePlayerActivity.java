@@ -1681,23 +1681,23 @@ public class NativePlayerActivity extends AppCompatActivity implements
         mVideoView.setOnCompletionListener(null);
         mCastKits.setCallback(null);
         // result flags telling the caller what changed during playback
-        int flag = 0x1001;
+        int flag = Constants.RESULT_BACKGROUND;
         if (isDeleteUpdate)
             flag |= 0x1005;
 
         if (isQuitService) {
-            flag |= 0x1002;
+            flag |= Constants.RESULT_BACKGROUND_FORCE;
         } else {
-            // 0x1020 is only possible when the service keeps running and a Cast or DLNA session is
-            // live.
+            // RESULT_BACKGROUND_CAST is only possible when the service keeps running and a Cast or
+            // DLNA session is live.
             if (mUiMediaController.isActive() || mDlnaManager.isConnected()) {
-                flag |= 0x1020;
+                flag |= Constants.RESULT_BACKGROUND_CAST;
             }
         }
         if (isDownloadUpdate)
-            flag |= 0x1008;
+            flag |= Constants.RESULT_BACKGROUND_DOWNLOAD;
         if (isUploadUpdate)
-            flag |= 0x1010;
+            flag |= Constants.RESULT_BACKGROUND_UPLOAD;
 
         mOptionMenu.uninit();
         setResult(flag);
