@@ -161,7 +161,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // refreshes, and any other code leaves the screen unchanged.
         switch(resultCode) {
             case 1100:
-            case 18644:
+            case LoginActivity.RESULT_LOGIN_SUCCESS:
                 mLoggedInUser = UserManager.getInstance().getUser();
                 updateAccountInfo();
                 break;
