@@ -449,7 +449,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                     mBrightnessLayout.setVisibility(View.VISIBLE);
                     //亮度
                     mBrightness = getWindow().getAttributes().screenBrightness;
-                    mBrightnessBar.setProgress((int) (mBrightness * 255));
+                    mBrightnessBar.setProgress((int) (mBrightness * MAX_BRIGHTNESS));
                     mGestureFlag = GestureFlag.GESTURE_FLAG_BRIGHT;
                 } else if (oldX < mViewWidth * mLeftBoundary) {
                     mBrightnessLayout.setVisibility(View.GONE);
@@ -803,7 +803,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
         if(mBrightnessBar!=null){
             // The bar spans 0–255, and the app brightness is set to match the system value at
             // once, so the bar and the screen agree.
-            mBrightnessBar.setMax(255);
+            mBrightnessBar.setMax(MAX_BRIGHTNESS);
             int cb = getSystemBrightness();
             LogUtil.d(TAG, "currentBrightness " + cb);
             mBrightnessBar.setProgress(cb);
