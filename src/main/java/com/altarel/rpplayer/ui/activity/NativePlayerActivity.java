@@ -100,6 +100,7 @@ import com.altarel.rpplayer.view.snackbar.RPSnackBar;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.media.uicontroller.UIMediaController;
+import com.google.android.material.snackbar.Snackbar;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.List;
@@ -3708,7 +3709,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    RPSnackBar snackBar = RPSnackBar.make(0);
+                    RPSnackBar snackBar = RPSnackBar.make(Snackbar.LENGTH_LONG);
                     // make() can return null, and then nothing is shown.
                     if (snackBar == null) {
                         return;
