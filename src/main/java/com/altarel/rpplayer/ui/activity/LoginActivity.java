@@ -200,8 +200,8 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        mUsernameLayout = (TextInputLayout) findViewById(R.id.layout_username);
-        mPasswordLayout    = (TextInputLayout) this.findViewById(R.id.layout_password);
+        mUsernameLayout = findViewById(R.id.layout_username);
+        mPasswordLayout    = this.findViewById(R.id.layout_password);
 
         usernameEditText = findViewById(R.id.et_username);
         passwordEditText = findViewById(R.id.et_password);
@@ -267,7 +267,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        mSkipView = (ViewGroup)findViewById(R.id.layout_skip);
+        mSkipView = findViewById(R.id.layout_skip);
         mNeedSkip = getIntent().getBooleanExtra("Skip", false);
         if (!mNeedSkip) {
             // INVISIBLE, not GONE, so the skip row still takes its space in the layout.

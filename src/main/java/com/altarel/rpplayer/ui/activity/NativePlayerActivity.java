@@ -682,7 +682,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
         mCastKits = CastKits.getInstance(getApplicationContext());
         addCastCallback();
 
-        mRouteButton = (MediaRouteButton) findViewById(R.id.btn_player_cast);
+        mRouteButton = findViewById(R.id.btn_player_cast);
         CastButtonFactory.setUpMediaRouteButton(this, mRouteButton);
         mUiMediaController = new UIMediaController(this);
 
@@ -987,7 +987,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
 
         // Applies aspect ratio mode 0 after every intent, whichever playback branch ran.
         mVideoView.setAspectRatio(0);
-        ImageButton btnCast = (ImageButton)findViewById(R.id.play_cast);
+        ImageButton btnCast = findViewById(R.id.play_cast);
         if (btnCast != null) {
             btnCast.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -3073,7 +3073,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
         // priority.
         int pos = mSource.getResumeOffset();
         if (mVideoView.getVisibility() == View.VISIBLE) {
-            pos = (int)mVideoView.getCurrentPosition();
+            pos = mVideoView.getCurrentPosition();
             LogUtil.d(TAG, "dlnacast use local player position:" + pos);
         }
         int duration = -1;
@@ -3265,7 +3265,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
 
         pos = mSource.getResumeOffset();
         if (mVideoView.getVisibility() == View.VISIBLE) {
-            pos = (int)mVideoView.getCurrentPosition();
+            pos = mVideoView.getCurrentPosition();
             LogUtil.d(TAG, "dlna-cast use local player position:" + pos);
         }
         int duration = -1;

@@ -65,8 +65,8 @@ public class RPLoginDialog extends RPBaseDialog {
     public void updateTagText() {
         // The layout must contain the title and message views. Their texts are replaced with the
         // tag wording.
-        TextView dialog_title = (TextView) findViewById(R.id.dialog_title);
-        TextView dialog_message = (TextView) findViewById(R.id.dialog_message);
+        TextView dialog_title = findViewById(R.id.dialog_title);
+        TextView dialog_message = findViewById(R.id.dialog_message);
         dialog_title.setText(R.string.tag_add_to_realplayer);
         dialog_message.setText(R.string.tag_login_in_dialog);
     }

@@ -63,7 +63,7 @@ public class AboutSettingActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.settings_about_page);
-        mVersionTextView = (TextView) findViewById(R.id.settings_about_version_content);
+        mVersionTextView = findViewById(R.id.settings_about_version_content);
         if (LogUtil.isEnableDebug()) {
             mVersionTextView.setText("v1.1.0916");
         } else {
@@ -71,7 +71,7 @@ public class AboutSettingActivity extends AppCompatActivity implements View.OnCl
         }
         mVersionTextView.setOnClickListener(mVersionClickListener);
 
-        mMediaServerIpTextView = (TextView) findViewById(R.id.settings_about_ip_content);
+        mMediaServerIpTextView = findViewById(R.id.settings_about_ip_content);
 
         mHelpButton = findViewById(R.id.settings_help);
         mHelpButton.setOnClickListener(this);

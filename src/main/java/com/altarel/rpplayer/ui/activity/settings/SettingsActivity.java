@@ -42,7 +42,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.settings_page);
 
         mAppBar = findViewById(R.id.status_bar_layout);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(R.string.settings);
         mToolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back, null));
         setSupportActionBar(mToolbar);
@@ -53,17 +53,17 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        mNotificatons = (ImageView) findViewById(R.id.btn_notifications);
+        mNotificatons = findViewById(R.id.btn_notifications);
         mNotificatons.setOnClickListener(this);
 
-        mAccountsButton = (ItemSettings)findViewById(R.id.settings_accounts);
+        mAccountsButton = findViewById(R.id.settings_accounts);
         mAccountsButton.setOnClickListener(this);
         mTechnicalSupport = findViewById(R.id.settings_technical_support);
         mTechnicalSupport.setOnClickListener(this);
         findViewById(R.id.settings_network).setOnClickListener(this);
         findViewById(R.id.settings_about).setOnClickListener(this);
 
-        mUpgradePremiumButton = (ItemSettingsPremium)findViewById(R.id.settings_upgradetopremium);
+        mUpgradePremiumButton = findViewById(R.id.settings_upgradetopremium);
         mUpgradePremiumButton.setOnButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

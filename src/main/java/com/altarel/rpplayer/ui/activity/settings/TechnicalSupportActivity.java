@@ -50,10 +50,10 @@ public class TechnicalSupportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_technical_support);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(R.string.technical_support);
 
-        mRecyclerView = (XRecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         // Pull-to-refresh and load-more are both off, so this screen never refetches the list
         // itself.
         mRecyclerView.setLoadingMoreEnabled(false);
