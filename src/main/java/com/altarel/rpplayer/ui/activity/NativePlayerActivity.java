@@ -985,8 +985,8 @@ public class NativePlayerActivity extends AppCompatActivity implements
             }
         }
 
-        // Applies aspect ratio mode 0 after every intent, whichever playback branch ran.
-        mVideoView.setAspectRatio(0);
+        // Applies the fit-parent aspect ratio after every intent, whichever playback branch ran.
+        mVideoView.setAspectRatio(IjkVideoView.AR_ASPECT_FIT_PARENT);
         ImageButton btnCast = findViewById(R.id.play_cast);
         if (btnCast != null) {
             btnCast.setOnClickListener(new View.OnClickListener() {
@@ -2004,7 +2004,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                     mVideoHeight = h;
                     changeSurfaceSize();
                 }
-                mVideoView.setAspectRatio(0);
+                mVideoView.setAspectRatio(IjkVideoView.AR_ASPECT_FIT_PARENT);
 
                 initPlaybackSpeed();
                 showCastToast();
