@@ -947,11 +947,11 @@ public class NativePlayerActivity extends AppCompatActivity implements
                 mDlnaPlayer.play(null);
             } else if (mp != null) {
                 LogUtil.i(TAG, "no path in intent, recover from existing player");
-                String review = MediaPlayerService.getSource();
+                String sourcePath = MediaPlayerService.getSource();
                 // Reattaches the view to the service's running player and source rather than
                 // opening a new one, so playback continues where it was.
-                mVideoView.attachPlayer(review);
-                mPath = review;
+                mVideoView.attachPlayer(sourcePath);
+                mPath = sourcePath;
                 mp.setLooping(false);
                 displayDurationTime();
                 uiPlayPauseFromPlayer(mp.isPlaying());
