@@ -674,7 +674,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
         isLandscapeMode = false;
         // A natural orientation of 0 is treated as landscape. Any other value leaves portrait mode
         // in place.
-        if (DisplayUtil.getScreenNaturalOrientation(this) == 0) {
+        if (DisplayUtil.getScreenNaturalOrientation(this) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             isLandscapeMode = true;
         }
 
