@@ -1069,8 +1069,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
                 download = transferManager.getPcDownloadTask(device.getInstanceId(), item);
                 break;
             case CLOUD:
-                DownloadTask task = transferManager.getCloudDownloadTask(mSource.getCloudItem().getMediaId());
-                download = task;
+                download = transferManager.getCloudDownloadTask(mSource.getCloudItem().getMediaId());
                 break;
             default:
                 break;
@@ -1172,8 +1171,7 @@ public class NativePlayerActivity extends AppCompatActivity implements
             mTransferProgressView.setTransferStatusText(getString(R.string.down_queued));
         }
         mTransferProgressView.setTransferPercentText("");
-        int transProgress = 0;
-        mTransferProgressView.setTransferProgress(transProgress, false);
+        mTransferProgressView.setTransferProgress(0, false);
     }
 
     private void removeTransferTaskCallback() {
