@@ -1818,9 +1818,9 @@ public class NativePlayerActivity extends AppCompatActivity implements
         mMediaButtonListener = new HeadsetButtonReceiver.MediaButtonListener(){
 
             @Override
-            public void onMediaButtonCall(boolean key_code) {
+            public void onMediaButtonCall(boolean paused) {
                 // true pauses and false plays.
-                if(key_code){
+                if(paused){
                     pause();
                 }else{
                     play();
