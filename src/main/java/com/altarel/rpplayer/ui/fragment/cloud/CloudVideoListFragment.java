@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.altarel.RealPlayerMobileCN.R;
+import com.altarel.rpplayer.config.Constants;
 import com.altarel.rpplayer.http.pojo.CloudMediaInfo;
 import com.altarel.rpplayer.library.CloudLibrary;
 import com.altarel.rpplayer.manager.UserManager;
@@ -180,7 +181,7 @@ public class CloudVideoListFragment extends BaseOptionFragment
                         public void action(int type) {
                             switch (type){
                                 // delete
-                                case 1:
+                                case Constants.MUL_SEL_DELETE:
                                     OptionMenuAction.deleteContents(null, getSelectedVideos(),
                                             mainActivity, new OptionMenuAction.TaskStatusListener(){
                                                 @Override
@@ -201,11 +202,11 @@ public class CloudVideoListFragment extends BaseOptionFragment
                                             });
                                     break;
                                 // download
-                                case 2:
+                                case Constants.MUL_SEL_DOWNLOAD:
                                     new BatchDownload(mainActivity).start(getSelectedVideos());
                                     break;
                                 // share
-                                case 3:
+                                case Constants.MUL_SEL_SHARE:
                                     List<CloudMediaInfo.MediaItem> list = getSelectedVideos();
                                     // Only the first selected item is shared; this needs at least
                                     // one selection.

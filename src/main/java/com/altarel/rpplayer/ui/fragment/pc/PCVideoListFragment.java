@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.google.gson.Gson;
 import com.altarel.RealPlayerMobileCN.R;
+import com.altarel.rpplayer.config.Constants;
 import com.altarel.rpplayer.http.pojo.pc.DeviceMediaInfo;
 import com.altarel.rpplayer.http.pojo.pc.DevicePingEntity;
 import com.altarel.rpplayer.library.PCLibrary;
@@ -224,9 +225,9 @@ public class PCVideoListFragment extends BaseOptionFragment
                     // 2: download, 3: share
                     @Override
                     public void action(int id) {
-                        if (id == 2) {
+                        if (id == Constants.MUL_SEL_DOWNLOAD) {
                             new BatchDownload(getActivity()).startForPC(mEntity, getSelectedVideos());
-                        } else if (id == 3) {
+                        } else if (id == Constants.MUL_SEL_SHARE) {
                             // Share uses only the first selected video and needs at least one to
                             // be selected.
                             OptionMenuAction.downloadShare(null, getSelectedVideos().get(0), mEntity, getActivity(), null);

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altarel.RealPlayerMobileCN.R;
+import com.altarel.rpplayer.config.Constants;
 import com.altarel.rpplayer.library.entity.RealMediaInfo;
 import com.altarel.rpplayer.library.entity.RealVideoInfo;
 import com.altarel.rpplayer.library.provider.VideoProvider;
@@ -240,10 +241,10 @@ public class PhoneVideoListFragment extends BaseOptionFragment implements SyncJo
                 @Override
                 public void action(int type) {
                     switch (type) {
-                        case 5:
+                        case Constants.MUL_SEL_PC_UPLOAD:
                             OptionMenuAction.batchUpload2pc(getSelectedVideos(), mainActivity, null);
                             break;
-                        case 1:
+                        case Constants.MUL_SEL_DELETE:
                             OptionMenuAction.deleteContents(getSelectedVideos(), null, mainActivity, new OptionMenuAction.TaskStatusListener() {
                                 @Override
                                 public void fail() {
@@ -268,7 +269,7 @@ public class PhoneVideoListFragment extends BaseOptionFragment implements SyncJo
 
                             });
                             break;
-                        case 3:
+                        case Constants.MUL_SEL_SHARE:
                             // Only the first selected video is shared. An empty selection throws
                             // IndexOutOfBoundsException here.
                             RealVideoInfo videoInfo = getSelectedVideos().get(0);
@@ -277,7 +278,7 @@ public class PhoneVideoListFragment extends BaseOptionFragment implements SyncJo
                             ShareController.share(set, mainActivity);
                             EventTracker.getInstance().reportShare(RPSourceType.LOCAL);
                             break;
-                        case 4:
+                        case Constants.MUL_SEL_CLOUD_UPLOAD:
                             new BatchUpload(mainActivity)
                                     .run(getSelectedVideos());
                             break;
