@@ -400,9 +400,9 @@ public class CloudVideoListFragment extends BaseOptionFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtil.d(TAG, "cloudvideolist onActivityResult");
-        // 0x1004 is 4100, so this holds only when both bits 0x1000 and 0x4 are set in resultCode;
-        // other bits are ignored.
-        if((resultCode & 0x1004) == 4100){
+        // RESULT_BACKGROUND_DELETE is 0x1004, so this holds only when both bits 0x1000 and 0x4 are
+        // set in resultCode; other bits are ignored.
+        if((resultCode & Constants.RESULT_BACKGROUND_DELETE) == Constants.RESULT_BACKGROUND_DELETE){
             updateAdapterAfterDelete();
         }
 

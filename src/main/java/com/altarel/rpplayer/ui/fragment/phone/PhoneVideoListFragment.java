@@ -386,7 +386,7 @@ public class PhoneVideoListFragment extends BaseOptionFragment implements SyncJo
 
         // Matches any result code with both bits of 0x1004 set. For example, 0x1004 and 0x1005
         // re-query, while 0x1000 does not.
-        if ((resultCode & 0x1004) == 0x1004) {
+        if ((resultCode & Constants.RESULT_BACKGROUND_DELETE) == Constants.RESULT_BACKGROUND_DELETE) {
             updateLocalVideo();
         }
         ((MainActivity) getActivity()).getMiniBar().setFragment(this);
