@@ -3,6 +3,7 @@ package com.altarel.rpplayer.ui.fragment.pc;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -560,7 +561,7 @@ public class PCVideoListFragment extends BaseOptionFragment
         if(getActivity() == null) {
             return;
         }
-        RPCheckMarkDialog dialog = new RPCheckMarkDialog(getActivity(), 1);
+        RPCheckMarkDialog dialog = new RPCheckMarkDialog(getActivity(), RPCheckMarkDialog.WARNING);
         dialog.setMessage(message);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -616,8 +617,7 @@ public class PCVideoListFragment extends BaseOptionFragment
             }
         };
         try {
-            // 33 == Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
-            realComBuilder.setSpan(realComSpan, 0, 9, 33);
+            realComBuilder.setSpan(realComSpan, 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (IndexOutOfBoundsException e) {
         }
         // Without LinkMovementMethod the ClickableSpan would not receive taps.
