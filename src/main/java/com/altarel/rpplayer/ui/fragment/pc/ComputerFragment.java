@@ -118,13 +118,13 @@ public class ComputerFragment extends ChildFragment
         TransferManager.getInstance().registerPcDownloadStatusListener(this);
         TransferCentre.getInstance(getContext()).registerPcDownloadListener(new TransferCentre.OnDownloadTaskListener() {
             @Override
-            public void onAdd(String mediaId, String playTaskID) {
-                notifyChild(playTaskID, mediaId);
+            public void onAdd(String mediaId, String instanceId) {
+                notifyChild(instanceId, mediaId);
             }
 
             @Override
-            public void onRemove(String mediaId, String playTaskID) {
-                notifyChild(playTaskID, mediaId);
+            public void onRemove(String mediaId, String instanceId) {
+                notifyChild(instanceId, mediaId);
             }
         });
 
@@ -460,7 +460,7 @@ public class ComputerFragment extends ChildFragment
     }
 
     @Override
-    public void onNavClicked(int oldNavId) {
+    public void onNavClicked(int navId) {
         if (!UserManager.getInstance().isLogin()) return;
         // With known PCs each one refreshes. With none, the device list itself is refreshed.
         if (mPCMap.size() > 0) {
@@ -481,9 +481,9 @@ public class ComputerFragment extends ChildFragment
     /**
      * Every PC fragment gets the task update, because a task is not matched to a device here.
      */
-    void notifyChild(String playTaskID, String mediaID) {
+    void notifyChild(String instanceId, String mediaID) {
         for (Integer index : mPCMap.keySet()) {
-            mPCMap.get(index).updateItem(playTaskID, mediaID);
+            mPCMap.get(index).updateItem(instanceId, mediaID);
         }
     }
 
