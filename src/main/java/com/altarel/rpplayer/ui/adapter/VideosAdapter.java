@@ -378,7 +378,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
     }
 
     public interface OnItemClickListener {
-        void onItemClick(RecyclerView recyclerView, final int position, int positionIndex, String url);
+        void onItemClick(RecyclerView recyclerView, final int position, int mediaId, String url);
 
         void onItemLongClick(RecyclerView recyclerView, final int position);
 
@@ -391,10 +391,10 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
         if (this.onItemClickListener != null) {
             mCursor.moveToPosition(position);
             String url = mCursor.getString(mCursor.getColumnIndex("_PATH"));
-            // The row's _ID value, not its adapter position, is passed as positionIndex.
-            int positionIndex = mCursor.getInt(mCursor.getColumnIndex("_ID"));
+            // The row's _ID value, not its adapter position, is passed as mediaId.
+            int mediaId = mCursor.getInt(mCursor.getColumnIndex("_ID"));
 
-            this.onItemClickListener.onItemClick(this.mRecyclerView, position, positionIndex, url);
+            this.onItemClickListener.onItemClick(this.mRecyclerView, position, mediaId, url);
         }
     }
 

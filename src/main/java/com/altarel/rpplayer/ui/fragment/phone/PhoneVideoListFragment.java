@@ -191,8 +191,8 @@ public class PhoneVideoListFragment extends BaseOptionFragment implements SyncJo
     }
 
     @Override
-    public void onItemClick(RecyclerView parent, int position, int mediaId, String title) {
-        NativePlayerActivity.startLocalVideoPlayer(this, title, position, mediaId, 4097, cursor);
+    public void onItemClick(RecyclerView parent, int position, int mediaId, String path) {
+        NativePlayerActivity.startLocalVideoPlayer(this, path, position, mediaId, 4097, cursor);
     }
 
     @Override
