@@ -400,8 +400,8 @@ public class PCVideosAdapter extends RecyclerView.Adapter<PCVideosAdapter.ViewHo
     /**
      * The caller passes a media id, which is the map's key.
      */
-    private boolean isAddedToMultiSelectedList(String url) {
-        if (getCheckedVideo(url) != null) {
+    private boolean isAddedToMultiSelectedList(String mediaId) {
+        if (getCheckedVideo(mediaId) != null) {
             return true;
         }
         return false;
