@@ -90,8 +90,8 @@ public class CloudVideosAdapter extends RecyclerView.Adapter<CloudVideosAdapter.
             playbackImageView = (ImageView) itemView.findViewById(R.id.item_playback);
             moreImageView = (ImageView) itemView.findViewById(R.id.item_more);
             progressView = (CardProgressView) itemView.findViewById(R.id.card_progress);
-            titleLayout = (View) itemView.findViewById(R.id.item_layout_title);
-            selectLayout = (View) itemView.findViewById(R.id.item_selection_layout);
+            titleLayout = itemView.findViewById(R.id.item_layout_title);
+            selectLayout = itemView.findViewById(R.id.item_selection_layout);
             selectCheckBox = (CheckBox) itemView.findViewById(R.id.item_selection);
             durationView = itemView.findViewById(R.id.item_duration);
             favoriteView = itemView.findViewById(R.id.item_favorite);
