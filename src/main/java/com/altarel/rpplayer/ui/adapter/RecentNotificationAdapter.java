@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altarel.RealPlayerMobileCN.R;
+import com.altarel.rpplayer.config.Constants;
 import com.altarel.rpplayer.transfer.DownloadTask;
 import com.altarel.rpplayer.transfer.TransferCentre;
 import com.altarel.rpplayer.transfer.TransferManager;
@@ -116,7 +117,7 @@ public class RecentNotificationAdapter extends RecyclerView.Adapter<RecentNotifi
                     message.append(mContext.getString(R.string.downloaded_video_to_device));
                 }
             }else if(sourceId == SOURCE_TAG2DOWNLOAD){
-                if(instanceId != null && instanceId.equals("rpcloudt2d")){
+                if(instanceId != null && instanceId.equals(Constants.CLOUD_DEVICE_ID)){
                     message.append(mContext.getString(R.string.preparing_the_video_for_download));
                 }else{
                     message.append(mContext.getString(R.string.recent_item_downloaded_on_pc));
@@ -142,7 +143,7 @@ public class RecentNotificationAdapter extends RecyclerView.Adapter<RecentNotifi
             holder.mProgressBar.setProgress(0);
             switch (status) {
                 case 3:
-                    if(instanceId != null && instanceId.equals("rpcloudt2d")){
+                    if(instanceId != null && instanceId.equals(Constants.CLOUD_DEVICE_ID)){
                         message.append(mContext.getString(R.string.preparing_the_video_for_download));
                     }else if(instanceName != null){
                         message.append(mContext.getString(R.string.recent_pc_downloading));
@@ -246,7 +247,7 @@ public class RecentNotificationAdapter extends RecyclerView.Adapter<RecentNotifi
                 case 2003:
                     // The instance wording needs both a name and an instance id other than
                     // "rpcloudt2d". Otherwise the generic queued text is used.
-                    if(instanceName != null && instanceId != null && !instanceId.equals("rpcloudt2d")) {
+                    if(instanceName != null && instanceId != null && !instanceId.equals(Constants.CLOUD_DEVICE_ID)) {
                         message.append(mContext.getString(R.string.recent_download_queue));
                         message.append(" ");
                         message.append(instanceName);
@@ -259,7 +260,7 @@ public class RecentNotificationAdapter extends RecyclerView.Adapter<RecentNotifi
                     // Cloud and local rows look up the task by media_id. PC rows look it up by
                     // instance_id followed by asset_id, so "abc" and "42" give the key "abc42".
                     DownloadTask downloadTask = null;
-                    if(instanceId != null && instanceId.equals("rpcloudt2d")){
+                    if(instanceId != null && instanceId.equals(Constants.CLOUD_DEVICE_ID)){
                         message.append(mContext.getString(R.string.downloading_vidoe_to_device));
                         downloadTask = transferManager.getCloudDownloadTask(id);
                     }else if(instanceName != null){
@@ -287,7 +288,7 @@ public class RecentNotificationAdapter extends RecyclerView.Adapter<RecentNotifi
                 case 8001:
                     // Unlike the 2002/2003 case, the cloud wording here also requires a non-null
                     // instance name.
-                    if(instanceName != null && instanceId != null && instanceId.equals("rpcloudt2d")){
+                    if(instanceName != null && instanceId != null && instanceId.equals(Constants.CLOUD_DEVICE_ID)){
                         message.append(mContext.getString(R.string.queued_the_video_for_download));
                     }else {
                         message.append(mContext.getString(R.string.recent_tag_queued));
@@ -306,7 +307,7 @@ public class RecentNotificationAdapter extends RecyclerView.Adapter<RecentNotifi
                             message.append(mContext.getString(R.string.downloaded_canncelled));
                         }
                     }else if(sourceId == SOURCE_TAG2DOWNLOAD){
-                        if(instanceId != null && instanceId.equals("rpcloudt2d")){
+                        if(instanceId != null && instanceId.equals(Constants.CLOUD_DEVICE_ID)){
                             message.append(mContext.getString(R.string.failed_download_to_device));
                         }else{
                             message.append(mContext.getString(R.string.recent_error_download_occurred));
