@@ -20,6 +20,7 @@ import com.altarel.rpplayer.tracker.EventTracker;
 import com.altarel.rpplayer.transfer.BatchDownload;
 import com.altarel.rpplayer.transfer.BatchUpload;
 import com.altarel.rpplayer.ui.activity.NativePlayerActivity;
+import com.altarel.rpplayer.ui.fragment.base.BaseFragment;
 import com.altarel.rpplayer.ui.fragment.pc.PCVideoListFragment;
 import com.altarel.rpplayer.ui.zzz.RPActionType;
 import com.altarel.rpplayer.ui.zzz.RPSourceType;
@@ -141,13 +142,13 @@ public class ItemMoreOptionsMenu {
         switch (mSourceType) {
             case LOCAL:
                 NativePlayerActivity.startLocalVideoPlayer(mFragment, mLocalItem.getClipUrl(), mPosition,
-                        (int) mLocalItem.getId(), 4097, mCursor);
+                        (int) mLocalItem.getId(), BaseFragment.REQUEST_BACKGROUND, mCursor);
                 break;
             case PC:
-                NativePlayerActivity.startPCVideoPlayer(mPcFragment, mDevice, mPcItem, 4097);
+                NativePlayerActivity.startPCVideoPlayer(mPcFragment, mDevice, mPcItem, BaseFragment.REQUEST_BACKGROUND);
                 break;
             default:
-                NativePlayerActivity.startCloudVideoPlayer(mFragment, mCloudItem, 4097);
+                NativePlayerActivity.startCloudVideoPlayer(mFragment, mCloudItem, BaseFragment.REQUEST_BACKGROUND);
                 break;
         }
     }

@@ -123,7 +123,7 @@ public class CloudVideoListFragment extends BaseOptionFragment
 
             @Override
             public void onItemClick(View view, int position, CloudMediaInfo.MediaItem item) {
-                NativePlayerActivity.startCloudVideoPlayer(CloudVideoListFragment.this, item, 4097);
+                NativePlayerActivity.startCloudVideoPlayer(CloudVideoListFragment.this, item, REQUEST_BACKGROUND);
             }
 
             @Override

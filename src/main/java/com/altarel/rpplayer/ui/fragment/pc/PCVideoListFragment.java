@@ -180,7 +180,7 @@ public class PCVideoListFragment extends BaseOptionFragment
                     return;
                 }
                 // start a activity
-                NativePlayerActivity.startPCVideoPlayer(PCVideoListFragment.this, mEntity, data, 4097);
+                NativePlayerActivity.startPCVideoPlayer(PCVideoListFragment.this, mEntity, data, REQUEST_BACKGROUND);
             }
 
             @Override

@@ -192,7 +192,7 @@ public class PhoneVideoListFragment extends BaseOptionFragment implements SyncJo
 
     @Override
     public void onItemClick(RecyclerView parent, int position, int mediaId, String path) {
-        NativePlayerActivity.startLocalVideoPlayer(this, path, position, mediaId, 4097, cursor);
+        NativePlayerActivity.startLocalVideoPlayer(this, path, position, mediaId, REQUEST_BACKGROUND, cursor);
     }
 
     @Override
