@@ -75,6 +75,7 @@ import com.altarel.rpplayer.transfer.TransferCentre;
 import com.altarel.rpplayer.transfer.TransferManager;
 import com.altarel.rpplayer.transfer.UploadTask;
 import com.altarel.rpplayer.ui.adapter.PlaybackSpeedAdapter;
+import com.altarel.rpplayer.ui.fragment.base.BaseFragment;
 import com.altarel.rpplayer.ui.fragment.pc.ComputerFragment;
 import com.altarel.rpplayer.ui.fragment.pc.PCVideoListFragment;
 import com.altarel.rpplayer.ui.listener.HomeListener;
@@ -3839,11 +3840,11 @@ public class NativePlayerActivity extends AppCompatActivity implements
         }
 
         // If a player is already running, it is started without a result. Otherwise it is started
-        // with request code 4097.
+        // with request code REQUEST_BACKGROUND.
         if (mIsRunning) {
             MainActivity.getActivity().startActivity(intent);
         } else {
-            MainActivity.getActivity().startActivityForResult(intent, 4097);
+            MainActivity.getActivity().startActivityForResult(intent, BaseFragment.REQUEST_BACKGROUND);
         }
     }
 
